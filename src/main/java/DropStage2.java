@@ -95,14 +95,14 @@ public final class DropStage2 extends Stage
 					final byte[] blocks = b.getBoard();				
 					
 					// remove neighbours from the board (10 x 20 cells)
-					for ( int i = 0 ; i < Offsets.neighbours.length; ++ i )
+					for ( int i = 0 ; i < Offsets.NEIGHBOR_OFFSETS.length; ++ i )
 					{
 						int x, y;
 
-						// Each Offsets.neighbours entry is a column and row offset from the
+						// Each Offsets.NEIGHBOR_OFFSETS entry is a column and row offset from the
 						// landing cell; cells outside the 10 by 20 board are skipped.
-						x = col + Offsets.neighbours[ i ][ 0 ];
-						y = tRow + Offsets.neighbours[ i ][ 1 ];
+						x = col + Offsets.NEIGHBOR_OFFSETS[ i ][ 0 ];
+						y = tRow + Offsets.NEIGHBOR_OFFSETS[ i ][ 1 ];
 
 						// valid square
 						if ( x >= 0 && x < 10 && 
@@ -119,7 +119,7 @@ public final class DropStage2 extends Stage
 									// A tile 44 can only be removed while the current board stage
 									// is a ChainStage, since the cast would fail otherwise.
 									final ChainStage pd = ( ChainStage )( BoardStage.getCurrent() );						
-									pd.removeCell( position );
+									pd.removeMarker( position );
 								}
 									
 		    					// flag removal

@@ -46,7 +46,7 @@ public final class Field implements Offsets {
     private int moveType = 0;
     boolean boardDirty = false;
     private int bonusState = 0;
-    private boolean landed = false;
+    boolean landed = false;
     private int keyRepeatX = 500;
     private int keyRepeatY = 500;
     private int stuckCount = 0;
@@ -175,7 +175,7 @@ public final class Field implements Offsets {
                 self.endCounter = 0;
                 self.endTimer = 0;
                 setState(11);
-                Resources.playSound(10);
+                Resources.playSoundEffect(10);
                 return;
             }
             setState(1);
@@ -361,8 +361,8 @@ public final class Field implements Offsets {
     public final void paint(Graphics graphics) {
         if (state == 11) {
             if (endCounter <= 3) {
-                Resources.setColor(0xAF000000);
-                Resources.fillRect(graphics, 0, 0, 128, 160);
+                Resources.fillBackground(0xAF000000);
+                Resources.drawBackground(graphics, 0, 0, 128, 160);
                 Resources.sprites[22].drawFrame(graphics, 117 + endCounter, 64, 80, 0);
             }
             return;
@@ -384,7 +384,7 @@ public final class Field implements Offsets {
         }
 
         if (state != 1 && state != 0) {
-            if (Resources.isGhostEnabled() && normalSpeed && !autoPlay && state == 3) {
+            if (Resources.isMusicEnabled() && normalSpeed && !autoPlay && state == 3) {
                 Field self1 = this;
                 if (!currentPiece.isEmpty()) {
                     int ghostBaseX = self1.pieceX;
@@ -446,8 +446,8 @@ public final class Field implements Offsets {
         }
 
         if (state == 1) {
-            if (Resources.isResuming()) {
-                Resources.endResume();
+            if (Resources.isEffectFinished()) {
+                Resources.spawnEffect();
             }
         } else if (state == 3) {
             // The collision below is computed before the switch, so state 3 and the lock check use
@@ -460,7 +460,7 @@ public final class Field implements Offsets {
 
         switch (state) {
             case 0:
-                if (Resources.isSuspended()) {
+                if (Resources.isEffectBusy()) {
                     return;
                 }
                 break;
@@ -532,7 +532,7 @@ public final class Field implements Offsets {
                 break;
             case 5:
                 if (previousState != 9) {
-                    Resources.playSound(6);
+                    Resources.playSoundEffect(6);
                 }
                 // A spin is only checked when the last successful action before locking was a
                 // rotation.
@@ -565,10 +565,10 @@ public final class Field implements Offsets {
                     }
                     bonusState = next;
                     if ((current = bonusState) == 2) {
-                        Resources.showBonus(10);
+                        Resources.queueAnimation(10);
                     }
                     if (move >= 3 && move <= 9) {
-                        Resources.showBonus(3 + (move - 3));
+                        Resources.queueAnimation(3 + (move - 3));
                     }
                     addScore(move);
                 }
@@ -607,8 +607,8 @@ public final class Field implements Offsets {
                                 self.normalSpeed = false;
                             }
                             self.nextLevelLines = levelThreshold(self.level);
-                            Resources.playSound(3);
-                            Resources.onLevelUp();
+                            Resources.playSoundEffect(3);
+                            Resources.flashScore();
                         }
                     }
                     if (mode == 0) {
@@ -623,7 +623,7 @@ public final class Field implements Offsets {
                     if (mode == 0) {
                         stuckCount++;
                         if (BoardStage.getCurrent().needsHint()) {
-                            Resources.playSound(26);
+                            Resources.playSoundEffect(26);
                         }
                     }
                 } else {
@@ -644,12 +644,12 @@ public final class Field implements Offsets {
                             targetColumn += fullRowIndices[0] - fullRowIndices[idx];
                         }
                         int pixelY = (19 - fullRowIndices[0]) * 7 + 3 - 1;
-                        Resources.startLineEffect(targetColumn, pixelY + 12);
+                        Resources.showTimer(targetColumn, pixelY + 12);
                         substate = 2;
                         break;
                     case 2:
-                        if (Resources.isLineEffectDone()) {
-                            Resources.stopLineEffect();
+                        if (Resources.isTimerDone()) {
+                            Resources.hideTimer();
                             substate = -1;
                             setState(8);
                         }
@@ -671,13 +671,13 @@ public final class Field implements Offsets {
             // effect is started and the piece is not placed here.
             case 10:
                 if (flashTimer < 0) {
-                    if (!Resources.isLockEffectEnabled() || !Resources.isLockEffectReady()) {
+                    if (!Resources.isEffectLocked() || !Resources.isEffectFlagged()) {
                         placePiece(currentPiece);
                         break;
                     }
-                    if (Resources.reserveEffect(1)) {
-                        Resources.setLockEffectPosition(pieceX, pieceY + currentPiece.getMinY());
-                        Resources.setLockEffectState(2);
+                    if (Resources.isEffectControlled(1)) {
+                        Resources.setEffectTarget(pieceX, pieceY + currentPiece.getMinY());
+                        Resources.releaseEffectControl(2);
                         break;
                     }
                 }
@@ -692,18 +692,18 @@ public final class Field implements Offsets {
                     endTimer = 0;
                     endCounter++;
                     if (endCounter < 3) {
-                        Resources.tickCountdown();
-                        Resources.playSound(10);
+                        Resources.stopSounds();
+                        Resources.playSoundEffect(10);
                     } else if (endCounter == 3) {
-                        Resources.playSound(11);
+                        Resources.playSoundEffect(11);
                     }
                     if (endCounter > 3) {
                         if (!endingShown) {
-                            Resources.playSound(0);
+                            Resources.playSoundEffect(0);
                             endingShown = true;
                         }
                         endCounter = 0;
-                        if (Resources.isResuming()) {
+                        if (Resources.isEffectFinished()) {
                             if (currentPiece.isEmpty()) {
                                 setState(1);
                             } else {
@@ -711,7 +711,7 @@ public final class Field implements Offsets {
                                 setState(3);
                             }
                         } else {
-                            if (Resources.isSuspended()) {
+                            if (Resources.isEffectBusy()) {
                                 setState(0);
                                 return;
                             }
@@ -744,7 +744,7 @@ public final class Field implements Offsets {
                     boolean atSpawnSpot;
                     // In tutorial step 0 all input is discarded unless the piece is at (4, 17) and
                     // tutorialCounter is non-zero.
-                    if (isFirstTutorialStep() && (!(atSpawnSpot = self.isAtSpawnSpot()) || atSpawnSpot && Resources.tutorialCounter == 0)) {
+                    if (isFirstTutorialStep() && (!(atSpawnSpot = self.isAtSpawnSpot()) || atSpawnSpot && Resources.tutorialRetries == 0)) {
                         Resources.clearKeys();
                     } else {
                         boolean rotated = false;
@@ -752,13 +752,13 @@ public final class Field implements Offsets {
                             self.tryMove(self.currentPiece, self.pieceX + 1, self.pieceY);
                         } else if (Resources.isKeyPressed(0x840A8) && isFirstTutorialStep()) {
                             rotated = self.tryRotate(true);
-                        } else if (Resources.isKeyPressed(0x900) || Resources.isKeyDown(0x900) && Resources.tutorialStep == 2) {
+                        } else if (Resources.isKeyPressed(0x900) || Resources.isKeyHeld(0x900) && Resources.tutorialStep == 2) {
                             self.markLanded();
                         } else {
                             self.landed = false;
                         }
                         if (rotated) {
-                            Resources.playSound(5);
+                            Resources.playSoundEffect(5);
                         }
                         if (self.lockTimer <= 0 || self.lockMovesLeft <= 0) {
                             if (self.collisionAt(self.currentPiece, self.pieceX, self.pieceY - 1) == 1) {
@@ -778,10 +778,10 @@ public final class Field implements Offsets {
                     // The first auto-repeat of a held move waits 500 ms on keyRepeatX. After that
                     // keyRepeatY is set back to 500 whenever it drops below it, so with a positive
                     // frameTime every further frame repeats the move.
-                    if (Resources.isKeyDown(0x3050)) {
-                        self.keyRepeatX -= Resources.frameTime;
+                    if (Resources.isKeyHeld(0x3050)) {
+                        self.keyRepeatX -= Resources.elapsedMillis;
                         if (self.keyRepeatX < 0) {
-                            self.keyRepeatY -= Resources.frameTime;
+                            self.keyRepeatY -= Resources.elapsedMillis;
                             if (self.keyRepeatY < 500) {
                                 self.keyRepeatY = 500;
                                 turned = true;
@@ -793,8 +793,8 @@ public final class Field implements Offsets {
                     // leftHeld and rightHeld are static and shared by every Field. When both
                     // directions are held and the latest key changes, the repeat delay restarts.
                     // The first change gives no repeat, and changing back repeats at once.
-                    if (Resources.isKeyDown(0x1010)) {
-                        if (Resources.isLatestKey(0x2040)) {
+                    if (Resources.isKeyHeld(0x1010)) {
+                        if (Resources.isLastKey(0x2040)) {
                             if (leftHeld == 0) {
                                 turned = self.resetKeyRepeat(false);
                                 leftHeld = 1;
@@ -804,8 +804,8 @@ public final class Field implements Offsets {
                             leftHeld = 0;
                         }
                     }
-                    if (Resources.isKeyDown(0x2040)) {
-                        if (Resources.isLatestKey(0x1010)) {
+                    if (Resources.isKeyHeld(0x2040)) {
+                        if (Resources.isLastKey(0x1010)) {
                             if (rightHeld == 0) {
                                 turned = self.resetKeyRepeat(false);
                                 rightHeld = 1;
@@ -817,32 +817,32 @@ public final class Field implements Offsets {
                     }
                     // With both directions active, the latest pressed key is tried first. 0x1010
                     // moves left and 0x2040 moves right.
-                    if (Resources.isLatestKey(0x1010)) {
-                        if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyDown(0x1010)) {
+                    if (Resources.isLastKey(0x1010)) {
+                        if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyHeld(0x1010)) {
                             moved = self.tryMove(self.currentPiece, self.pieceX - 1, self.pieceY);
-                        } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyDown(0x2040)) {
+                        } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyHeld(0x2040)) {
                             moved = self.tryMove(self.currentPiece, self.pieceX + 1, self.pieceY);
                         }
-                    } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyDown(0x2040)) {
+                    } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyHeld(0x2040)) {
                         moved = self.tryMove(self.currentPiece, self.pieceX + 1, self.pieceY);
-                    } else if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyDown(0x1010)) {
+                    } else if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyHeld(0x1010)) {
                         moved = self.tryMove(self.currentPiece, self.pieceX - 1, self.pieceY);
                     }
                     if (Resources.isKeyPressed(0x840A8)) {
                         rotated = self.tryRotate(true);
                     } else if (Resources.isKeyPressed(0x40202)) {
                         rotated = self.tryRotate(false);
-                    } else if (Resources.isKeyPressed(0x900) || Resources.isKeyDown(0x900)) {
+                    } else if (Resources.isKeyPressed(0x900) || Resources.isKeyHeld(0x900)) {
                         self.markLanded();
                     } else if (Resources.isKeyPressed(0x404)) {
                         self.setState(9);
                         self.phase = 0;
-                        Resources.playSound(23);
+                        Resources.playSoundEffect(23);
                         break ctrl;
                     } else if (self.lockDelayActive && Resources.isKeyPressed(1)) {
                         Field self1 = self;
                         if (self.canSwap && !self1.currentPiece.isEmpty()) {
-                            Resources.playSound(4);
+                            Resources.playSoundEffect(4);
                             if (self1.nextPiece.isEmpty()) {
                                 self1.nextPiece.setShape(self1.currentPiece.getShape());
                                 self1.setState(1);
@@ -858,7 +858,7 @@ public final class Field implements Offsets {
                         self.landed = false;
                     }
                     if (rotated) {
-                        Resources.playSound(5);
+                        Resources.playSoundEffect(5);
                     }
                     // Lock delay rules. A move or rotation while resting restarts the 500 ms timer
                     // but uses one of 15 moves. A rotation at or below lowestRow also uses one. A
@@ -965,7 +965,7 @@ public final class Field implements Offsets {
         }
         // Queued keys are kept if a move key or soft drop is still held, so holding carries over
         // to the new piece.
-        if (!Resources.isKeyDown(0x3050) && !landed) {
+        if (!Resources.isKeyHeld(0x3050) && !landed) {
             Resources.clearKeys();
         }
         updateFallSpeed();
@@ -1005,7 +1005,7 @@ public final class Field implements Offsets {
             levelIndex = level < 15 ? level : 14;
         }
         fallDelay = Offsets.FALL_DELAYS[levelIndex];
-        if (Resources.isSlowStartActive() && Resources.slowStartCount <= 3 && !fastDropping) {
+        if (Resources.isFlaggedEffectLocked() && Resources.effectState <= 3 && !fastDropping) {
             fallDelay = Offsets.FALL_DELAYS[7];
             if (landed) {
                 fallDelay = SOFT_DROP_DELAYS[7];
@@ -1112,7 +1112,7 @@ public final class Field implements Offsets {
             normalScore += bonus;
         }
 
-        Resources.showBonus(11);
+        Resources.queueAnimation(11);
     }
 
     public static int levelThreshold(int level) {
@@ -1154,7 +1154,7 @@ public final class Field implements Offsets {
                 for (int idx = 0; idx < 4; idx++) {
                     // A drop X of -5 marks a cell that gets no falling-block animation.
                     if (currentPiece.getDropX(idx) != -5) {
-                        Resources.startDropBlock(idx, 29 + (pieceX + currentPiece.getDropX(idx)) * 7 + 3, 12 + (20 - (pieceY + currentPiece.getDropY(idx))) * 7, currentPiece.getShape());
+                        Resources.startSpark(idx, 29 + (pieceX + currentPiece.getDropX(idx)) * 7 + 3, 12 + (20 - (pieceY + currentPiece.getDropY(idx))) * 7, currentPiece.getShape());
                         blockCount++;
                     }
                 }
@@ -1163,8 +1163,8 @@ public final class Field implements Offsets {
             case 1:
                 for (int idx = 0; idx < 4; idx++) {
                     if (currentPiece.getDropX(idx) != -5) {
-                        Resources.updateDropBlock(idx);
-                        if (Resources.isDropBlockDone(idx)) {
+                        Resources.updateSpark(idx);
+                        if (Resources.isSparkDone(idx)) {
                             if (!blocked) {
                                 Field self = this;
                                 for (int idx2 = 0; idx2 < 4; idx2++) {
@@ -1179,9 +1179,9 @@ public final class Field implements Offsets {
                             }
                             phase = -1;
                             blockCount = 0;
-                            if (Resources.isLockEffectEnabled() && Resources.isLockEffectReady() && Resources.reserveEffect(1)) {
-                                Resources.setLockEffectPosition(pieceX, pieceY + currentPiece.getMinY());
-                                Resources.setLockEffectState(2);
+                            if (Resources.isEffectLocked() && Resources.isEffectFlagged() && Resources.isEffectControlled(1)) {
+                                Resources.setEffectTarget(pieceX, pieceY + currentPiece.getMinY());
+                                Resources.releaseEffectControl(2);
                                 fastDropping = true;
                             }
                             return;
@@ -1219,8 +1219,8 @@ public final class Field implements Offsets {
         boolean canBeDestroyed[] = null;
         if (mode == 2) {
             RowTracker tracker = (RowTracker) BoardStage.getCurrent();
-            tracker.resetColumns();
-            canBeDestroyed = tracker.lockedColumns;
+            tracker.clearRevealed();
+            canBeDestroyed = tracker.revealed;
         }
         // Each row from the cleared one up to 38 takes the contents of the row above; row 39 keeps
         // what it holds. In mode 2 a 33 cell in the cleared row pins its column, and that column
@@ -1245,9 +1245,9 @@ public final class Field implements Offsets {
                         int found = id;
                         int target = above;
                         RowTracker tracker = current;
-                        for (int idx = 0; idx < tracker.positions.length; idx++) {
-                            if (tracker.positions[idx] == target) {
-                                tracker.positions[idx] = found;
+                        for (int idx = 0; idx < tracker.mineCells.length; idx++) {
+                            if (tracker.mineCells[idx] == target) {
+                                tracker.mineCells[idx] = found;
                                 break;
                             }
                         }
@@ -1329,8 +1329,8 @@ public final class Field implements Offsets {
         int newRot = KickTable.nextRotation(rotation, dir);
         for (int idx = 0; idx < 5; idx++) {
             int[] kick = KickTable.getKick(turnedPiece.getShape(), rotation, newRot, idx);
-            if (pieceY >= Offsets.SPAWN_POSITIONS[6][1] && currentPiece.getShape() == 6 && Resources.currentStage != null) {
-                if (((Stage) Resources.currentStage).kind == 6) {
+            if (pieceY >= Offsets.SPAWN_POSITIONS[6][1] && currentPiece.getShape() == 6 && Resources.activeEffect != null) {
+                if (((Stage) Resources.activeEffect).type == 6) {
                     pieceY--;
                 }
             }
@@ -1348,7 +1348,7 @@ public final class Field implements Offsets {
             }
         }
 
-        Resources.playSound(18);
+        Resources.playSoundEffect(18);
         return false;
     }
 
@@ -1377,7 +1377,7 @@ public final class Field implements Offsets {
                 return 1;
             }
 
-            if (Resources.isBlockedCell(x, y)) {
+            if (Resources.isEffectAt(x, y)) {
                 return 2;
             }
         }
@@ -1395,7 +1395,7 @@ public final class Field implements Offsets {
         boolean moved = false;
         if (moveIfFree(piece, newX, newY) == 0) {
             moved = true;
-            Resources.playSound(17);
+            Resources.playSoundEffect(17);
         }
 
         int length = currentPiece.getCells().length;
@@ -1410,7 +1410,7 @@ public final class Field implements Offsets {
                 y = 0;
             }
             if (getCell(x, y) != 0) {
-                Resources.playSound(18);
+                Resources.playSoundEffect(18);
             }
         }
 
@@ -1425,7 +1425,7 @@ public final class Field implements Offsets {
         if (landed) {
             return;
         }
-        Resources.playSound(7);
+        Resources.playSoundEffect(7);
         landed = true;
         timer = -1;
     }
@@ -1523,11 +1523,11 @@ public final class Field implements Offsets {
     }
 
     public final void drawStats(Graphics graphics) {
-        if (isPlaying() || !isEnding() && Resources.isPreviewVisible()) {
+        if (isPlaying() || !isEnding() && Resources.hasEffect()) {
             int y = 30;
             // Draws the next three queued shapes at x = 114, 20 px apart from y = 30.
             for (int idx = 0; idx < 3; idx++) {
-                int queueIndex = Tilemap.getQueue().peek(idx);
+                int queueIndex = Tilemap.getTiles().peek(idx);
                 drawPiece(graphics, Tilemap.previewPieces[queueIndex], 114, y);
                 y += 20;
             }
@@ -1535,7 +1535,7 @@ public final class Field implements Offsets {
     }
 
     public final void drawNextPiece(Graphics graphics) {
-        if (isPlaying() || !isEnding() && Resources.isPreviewVisible()) {
+        if (isPlaying() || !isEnding() && Resources.hasEffect()) {
             drawPiece(graphics, nextPiece, 12, 30);
         }
     }
@@ -1590,7 +1590,7 @@ public final class Field implements Offsets {
     }
 
     public final void rotatePiece() {
-        currentPiece.setShape(Tiles.convertShape(currentPiece.getShape()));
+        currentPiece.setShape(Tiles.randomPieceExcept(currentPiece.getShape()));
         int newX;
         if ((newX = pieceX + currentPiece.getMaxX()) >= 10) {
             pieceX -= newX - 10 + 1;
@@ -1657,9 +1657,9 @@ public final class Field implements Offsets {
         }
 
         if (idx == 200) {
-            Resources.playSound(12);
+            Resources.playSoundEffect(12);
         } else {
-            Resources.playSound(13 + count - 1);
+            Resources.playSoundEffect(13 + count - 1);
         }
     }
 

@@ -50,7 +50,7 @@ public final class PlayScreen extends BoardStage
 			/**
 			 * Start from level zero or from the saved level
 			 */
-			if ( Resources.sessionStarted )
+			if ( Resources.tutorialChosen )
 			{
 				// A game started in this session begins at level 0; otherwise it uses the level
 				// saved in StatisticsStore.
@@ -58,7 +58,7 @@ public final class PlayScreen extends BoardStage
 			}
 			else
 			{
-				startLevel = StatisticsStore.getLevel();
+				startLevel = StatisticsStore.getStartLevel();
 			}
 
 			/**
@@ -69,7 +69,7 @@ public final class PlayScreen extends BoardStage
 			// storage.
 			field.clearStatistics( 0 );
 			field.setLineScore( StatisticsStore.getLineScore() );
-			field.enableLockDelay();
+			field.activateLockDelay();
 			field.setLevel( startLevel );
 			
 			/**
@@ -82,7 +82,7 @@ public final class PlayScreen extends BoardStage
 			/**
 			 * Resume from saved backup
 			 */
-			field.reset( StatisticsStore.getElapsedTicks() );
+			field.setElapsedTicks( StatisticsStore.getElapsedTicks() );
 
 			/**
 			 * Restore scores
@@ -102,12 +102,12 @@ public final class PlayScreen extends BoardStage
 			field.setTotalLines( StatisticsStore.getTotalLines() );	
 			// The stored type is the unrotated shape; the rotation is reapplied below from the
 			// stored count.
-			field.getCurrentPiece().setType(  ( byte ) StatisticsStore.getPieceType() );
+			field.getCurrentPiece().setShape(  ( byte ) StatisticsStore.getPieceType() );
 			field.setPiecePosition( StatisticsStore.getPieceX(), StatisticsStore.getPieceY() );
 			field.setRotationCount( ( byte )StatisticsStore.getRotationCount() );
 			field.setRotation( ( byte )StatisticsStore.getRotation() );		
 			field.setGhostPosition( StatisticsStore.getGhostX(), StatisticsStore.getGhostY() );
-			field.getNextPiece().setType(  ( byte ) StatisticsStore.getNextPieceType() );
+			field.getNextPiece().setShape(  ( byte ) StatisticsStore.getNextPieceType() );
 			field.setSwapAllowed( StatisticsStore.isSwapAllowed() );		
 			
             // rotate a shape without changing it's position (recovers shape prior to saving)
@@ -126,7 +126,7 @@ public final class PlayScreen extends BoardStage
 			{
 				if ( !c.isFixed() )
 				{
-					c = ( nRotations > 0 ? c.rotateClockwise() : c.rotateCounterClockwise() );
+					c = ( nRotations > 0 ? c.rotatedClockwise() : c.rotatedCounterClockwise() );
 				}
 			}    		
     		
@@ -151,7 +151,7 @@ public final class PlayScreen extends BoardStage
 		field.setNextLevelLines( nextTarget );
 
 		// start the game timer
-		field.enableLockDelay();
+		field.activateLockDelay();
 		field.start( gameSpeed );
 		
 		// no pending scores to post yet
@@ -370,7 +370,7 @@ public final class PlayScreen extends BoardStage
 		//
 		StatisticsStore.setBoard( field.getBoard() );
 		StatisticsStore.setTotalLines( field.getTotalLines() );
-		StatisticsStore.setPieceType( field.getCurrentPiece().getType() );
+		StatisticsStore.setPieceType( field.getCurrentPiece().getShape() );
 		StatisticsStore.setPieceX( field.getPieceX() );
 		StatisticsStore.setPieceY( field.getPieceY() );
 
@@ -381,7 +381,7 @@ public final class PlayScreen extends BoardStage
 		StatisticsStore.setGhostX( field.getGhostX() );
 		StatisticsStore.setGhostY( field.getGhostY() );		
 
-		StatisticsStore.setNextPieceType( field.getNextPiece().getType() );
+		StatisticsStore.setNextPieceType( field.getNextPiece().getShape() );
 		
 		StatisticsStore.setSwapAllowed( field.isSwapAllowed() );
 

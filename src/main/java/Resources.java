@@ -247,7 +247,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static boolean vibrationEnabled = false;
    private static boolean musicEnabled = true;
    /**
-    * Game mode. Mode 4 uses an EndlessStage (see handleGameOverScreen), and modes 0..3 come from
+    * Game mode. Mode 4 uses an PlayScreen (see handleGameOverScreen), and modes 0..3 come from
     * the level data through BoardStage.getMode.
     */
    private static int selectedMode = 4;
@@ -934,9 +934,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     */
    private static void loadLevelResources() {
       ResourceReader reader = null;
-      // Slots 8 and 10 are cleared first, because loadSprite would otherwise return the previous
+      // Slots 8, 9 and 10 are cleared first, because loadSprite would otherwise return the previous
       // language's sheets instead of loading the new paths.
       sprites[8] = null;
+      sprites[9] = null;
       sprites[10] = null;
       fontTall = loadSprite(31, "/49", false);
       fontWide = loadSprite(32, "/50", false);
@@ -1978,15 +1979,15 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                // starts a new session, and if that session kept mode-4 progress the first-game
                // flag is cleared and saved.
                if (previousScreen == 11) {
-                  if (boardView.needsResume()) {
-                     boardView.resume();
+                  if (boardView.isPaused()) {
+                     boardView.unpause();
                   }
                } else if (this.prepareSession()) {
                   StatisticsStore.setFirstGameDone(false);
                   saveProgress();
                }
 
-               boardView.startPlay();
+               boardView.resetAnimationPhase();
             }
 
             if (event == 1) {
@@ -2018,9 +2019,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                } else {
                   // The effect stage advances only while the board view is not animating, so an
                   // effect never moves during a board animation.
-                  boardStage.update();
+                  boardStage.tick();
                   boardView.update(elapsedMillis);
-                  if (!boardView.isAnimating()) {
+                  if (!boardView.isEnding()) {
                      updateEffect();
                   }
                }
@@ -2044,9 +2045,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
             if (event == 2) {
                drawBoardBackground(graphics);
-               boardView.draw(graphics);
-               if (!boardView.isAnimating()) {
-                  boardStage.draw(graphics);
+               boardView.paint(graphics);
+               if (!boardView.isEnding()) {
+                  boardStage.paint(graphics);
                }
 
                drawEffect(graphics);
@@ -2056,7 +2057,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
             if (event == 3) {
                // Leaving an unfinished mode-4 game clears the stage's saved flag.
-               if (selectedMode == 4 && !boardView.isGameOver()) {
+               if (selectedMode == 4 && !boardView.isFinished()) {
                   boardStage.setSaved(false);
                }
 
@@ -3056,12 +3057,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private void handleTutorialScreen(int event) {
       if (event == 0) {
          boardStage = BoardStage.create(boardView);
-         boardView.setTutorial(true);
+         boardView.setAutoPlay(true);
          this.prepareSession();
 
          // All 9 slots are preset to value 2 before the tutorial starts.
          for (int slot = 0; slot < 9; ++slot) {
-            boardView.setSlot(slot, (byte)2);
+            boardView.setCellAt(slot, (byte)2);
          }
 
          if (sprites[22] == null) {
@@ -3079,7 +3080,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       if (event == 1) {
          // The simulation pauses as soon as the board goes idle, so the player sees each
          // instruction before the next action.
-         if (boardView.isIdle()) {
+         if (boardView.isAtSpawnSpot()) {
             waiting = false;
          }
 
@@ -3093,7 +3094,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
          if (tutorialStep == 3 && --waitTimer <= 0) {
             StatisticsStore.setTutorialPending(false);
-            boardView.setTutorial(false);
+            boardView.setAutoPlay(false);
             queueScreen(10);
          }
 
@@ -3102,11 +3103,11 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                // In step 1, each right press moves the slot on by one with sound 17. The press
                // made at slot 8 moves once more and advances to step 2.
                if (tutorialStep == 1) {
-                  if (boardView.getSlot() < 8) {
-                     boardView.setSlot(boardView.getSlot() + 1, boardView.getSlotValue());
+                  if (boardView.getPieceX() < 8) {
+                     boardView.setPiecePosition(boardView.getPieceX() + 1, boardView.getPieceY());
                      playSound(17, false, -1);
                   } else {
-                     boardView.setSlot(boardView.getSlot() + 1, boardView.getSlotValue());
+                     boardView.setPiecePosition(boardView.getPieceX() + 1, boardView.getPieceY());
                      ++tutorialStep;
                      waiting = false;
                   }
@@ -3114,7 +3115,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             } else if ((isKeyPressed(2304) || isKeyHeld(2304)) && tutorialStep == 2) {
                waiting = true;
             }
-         } else if (tutorialStep == 0 && boardView.isIdle()) {
+         } else if (tutorialStep == 0 && boardView.isAtSpawnSpot()) {
             tutorialStart = System.currentTimeMillis();
             waiting = true;
             ++tutorialRetries;
@@ -3123,7 +3124,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // The board runs only while waiting and while the last pressed key is not key code 3 or
          // digit 4.
          if (waiting && !isLastKey(4112)) {
-            boardStage.update();
+            boardStage.tick();
             boardView.update(elapsedMillis);
             updateEffect();
             updateSprites();
@@ -3136,8 +3137,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       if (event == 2) {
          drawBoardBackground(graphics);
          this.drawGameView(graphics);
-         boardView.draw(graphics);
-         boardStage.draw(graphics);
+         boardView.paint(graphics);
+         boardStage.paint(graphics);
          drawEffect(graphics);
          drawOverlays(graphics);
          if (!waiting) {
@@ -3201,7 +3202,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             keepProgress = true;
          }
 
-         boardStage.start(keepProgress);
+         boardStage.enter(keepProgress);
          scoreFlash = 0;
       } else {
          if (resultPending) {
@@ -3213,7 +3214,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       }
 
       if (activeEffect != null) {
-         activeEffect.release();
+         activeEffect.reset();
       }
 
       resultPending = false;
@@ -3248,7 +3249,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * while an old rating of 3 and a new 4 add 1.
     */
    private void applyLevelScore() {
-      byte stars = (byte)(boardStage.getStars() + 1);
+      byte stars = (byte)(boardStage.getRating() + 1);
       byte previous = StatisticsStore.getLevelRating(selectedCell);
       int gained = 0;
       if (previous <= 1) {
@@ -3399,7 +3400,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                font.setPalette(1);
                font.drawWrapped(graphics, getString(143), lines, 64, 80, 0, -1, 3);
             } else {
-               EndlessStage endless = (EndlessStage)boardStage;
+               PlayScreen endless = (PlayScreen)boardStage;
                int labelX = 8;
                int valueX = 117;
                int rowY = 38;
@@ -3412,9 +3413,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   valueAnchor = 4;
                }
 
-               int score = endless.finalScore;
+               int score = endless.pendingSlot;
                int bestScore = statistics[1][0];
-               int level = endless.finalLevel;
+               int level = endless.highScore;
                int bestLevel = statistics[1][1];
                // A new record, either the best score or best level matched with a value above 0,
                // gets a heading frame and text. Otherwise the stored records are listed below the
@@ -3447,7 +3448,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   if (row == 0) {
                      font.drawString(g, new StringBuffer().append("").append(endless.getScore()).toString(), valueX, rowY, 2 | valueAnchor);
                   } else if (row == 1) {
-                     font.drawString(g, new StringBuffer().append("").append(endless.finalLevel).toString(), valueX, rowY, 2 | valueAnchor);
+                     font.drawString(g, new StringBuffer().append("").append(endless.highScore).toString(), valueX, rowY, 2 | valueAnchor);
                   } else if (row == 2) {
                      font.drawString(g, new StringBuffer().append("").append(boardStage.getPlayTime()).toString(), valueX, rowY, 2 | valueAnchor);
                   }
@@ -3487,7 +3488,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             int stars;
             // A negative star count is shown as one star. Stars step 12 px, leftward for variant
             // 11.
-            if ((stars = boardStage.getStars()) < 0) {
+            if ((stars = boardStage.getRating()) < 0) {
                stars = 1;
             }
 
@@ -3864,7 +3865,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static void drawLeftHud(Graphics g) {
       font.setPalette(7);
       font.drawString(g, getString(118), 14, 10, 3);
-      boardView.drawLeftPanel(g);
+      boardView.drawNextPiece(g);
    }
 
    /**
@@ -3937,7 +3938,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
       font.setPalette(7);
       font.drawString(g, getString(119), 116, 10, 3);
-      boardView.drawRightPanel(g);
+      boardView.drawStats(g);
       switch (selectedMode) {
          case 0:
             drawLeftHud(g);
@@ -3994,13 +3995,13 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             font.drawString(g, new StringBuffer().append("").append(boardView.getLevel() + 1).toString(), 14, 55, 3);
             font.setPalette(7);
             font.drawString(g, getString(117), 14, 68, 3);
-            font.drawString(g, new StringBuffer().append("").append(boardView.getLineCount()).toString(), 14, 83, 3);
+            font.drawString(g, new StringBuffer().append("").append(boardView.getTotalLines()).toString(), 14, 83, 3);
             break;
          default:
             break;
       }
 
-      if (overlay != null && isEffectLanding() && !boardView.isAnimating()) {
+      if (overlay != null && isEffectLanding() && !boardView.isEnding()) {
          overlay.draw(g, 0);
       }
 
@@ -4337,15 +4338,15 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          return;
       }
 
-      activeEffect.release();
+      activeEffect.reset();
       activeEffect = null;
    }
 
    private static void drawEffect(Graphics g) {
       // An effect is drawn only in the level modes while it is running and the board is not
       // animating.
-      if (selectedMode != 4 && !boardView.isAnimating() && isEffectLanding()) {
-         activeEffect.draw(g);
+      if (selectedMode != 4 && !boardView.isEnding() && isEffectLanding()) {
+         activeEffect.paint(g);
       }
    }
 
@@ -4383,7 +4384,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             return;
          case 2:
             if (activeEffect != null && activeEffect.state == 0) {
-               activeEffect.begin();
+               activeEffect.init();
             }
 
             effectState = 3;
@@ -4400,12 +4401,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             effect.elapsed += elapsedMillis;
             if (effect.elapsed >= effect.timer) {
                effect.elapsed = 0;
-               effect.step();
+               effect.update();
             }
 
             // Keys steer only a controllable stage whose control is 1. releaseEffectControl sets
             // it to 2 and ends steering.
-            if (effect.controllable && effect.control == 1) {
+            if (effect.ready && effect.step == 1) {
                boolean fastRepeat = false;
                // After a left or right key is held longer than 500 ms, fastRepeat is true on every
                // frame, so a held direction then moves one column per frame.
@@ -4429,27 +4430,27 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                if (isLastKey(4112)) {
                   if (!isKeyPressed(4112) && (!fastRepeat || !isKeyHeld(4112))) {
                      if (isKeyPressed(8256) || fastRepeat && isKeyHeld(8256)) {
-                        effect.moveTo(effect.col + 1);
+                        effect.tryMove(effect.col + 1, effect.row);
                      }
                   } else {
-                     effect.moveTo(effect.col - 1);
+                     effect.tryMove(effect.col - 1, effect.row);
                   }
                } else if (!isKeyPressed(8256) && (!fastRepeat || !isKeyHeld(8256))) {
                   if (isKeyPressed(4112) || fastRepeat && isKeyHeld(4112)) {
-                     effect.moveTo(effect.col - 1);
+                     effect.tryMove(effect.col - 1, effect.row);
                   }
                } else {
-                  effect.moveTo(effect.col + 1);
+                  effect.tryMove(effect.col + 1, effect.row);
                }
 
                // Down pushes the stage down while pressed or held, with sound 7 only on the press.
                // Up pushes it up once per press.
                if (!isKeyPressed(2304) && !isKeyHeld(2304)) {
                   if (isKeyPressed(1028)) {
-                     effect.pushUp();
+                     effect.onDrop();
                   }
                } else {
-                  effect.pushDown();
+                  effect.onStart();
                   if (isKeyPressed(2304)) {
                      playSound(7, false, -1);
                   }
@@ -4458,7 +4459,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
             effect.updateMotion();
             effect.updatePosition();
-            effect.updateLanding();
+            effect.tick();
             return;
          }
          case 4:
@@ -4520,7 +4521,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   // type from either list is used, or none.
                   if (picked == 7 || picked == 5) {
                      for (int row = 9; row < 20; ++row) {
-                        if (boardView.isRowOccupied(row)) {
+                        if (boardView.isRowFilled(row)) {
                            allowed = false;
                            break check;
                         }
@@ -4636,7 +4637,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // next play update.
          if (effect != null) {
             if (activeEffect.busy) {
-               boardView.setFallSpeed(0);
+               boardView.setState(0);
             }
 
             effectState = 0;
@@ -4696,7 +4697,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    public static boolean isFlaggedEffectLocked() {
-      if (activeEffect != null && activeEffect.hasFlag(6) && activeEffect.isLocked()) {
+      if (activeEffect != null && activeEffect.type == 6 && activeEffect.isLocked()) {
          return true;
       } else {
          return false;
@@ -4705,7 +4706,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
    public static boolean isEffectFlagged() {
       // Reads the current effect without a null check, so callers must first know one exists.
-      if (activeEffect.hasFlag(6)) {
+      if (activeEffect.type == 6) {
          return true;
       } else {
          return false;
@@ -4723,7 +4724,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    public static boolean isEffectControlled(int unused) {
-      if (activeEffect.control == 1) {
+      if (activeEffect.step == 1) {
          return true;
       } else {
          return false;
@@ -4731,7 +4732,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    public static void releaseEffectControl(int unused) {
-      activeEffect.control = 2;
+      activeEffect.step = 2;
    }
 
    /**
@@ -4751,7 +4752,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * that id's sound.
     */
    private static void updateSprites() {
-      if (timerSprite != null && !isTimerHidden() && !boardView.isClearing()) {
+      if (timerSprite != null && !isTimerHidden() && !boardView.isSubstateIdle()) {
          timerSprite.update();
       }
 
@@ -4813,14 +4814,14 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    private static void drawOverlays(Graphics g) {
-      if (timerSprite != null && !isTimerHidden() && !boardView.isClearing()) {
+      if (timerSprite != null && !isTimerHidden() && !boardView.isSubstateIdle()) {
          timerSprite.draw(g, 0);
       }
 
       // Sparks are drawn only while the board view's spark mode is 1, one per spark it reports,
       // and only once game step 4 has built them.
-      if (boardView.getSparkMode() == 1) {
-         for (int index = 0; index < boardView.getSparkCount(); ++index) {
+      if (boardView.getPhase() == 1) {
+         for (int index = 0; index < boardView.getBlockCount(); ++index) {
             if (sparkSprites != null) {
                sparkSprites[index].draw(g, 0);
             }

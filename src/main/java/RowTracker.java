@@ -240,7 +240,7 @@ public final class RowTracker extends BoardStage
 		    			iconFrame = 0;
 		    			frameDelay = 150;
 						
-						e.setSequence( iconAnim );
+						e.setAnimation( iconAnim );
 						e.setFrame(  iconFrame );
 						e.setSpeed( frameDelay );		
 					}      				
@@ -308,7 +308,7 @@ public final class RowTracker extends BoardStage
 				// otherwise update effect
 				else 
 				{
-					lcr.effects[i].advanceClock();
+					lcr.effects[i].update();
 				}
 			}
 		}		
