@@ -37,12 +37,16 @@ final class Emu
 		return f.getInt( null );
 	}
 
-	/** Waits until the canvas shows the screen; false when it does not within the time. */
+	/**
+	 * Waits until the canvas shows the screen, then a few frames more so that its enter event has
+	 * run; false when it does not show it within the time.
+	 */
 	static boolean waitFor( int screen, long millis ) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
 		while ( screen() != screen && System.currentTimeMillis() < end )
 			Thread.sleep( 10 );
+		Thread.sleep( 100 );
 		return screen() == screen;
 	}
 
