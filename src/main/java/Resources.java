@@ -1371,7 +1371,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                menuAnim.setFrame(-1);
                setIconIndexes(3, 0);
                // The cursor starts on the current language, so confirming at once keeps it.
-               menuCursor = gameVariant;
+               menuCursor = gameVariant < 0 ? 0 : gameVariant;
                this.menuTitle = getString(1);
                this.selectionMoved = false;
             }
