@@ -29,12 +29,40 @@ final class Emu
 		return canvas;
 	}
 
+	/**
+	 * Boots the MIDlet and, as on a first run, takes a language on the grid and leaves the options
+	 * for the main menu.
+	 */
+	static void toMainMenu() throws Exception
+	{
+		start();
+		check( waitFor( 3, 20000 ), "language grid" );
+		Thread.sleep( 200 );
+		press( -4 );
+		press( -5 );
+		check( waitFor( 9, 5000 ), "options" );
+		press( -7 );
+		check( waitFor( 7, 5000 ), "main menu" );
+	}
+
+	private static void check( boolean reached, String screen )
+	{
+		if ( !reached )
+			throw new AssertionError( screen );
+	}
+
+	/** A static field of the canvas, private ones too. */
+	static Object get( String name ) throws Exception
+	{
+		Field f = Resources.class.getDeclaredField( name );
+		f.setAccessible( true );
+		return f.get( null );
+	}
+
 	/** The screen id the canvas shows now. */
 	static int screen() throws Exception
 	{
-		Field f = Resources.class.getDeclaredField( "currentScreen" );
-		f.setAccessible( true );
-		return f.getInt( null );
+		return ( ( Integer ) get( "currentScreen" ) ).intValue();
 	}
 
 	/**

@@ -19,29 +19,15 @@ public class MarathonTest
 	@BeforeClass
 	public static void toTheMenu() throws Exception
 	{
-		Emu.start();
-		assertTrue( Emu.waitFor( 3, 20000 ) );
-		Thread.sleep( 200 );
-		Emu.press( -4 );
-		Emu.press( -5 );
-		assertTrue( Emu.waitFor( 9, 5000 ) );
-		Emu.press( -7 );
-		assertTrue( Emu.waitFor( 7, 5000 ) );
+		Emu.toMainMenu();
 		StatisticsStore.setTutorialPending( false );
-		field = ( Field ) get( "boardView" );
-	}
-
-	private static Object get( String name ) throws Exception
-	{
-		java.lang.reflect.Field f = Resources.class.getDeclaredField( name );
-		f.setAccessible( true );
-		return f.get( null );
+		field = ( Field ) Emu.get( "boardView" );
 	}
 
 	/* moves the menu cursor onto the entry with this string id and chooses it */
 	private static void choose( int entry ) throws Exception
 	{
-		for ( int i = 0; i < 8 && ( ( ( int[] ) get( "menuEntries" ) )[ ( ( Integer ) get( "cursorIndex" ) ).intValue() ] & 0xfffffff ) != entry; ++ i )
+		for ( int i = 0; i < 8 && ( ( ( int[] ) Emu.get( "menuEntries" ) )[ ( ( Integer ) Emu.get( "cursorIndex" ) ).intValue() ] & 0xfffffff ) != entry; ++ i )
 			Emu.press( -2 );
 		Emu.press( -5 );
 	}

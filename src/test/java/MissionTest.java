@@ -19,22 +19,8 @@ public class MissionTest
 	@BeforeClass
 	public static void toTheMenu() throws Exception
 	{
-		Emu.start();
-		assertTrue( Emu.waitFor( 3, 20000 ) );
-		Thread.sleep( 200 );
-		Emu.press( -4 );
-		Emu.press( -5 );
-		assertTrue( Emu.waitFor( 9, 5000 ) );
-		Emu.press( -7 );
-		assertTrue( Emu.waitFor( 7, 5000 ) );
-		field = ( Field ) get( "boardView" );
-	}
-
-	private static Object get( String name ) throws Exception
-	{
-		java.lang.reflect.Field f = Resources.class.getDeclaredField( name );
-		f.setAccessible( true );
-		return f.get( null );
+		Emu.toMainMenu();
+		field = ( Field ) Emu.get( "boardView" );
 	}
 
 	/* waits out the countdown until a piece falls */
@@ -52,7 +38,7 @@ public class MissionTest
 		Emu.press( -2 ); // Missions, below Marathon
 		Emu.press( -5 );
 		assertTrue( "level select", Emu.waitFor( 8, 5000 ) );
-		assertEquals( 0, ( ( Integer ) get( "selectedCell" ) ).intValue() );
+		assertEquals( 0, ( ( Integer ) Emu.get( "selectedCell" ) ).intValue() );
 		Emu.press( -5 );
 		assertTrue( "briefing", Emu.waitFor( 27, 5000 ) );
 		BoardStage stage = BoardStage.getCurrent();
@@ -96,7 +82,7 @@ public class MissionTest
 
 		Emu.press( -6 );
 		assertTrue( "next briefing", Emu.waitFor( 27, 5000 ) );
-		assertEquals( 1, ( ( Integer ) get( "selectedCell" ) ).intValue() );
+		assertEquals( 1, ( ( Integer ) Emu.get( "selectedCell" ) ).intValue() );
 		assertEquals( 1, BoardStage.getCurrent().getMode() );
 	}
 }

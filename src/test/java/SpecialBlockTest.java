@@ -12,14 +12,7 @@ public class SpecialBlockTest
 	@Test
 	public void aPathMakerComesWithANewPieceAndBoresItsColumn() throws Exception
 	{
-		Emu.start();
-		assertTrue( Emu.waitFor( 3, 20000 ) );
-		Thread.sleep( 200 );
-		Emu.press( -4 );
-		Emu.press( -5 );
-		assertTrue( Emu.waitFor( 9, 5000 ) );
-		Emu.press( -7 );
-		assertTrue( Emu.waitFor( 7, 5000 ) );
+		Emu.toMainMenu();
 
 		// chapters 1 to 3 starred, level 4-1 open
 		for ( int i = 0; i < 30; ++ i )

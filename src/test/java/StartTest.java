@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /*
@@ -23,11 +21,9 @@ public class StartTest
 		Emu.press( -7 );
 		assertTrue( "quit question", Emu.waitFor( 15, 5000 ) );
 		Emu.press( -6 );
-		Field stopped = Resources.class.getDeclaredField( "stopped" );
-		stopped.setAccessible( true );
 		long end = System.currentTimeMillis() + 5000;
-		while ( !stopped.getBoolean( null ) && System.currentTimeMillis() < end )
+		while ( !( ( Boolean ) Emu.get( "stopped" ) ).booleanValue() && System.currentTimeMillis() < end )
 			Thread.sleep( 20 );
-		assertTrue( "the MIDlet ends", stopped.getBoolean( null ) );
+		assertTrue( "the MIDlet ends", ( ( Boolean ) Emu.get( "stopped" ) ).booleanValue() );
 	}
 }

@@ -10,35 +10,21 @@ import org.junit.Test;
 
 public class TutorialTest
 {
-	private static Object get( String name ) throws Exception
-	{
-		java.lang.reflect.Field f = Resources.class.getDeclaredField( name );
-		f.setAccessible( true );
-		return f.get( null );
-	}
-
 	private static int step() throws Exception
 	{
-		return ( ( Integer ) get( "tutorialStep" ) ).intValue();
+		return ( ( Integer ) Emu.get( "tutorialStep" ) ).intValue();
 	}
 
 	@Test
 	public void theTutorialLeadsIntoTheGameAndDoesNotComeBack() throws Exception
 	{
-		Emu.start();
-		assertTrue( Emu.waitFor( 3, 20000 ) );
-		Thread.sleep( 200 );
-		Emu.press( -4 );
-		Emu.press( -5 );
-		assertTrue( Emu.waitFor( 9, 5000 ) );
-		Emu.press( -7 );
-		assertTrue( Emu.waitFor( 7, 5000 ) );
+		Emu.toMainMenu();
 		Emu.press( -5 );
 		assertTrue( "start level", Emu.waitFor( 26, 5000 ) );
 		Emu.press( -5 );
 		assertTrue( "tutorial", Emu.waitFor( 19, 10000 ) );
 
-		Field field = ( Field ) get( "boardView" );
+		Field field = ( Field ) Emu.get( "boardView" );
 		for ( int c = 0; c < 10; ++ c )
 			assertEquals( c < 9 ? 2 : 0, field.getCell( c, 0 ) );
 		Thread.sleep( 2000 );
@@ -66,7 +52,7 @@ public class TutorialTest
 		// leave through the pause menu; a new game goes straight to play
 		Emu.press( -6 );
 		assertTrue( Emu.waitFor( 11, 3000 ) );
-		while ( ( ( int[] ) get( "menuEntries" ) )[ ( ( Integer ) get( "cursorIndex" ) ).intValue() ] != 67 )
+		while ( ( ( int[] ) Emu.get( "menuEntries" ) )[ ( ( Integer ) Emu.get( "cursorIndex" ) ).intValue() ] != 67 )
 			Emu.press( -2 );
 		Emu.press( -5 );
 		assertTrue( Emu.waitFor( 15, 3000 ) );
