@@ -1,7 +1,8 @@
 /*
  * Drives an obstacle that slides along its row from the left wall, one column per update, while
  * the piece keeps falling (the piece cannot enter its cell). It ends itself, without touching the
- * board's state, when it reaches the right wall or a filled cell.
+ * board's state, when it reaches the right wall or a filled cell. A walking obstacle (WalkStage)
+ * first falls one row each update when it can.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -10,8 +11,25 @@ import javax.microedition.lcdui.Graphics;
  * Obstacle crossing its row
  *
  */
-public final class SlideStage extends Stage
+public class SlideStage extends Stage
 {
+	/**
+	 * Whether it falls a row before it steps right, and the animation it plays.
+	 */
+	private final boolean walks;
+	private final int animation;
+
+	public SlideStage()
+	{
+		this( false, 18 );
+	}
+
+	SlideStage( boolean walks, int animation )
+	{
+		this.walks = walks;
+		this.animation = animation;
+	}
+
 	/*
 	 * Reset
 	 */
@@ -22,7 +40,7 @@ public final class SlideStage extends Stage
 		// not steered
 		ready = false;
 
-		spawn( 18, col, row, 100 );
+		spawn( animation, col, row, 100 );
 
 		state = 2;
 		step  = 1;
@@ -51,11 +69,11 @@ public final class SlideStage extends Stage
 	}
 
 	/*
-	 * Step right, or end when blocked
+	 * Fall when walking, else step right, else end
 	 */
 	final void onStart()
 	{
-		if ( !tryMove( col + 1, row ) )
+		if ( !( walks && tryMove( col, row - 1 ) ) && !tryMove( col + 1, row ) )
 		{
 			state = 3;
 			reset();

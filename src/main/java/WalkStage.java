@@ -4,62 +4,10 @@
  * column right. It ends itself, without touching the board's state, when it can do neither: at
  * the right wall or against a filled cell.
  */
-import javax.microedition.lcdui.Graphics;
-
-/*
- *
- * Obstacle walking over the stack
- *
- */
-public final class WalkStage extends Stage
+public final class WalkStage extends SlideStage
 {
-	/*
-	 * Reset
-	 */
-	public final void init()
+	public WalkStage()
 	{
-		super.init();
-
-		// not steered
-		ready = false;
-
-		spawn( 19, col, row, 100 );
-
-		state = 2;
-		step  = 1;
-	}
-
-	/*
-	 * Paint (only when active)
-	 */
-	public final void paint( Graphics g )
-	{
-		if ( isActive() )
-		{
-			sprite.draw( g, 0 );
-		}
-	}
-
-	/*
-	 * Update
-	 */
-	public final void update()
-	{
-		if ( state == 2 )
-		{
-			onStart();
-		}
-	}
-
-	/*
-	 * Fall, else step right, else end
-	 */
-	final void onStart()
-	{
-		if ( !tryMove( col, row - 1 ) && !tryMove( col + 1, row ) )
-		{
-			state = 3;
-			reset();
-		}
+		super( true, 19 );
 	}
 }
