@@ -33,7 +33,7 @@ public class BoardStage
 	boolean cleared;
 
 	/**
-	 * Stars (1..3) of a cleared stage
+	 * Stars (1..3) of a cleared stage, set by RowTracker
 	 */
 	int rating;
 
@@ -185,7 +185,6 @@ public class BoardStage
 
 		finished = false;
 		cleared = false;
-		rating = 0;
 	}
 
 	/*
@@ -210,7 +209,6 @@ public class BoardStage
 		{
 			finished = true;
 			cleared = true;
-			rating = getRating();
 		}
 		// top-out, too many pieces without a clear (mode 0) or out of time (mode 1)
 		else if ( field.isFinished()

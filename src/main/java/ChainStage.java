@@ -134,7 +134,6 @@ public final class ChainStage extends BoardStage
 		{
 			finished = true;
 			cleared = true;
-			rating = getRating();
 		}
 		else if ( field.isFinished() || field.getPieceCount() > pieceLimit )
 		{

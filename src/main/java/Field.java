@@ -743,7 +743,7 @@ public final class Field implements Offsets {
                     Field self = this;
                     boolean atSpawnSpot;
                     // In tutorial step 0 all input is discarded unless the piece is at (4, 17) and
-                    // tutorialCounter is non-zero.
+                    // tutorialRetries is non-zero.
                     if (isFirstTutorialStep() && (!(atSpawnSpot = self.isAtSpawnSpot()) || atSpawnSpot && Resources.tutorialRetries == 0)) {
                         Resources.clearKeys();
                     } else {
@@ -777,7 +777,7 @@ public final class Field implements Offsets {
                     boolean rotated = false;
                     // The first auto-repeat of a held move waits 500 ms on keyRepeatX. After that
                     // keyRepeatY is set back to 500 whenever it drops below it, so with a positive
-                    // frameTime every further frame repeats the move.
+                    // elapsedMillis every further frame repeats the move.
                     if (Resources.isKeyHeld(0x3050)) {
                         self.keyRepeatX -= Resources.elapsedMillis;
                         if (self.keyRepeatX < 0) {

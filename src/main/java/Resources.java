@@ -247,7 +247,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static boolean vibrationEnabled = false;
    private static boolean musicEnabled = true;
    /**
-    * Game mode. Mode 4 uses an PlayScreen (see handleGameOverScreen), and modes 0..3 come from
+    * Game mode. Mode 4 uses a PlayScreen (see handleGameOverScreen), and modes 0..3 come from
     * the level data through BoardStage.getMode.
     */
    private static int selectedMode = 4;
@@ -3245,7 +3245,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
    /**
     * Turns the stage result into a level rating and stars, opens the next level and may open a new
-    * chapter. For example, an old rating of 1 and getStars() of 2 give rating 3 and 2 new stars,
+    * chapter. For example, an old rating of 1 and getRating() of 2 give rating 3 and 2 new stars,
     * while an old rating of 3 and a new 4 add 1.
     */
    private void applyLevelScore() {
@@ -4404,7 +4404,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                effect.update();
             }
 
-            // Keys steer only a controllable stage whose control is 1. releaseEffectControl sets
+            // Keys steer only a ready stage whose step is 1. releaseEffectControl sets
             // it to 2 and ends steering.
             if (effect.ready && effect.step == 1) {
                boolean fastRepeat = false;

@@ -1,6 +1,6 @@
 /*
- * Drives a steered falling block that, once it lands, packs the cells of its column below it down
- * into the holes under them and hands the board back. Steps go 1 falling, 3 waiting for the
+ * Drives a steered falling block that, once it lands, packs up to four cells of its column below
+ * it down into the holes under them and hands the board back. Steps go 1 falling, 3 waiting for the
  * landing animation, and 6 handing the board back with state 1 and resetting this stage. Mine
  * (33) and marker (44) cells are tracked by their board stage, so they stay put and the cells
  * above them pack down onto them.
@@ -122,14 +122,17 @@ public final class ShiftStage extends Stage
 	}
 
 	/*
-	 * Move each cell below the block down to the lowest hole under it
+	 * Move each cell below the block down to the lowest hole under it, four at most: each moved
+	 * cell can complete one row, and Field clears four rows at most
 	 */
 	private void packColumn()
 	{
 		// first empty row from the bottom; the block's own cell is empty, so there is one
 		int to = board.getColumnHeight( col, row );
 
-		for ( int r = to + 1; r < row; ++ r )
+		int moved = 0;
+
+		for ( int r = to + 1; r < row && moved < 4; ++ r )
 		{
 			final byte cell = board.getCell( col, r );
 
@@ -141,6 +144,7 @@ public final class ShiftStage extends Stage
 			{
 				board.setCell( col, r, ( byte ) 0 );
 				board.setCell( col, to ++, cell );
+				++ moved;
 			}
 		}
 	}

@@ -41,7 +41,6 @@ public final class SpriteSheet
 	 */
 	private static char[] textBuffer;
 
-	int slot;
 	int frameCount;
 
 	/**
@@ -88,7 +87,6 @@ public final class SpriteSheet
 
 	public SpriteSheet( int slot )
 	{
-		this.slot = slot;
 		frameCount = 0;
 		frameWidth = frameHeight = frameDx = frameDy = new int[ 0 ];
 		animations = new short[ 0 ][];

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class StatisticsStore
 {
-	private static final String STORE_NAME = "TEPHsave";
+	private static final String STORE_NAME = "blocks";
 
 	/*
 	 * Settings and progress

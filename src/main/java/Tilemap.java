@@ -7,7 +7,7 @@
  */
 
 /*
- * Tetris piece
+ * Falling piece
  */
 public final class Tilemap
 {

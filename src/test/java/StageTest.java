@@ -1,8 +1,9 @@
 /*
  * The special blocks on a real Field, run step by step as Resources.updateEffect runs them: a
- * shift block packs its column down (mines stay put), a path block empties its column to the
- * floor, a drop block stays as a cell coloured like its neighbour, a slider crosses to the right
- * wall, and a walker falls when it can, else steps right, and ends when it can do neither.
+ * shift block packs its column down (mines stay put, four cells at most), a path block empties its
+ * column to the floor, a drop block stays as a cell coloured like its neighbour, a slider crosses
+ * to the right wall, and a walker falls when it can, else steps right, and ends when it can do
+ * neither.
  */
 import static org.junit.Assert.*;
 
@@ -64,6 +65,21 @@ public class StageTest
 		final int[] expected = { 1, 0, 33, 2, 3, 4, 0, 0 };
 		for ( int r = 0; r < expected.length; ++ r )
 			assertEquals( "row " + r, expected[ r ], field.getCell( 3, r ) );
+	}
+
+	@Test
+	public void shiftFillsAtMostFourRows()
+	{
+		// a five-deep well in column 5 with five cells above it
+		for ( int r = 0; r < 10; ++ r )
+			for ( int c = 0; c < 10; ++ c )
+				if ( c != 5 || r >= 5 )
+					fill( c, r, r < 5 ? 1 : c == 5 ? 2 : 0 );
+		run( new ShiftStage(), 1, 5, 19, true );
+		for ( int r = 0; r < 4; ++ r )
+			assertEquals( "row " + r, 2, field.getCell( 5, r ) );
+		assertEquals( 0, field.getCell( 5, 4 ) );
+		assertEquals( 2, field.getCell( 5, 9 ) );
 	}
 
 	@Test
