@@ -71,10 +71,13 @@ public class StageTest
 	public void shiftFillsAtMostFourRows()
 	{
 		// a five-deep well in column 5 with five cells above it
-		for ( int r = 0; r < 10; ++ r )
+		for ( int r = 0; r < 5; ++ r )
+		{
 			for ( int c = 0; c < 10; ++ c )
-				if ( c != 5 || r >= 5 )
-					fill( c, r, r < 5 ? 1 : c == 5 ? 2 : 0 );
+				if ( c != 5 )
+					fill( c, r, 1 );
+			fill( 5, r + 5, 2 );
+		}
 		run( new ShiftStage(), 1, 5, 19, true );
 		for ( int r = 0; r < 4; ++ r )
 			assertEquals( "row " + r, 2, field.getCell( 5, r ) );
