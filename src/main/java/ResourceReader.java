@@ -113,7 +113,7 @@ public final class ResourceReader
 		int i;
 		for ( i = 0; ( b != null ) && ( len > 0 ) && ( data != null ) && ( i < len ); ++ i )
 		{
-			b[ i ] =  ( byte )( readByte() );
+			b[ offset + i ] =  ( byte )( readByte() );
 		}
 		return i;
 	}
@@ -147,18 +147,18 @@ public final class ResourceReader
 	}
 
 	/*
-	 *  write bytes to buffer (always taken from the start of buf)
+	 *  write bytes to buffer (taken from buf from index offsets on)
 	 */
 	final void writeBytes( byte[] buf, int offsets, int len )
 	{
 		int i;
 		for ( i = 0; ( buf != null ) && ( len >= 0 ) && ( i < len ); ++ i )
 		{				
-			byte b = buf[ i ];
+			byte b = buf[ offsets + i ];
 
-			// Bytes are stored only while position is below length - 1; later ones are skipped
+			// Bytes are stored only while position is below length; later ones are skipped
 			// without an error, though the loop still walks all len entries.
-			if ( ( data != null ) && ( position < ( length - 1 ) ) )
+			if ( ( data != null ) && ( position < length ) )
 			{
 				data[ position ++ ] = b;
 			}

@@ -1285,9 +1285,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             if (event == 0) {
                gameVariant = StatisticsStore.getLanguage();
                int locale;
-               // The device locale replaces the stored language only when the stored value is 0,
-               // and is then saved as the new language.
-               if ((locale = detectLocale()) != -1 && gameVariant == 0) {
+               // The device locale fills in the language only while none is stored (-1), and is
+               // then saved as the new language.
+               if ((locale = detectLocale()) != -1 && gameVariant == -1) {
                   gameVariant = locale;
                   StatisticsStore.setLanguage(locale);
                }
@@ -3340,7 +3340,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          if (isKeyPressed(65536)) {
             playSound(19, true, 300);
             // Going back after a won level opens screen 30 if a chapter just opened and level
-            // select otherwise. Meters and gameplay sprites are freed on every back press.
+            // select otherwise. Meters and gameplay sprites are freed when back leaves the screen;
+            // on a due unlock notice it stays, and a replay from there still needs them.
             if (selectedMode != 4 && boardStage.isWon()) {
                if (levelUnlocked) {
                   queueScreen(30);
@@ -3356,8 +3357,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                queueScreen(7);
             }
 
-            releaseMeters();
-            clearSprites();
+            if (screenChanged) {
+               releaseMeters();
+               clearSprites();
+            }
          } else if (isKeyPressed(32768) || isKeyPressed(16384) || isKeyPressed(32)) {
             playSound(9, true, 300);
             if (selectedMode == 4) {

@@ -3,13 +3,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /*
  * Choosing a language on the grid: on a first run confirming at once takes the first cell, and a
  * choice made later from Options > Language reloads the strings and is stored, so it comes back
- * from the record store.
+ * from the record store. The phone's locale gives the language only while none is chosen. The
+ * tests run in name order on one booted MIDlet.
  */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class LanguageTest
 {
 	static String string( int index ) throws Exception
@@ -50,5 +54,29 @@ public class LanguageTest
 		// as after a restart: the stored record gives the language back
 		StatisticsStore.reloadStatistics();
 		assertEquals( 2, StatisticsStore.getLanguage() );
+	}
+
+	/* the splash again, as on a start, on a phone whose locale is German */
+	private static void splash() throws Exception
+	{
+		Method queue = Resources.class.getDeclaredMethod( "queueScreen", int.class );
+		queue.setAccessible( true );
+		queue.invoke( null, new Object[] { new Integer( 2 ) } );
+		assertTrue( "splash", Emu.waitFor( 2, 5000 ) );
+		assertTrue( "sound question", Emu.waitFor( 15, 20000 ) );
+	}
+
+	@Test
+	public void theDeviceLocaleFillsOnlyAnUnsetLanguage() throws Exception
+	{
+		System.setProperty( "microedition.locale", "de-DE" );
+		StatisticsStore.setLanguage( 0 ); // English chosen
+		splash();
+		assertEquals( 0, ( ( Integer ) Emu.get( "gameVariant" ) ).intValue() );
+
+		StatisticsStore.setLanguage( -1 ); // none chosen yet
+		splash();
+		assertEquals( 2, StatisticsStore.getLanguage() );
+		assertEquals( "Optionen", string( 63 ) );
 	}
 }

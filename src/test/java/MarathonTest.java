@@ -1,8 +1,9 @@
 /*
  * The marathon as a player meets it: a game started at a chosen level, a piece moved and dropped
  * into a row that clears and scores, a four that empties the board and reaches the next level,
- * quitting to the menu and continuing the same game, and a top-out that ends on the game-over
- * screen. The tests run in name order on one booted MIDlet.
+ * quitting to the menu and continuing the same game, a top-out that ends on the game-over screen,
+ * and a replay from there after going back on the unlock notice. The tests run in name order on
+ * one booted MIDlet.
  */
 import static org.junit.Assert.*;
 
@@ -151,5 +152,37 @@ public class MarathonTest
 		assertEquals( field.getNormalScore(), StatisticsStore.getBestScore() );
 		Emu.press( -7 );
 		assertTrue( Emu.waitFor( 7, 3000 ) );
+	}
+
+	@Test
+	public void e_backOnTheUnlockNoticeKeepsTheReplayPlayable() throws Exception
+	{
+		choose( 59 );
+		assertTrue( "start level", Emu.waitFor( 26, 5000 ) );
+		Emu.press( -5 );
+		assertTrue( Emu.waitFor( 10, 10000 ) );
+		waitForPiece();
+		for ( int i = 0; i < 200; ++ i )
+			field.setCellAt( i, ( byte ) ( i % 10 == 9 ? 0 : 1 ) );
+		Emu.press( '2' );
+		assertTrue( "game over", Emu.waitFor( 13, 5000 ) );
+		StatisticsStore.getStatistics()[ 1 ][ 2 ] = 15; // the notice is due
+		StatisticsStore.setUnlockNoticeShown( false );
+		Thread.sleep( 100 );
+		Emu.press( -7 ); // back stays on the notice; each answer's sound holds the frame 300 ms
+		Thread.sleep( 400 );
+		assertEquals( 13, Emu.screen() );
+		Emu.press( -5 ); // the notice, then the score page
+		Thread.sleep( 400 );
+		Emu.press( -5 );
+		assertTrue( "replay", Emu.waitFor( 10, 5000 ) );
+		waitForPiece();
+		fillUnder( 0 );
+		field.setCellAt( 59, ( byte ) 1 );
+		Emu.press( '2' );
+		long end = System.currentTimeMillis() + 5000;
+		while ( field.getCell( 9, 0 ) != 0 && System.currentTimeMillis() < end )
+			Thread.sleep( 20 );
+		assertEquals( "the full row clears", 0, field.getCell( 9, 0 ) );
 	}
 }

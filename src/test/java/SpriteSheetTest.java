@@ -1,7 +1,7 @@
 /*
  * SpriteSheet reading the sprite format and drawing frames at their offsets with transparency,
  * laying out text through its char map (wrapping, right-to-left runs), and Animator playing an
- * animation once.
+ * animation once; ResourceReader keeping all it is given.
  */
 import static org.junit.Assert.*;
 
@@ -70,6 +70,15 @@ public class SpriteSheetTest
 		final int[] px = row( img, 3 );
 		assertEquals( WHITE, px[ 4 ] );	// colour 0 is clear
 		assertEquals( RED, px[ 5 ] );
+	}
+
+	@Test
+	public void aReaderOfAGivenSizeHoldsEveryByteWrittenToIt()
+	{
+		// the font loader copies each glyph's mask through writeBytes into such a reader
+		final ResourceReader r = new ResourceReader( 3 );
+		r.writeBytes( new byte[] { 1, 2, 3 }, 0, 3 );
+		assertEquals( 3, r.data[ 2 ] );
 	}
 
 	@Test
