@@ -139,14 +139,20 @@ public class MarathonTest
 		assertEquals( game, game() );
 	}
 
-	@Test
-	public void d_aToppedOutGameEndsOnTheGameOverScreen() throws Exception
+	/* fills the board but for its right column and hard-drops, which ends the game */
+	private static void topOut() throws Exception
 	{
 		waitForPiece();
 		for ( int i = 0; i < 200; ++ i )
 			field.setCellAt( i, ( byte ) ( i % 10 == 9 ? 0 : 1 ) );
 		Emu.press( '2' );
 		assertTrue( "game over", Emu.waitFor( 13, 5000 ) );
+	}
+
+	@Test
+	public void d_aToppedOutGameEndsOnTheGameOverScreen() throws Exception
+	{
+		topOut();
 		assertTrue( field.isFinished() );
 		assertTrue( "no game left to continue", StatisticsStore.isFirstGameDone() );
 		assertEquals( field.getNormalScore(), StatisticsStore.getBestScore() );
@@ -161,11 +167,7 @@ public class MarathonTest
 		assertTrue( "start level", Emu.waitFor( 26, 5000 ) );
 		Emu.press( -5 );
 		assertTrue( Emu.waitFor( 10, 10000 ) );
-		waitForPiece();
-		for ( int i = 0; i < 200; ++ i )
-			field.setCellAt( i, ( byte ) ( i % 10 == 9 ? 0 : 1 ) );
-		Emu.press( '2' );
-		assertTrue( "game over", Emu.waitFor( 13, 5000 ) );
+		topOut();
 		StatisticsStore.getStatistics()[ 1 ][ 2 ] = 15; // the notice is due
 		StatisticsStore.setUnlockNoticeShown( false );
 		Thread.sleep( 100 );
