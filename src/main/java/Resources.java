@@ -244,7 +244,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Besides the stored setting, this flag gates every sound: playSound ignores all requests while
     * it is false.
     */
-   private static boolean vibrationEnabled = false;
+   private static boolean soundEnabled = false;
    private static boolean musicEnabled = true;
    /**
     * Game mode. Mode 4 uses a PlayScreen (see handleGameOverScreen), and modes 0..3 come from
@@ -594,7 +594,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       // per run.
       if (!initialized) {
          SpriteSheet.init();
-         vibrationEnabled = false;
+         soundEnabled = false;
          // Priority of each of the 31 sounds, copied into soundIndexes. For example, sound 0 has
          // priority 1 and sound 8 has priority 3, so sound 0 can interrupt sound 8 but not the
          // reverse.
@@ -606,7 +606,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // them.
          StatisticsStore.reloadStatistics();
          gameVariant = StatisticsStore.getLanguage();
-         vibrationEnabled = StatisticsStore.isVibrationEnabled();
+         soundEnabled = StatisticsStore.isVibrationEnabled();
          musicEnabled = StatisticsStore.isMusicEnabled();
          initialized = true;
          // Both clocks start at the same time, so the first measured frame is short.
@@ -1925,16 +1925,16 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   queueScreen(3);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 17) {
                   // Turning the setting off calls stopSound instead of playing the confirm sound,
-                  // since playSound ignores requests while vibrationEnabled is false.
+                  // since playSound ignores requests while soundEnabled is false.
                   replaceEntry(17, 18);
-                  vibrationEnabled = false;
+                  soundEnabled = false;
                   stopSound();
-                  StatisticsStore.setVibrationEnabled(vibrationEnabled);
+                  StatisticsStore.setVibrationEnabled(soundEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 18) {
                   replaceEntry(18, 17);
-                  vibrationEnabled = true;
+                  soundEnabled = true;
                   playSound(9, false, -1);
-                  StatisticsStore.setVibrationEnabled(vibrationEnabled);
+                  StatisticsStore.setVibrationEnabled(soundEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 158) {
                   replaceEntry(158, 159);
                   musicEnabled = false;
@@ -2121,12 +2121,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   }
                } else {
                   if ((menuEntries[cursorIndex] & 0xfffffff) == 17) {
-                     vibrationEnabled = false;
+                     soundEnabled = false;
                      replaceEntry(17, 18);
                      StatisticsStore.setVibrationEnabled(false);
                   } else if ((menuEntries[cursorIndex] & 0xfffffff) == 18) {
                      replaceEntry(18, 17);
-                     vibrationEnabled = true;
+                     soundEnabled = true;
                      StatisticsStore.setVibrationEnabled(true);
                   } else if ((menuEntries[cursorIndex] & 0xfffffff) == 158) {
                      replaceEntry(158, 159);
@@ -2138,7 +2138,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                      StatisticsStore.setMusicEnabled(true);
                   }
 
-                  // The confirm sound plays after any toggle, so turning vibrationEnabled off
+                  // The confirm sound plays after any toggle, so turning soundEnabled off
                   // silences it and turning it on plays it.
                   playSound(9, true, 300);
                   if ((menuEntries[cursorIndex] & 0xfffffff) == 26) {
@@ -2302,10 +2302,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                         queueScreen(11);
                      }
                      break;
-                  // Type 6 stores vibrationEnabled on or off and continues to screen 6 either way.
+                  // Type 6 stores soundEnabled on or off and continues to screen 6 either way.
                   case 6:
                      if (inputState == 1) {
-                        vibrationEnabled = true;
+                        soundEnabled = true;
                         StatisticsStore.setVibrationEnabled(true);
                         playSound(9, true, 300);
                         queueScreen(6);
@@ -2313,7 +2313,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                      }
 
                      if (inputState == 2) {
-                        vibrationEnabled = false;
+                        soundEnabled = false;
                         StatisticsStore.setVibrationEnabled(false);
                         queueScreen(6);
                      }
@@ -2648,12 +2648,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    /**
-    * Requests are dropped unless vibrationEnabled is true. A request replaces the pending one only
+    * Requests are dropped unless soundEnabled is true. A request replaces the pending one only
     * if nothing is pending or it has a lower priority number, and it always asks to play once.
     * With wait set, it starts at once and then sleeps delay ms.
     */
    private static void playSound(int sound, boolean wait, int delay) {
-      if (sound >= 0 && sound < 31 && vibrationEnabled) {
+      if (sound >= 0 && sound < 31 && soundEnabled) {
          byte priority = soundIndexes[sound];
          if ((soundQueue & 0xff) == 255) {
             soundQueue = (soundQueue & ~0xffff) | sound | priority << 8 | 0x1000;
@@ -4016,7 +4016,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     */
    public static void saveProgress() {
       StatisticsStore.setLanguage(gameVariant);
-      StatisticsStore.setVibrationEnabled(vibrationEnabled);
+      StatisticsStore.setVibrationEnabled(soundEnabled);
       StatisticsStore.setMusicEnabled(musicEnabled);
       if (boardStage != null) {
          boardStage.storeProgress();
