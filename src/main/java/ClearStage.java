@@ -74,7 +74,7 @@ public final class ClearStage extends Stage
 			{
 			case 1:
 				lz.onStart();
-				if ( Resources.isMusicEnabled() ) lz.computeLanding();
+				if ( Resources.isGhostEnabled() ) lz.computeLanding();
 				break;
 
 			case 3:

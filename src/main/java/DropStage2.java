@@ -74,7 +74,7 @@ public final class DropStage2 extends Stage
 			{
 			case 1:
 				lx.onStart();
-				if ( Resources.isMusicEnabled() ) lx.computeLanding();
+				if ( Resources.isGhostEnabled() ) lx.computeLanding();
 				break;
 			case 3:
 				if ( lx.loops > 0 )

@@ -384,7 +384,7 @@ public final class Field implements Offsets {
         }
 
         if (state != 1 && state != 0) {
-            if (Resources.isMusicEnabled() && normalSpeed && !autoPlay && state == 3) {
+            if (Resources.isGhostEnabled() && normalSpeed && !autoPlay && state == 3) {
                 Field self1 = this;
                 if (!currentPiece.isEmpty()) {
                     int ghostBaseX = self1.pieceX;

@@ -57,7 +57,7 @@ public final class PathStage extends Stage
 		{
 		case 1:
 			onStart();
-			if ( Resources.isMusicEnabled() ) computeLanding();
+			if ( Resources.isGhostEnabled() ) computeLanding();
 			break;
 
 		case 3:

@@ -245,7 +245,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * it is false.
     */
    private static boolean soundEnabled = false;
-   private static boolean musicEnabled = true;
+   private static boolean ghostEnabled = true;
    /**
     * Game mode. Mode 4 uses a PlayScreen (see handleGameOverScreen), and modes 0..3 come from
     * the level data through BoardStage.getMode.
@@ -583,8 +583,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    /**
     * The flag is reloaded from StatisticsStore whenever the options or pause menu opens.
     */
-   public static boolean isMusicEnabled() {
-      return musicEnabled;
+   public static boolean isGhostEnabled() {
+      return ghostEnabled;
    }
 
    public Resources() {
@@ -602,12 +602,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          soundIndexes = new byte[31];
          System.arraycopy(priorities, 0, soundIndexes, 0, 31);
          sprites = new SpriteSheet[39];
-         // Statistics are reloaded before the language, vibration and music settings are read from
+         // Statistics are reloaded before the language, sound and ghost settings are read from
          // them.
          StatisticsStore.reloadStatistics();
          gameVariant = StatisticsStore.getLanguage();
          soundEnabled = StatisticsStore.isVibrationEnabled();
-         musicEnabled = StatisticsStore.isMusicEnabled();
+         ghostEnabled = StatisticsStore.isMusicEnabled();
          initialized = true;
          // Both clocks start at the same time, so the first measured frame is short.
          lastTickTime = System.currentTimeMillis();
@@ -1877,7 +1877,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   replaceEntry(17, 18);
                }
 
-               if (musicEnabled = StatisticsStore.isMusicEnabled()) {
+               if (ghostEnabled = StatisticsStore.isMusicEnabled()) {
                   replaceEntry(159, 158);
                } else {
                   replaceEntry(158, 159);
@@ -1937,14 +1937,14 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   StatisticsStore.setVibrationEnabled(soundEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 158) {
                   replaceEntry(158, 159);
-                  musicEnabled = false;
+                  ghostEnabled = false;
                   playSound(9, false, -1);
-                  StatisticsStore.setMusicEnabled(musicEnabled);
+                  StatisticsStore.setMusicEnabled(ghostEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 159) {
                   replaceEntry(159, 158);
-                  musicEnabled = true;
+                  ghostEnabled = true;
                   playSound(9, false, -1);
-                  StatisticsStore.setMusicEnabled(musicEnabled);
+                  StatisticsStore.setMusicEnabled(ghostEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 64) {
                   playSound(9, false, -1);
                   queueScreen(23);
@@ -2099,7 +2099,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   replaceEntry(17, 18);
                }
 
-               if (musicEnabled = StatisticsStore.isMusicEnabled()) {
+               if (ghostEnabled = StatisticsStore.isMusicEnabled()) {
                   replaceEntry(159, 158);
                } else {
                   replaceEntry(158, 159);
@@ -2130,11 +2130,11 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                      StatisticsStore.setVibrationEnabled(true);
                   } else if ((menuEntries[cursorIndex] & 0xfffffff) == 158) {
                      replaceEntry(158, 159);
-                     musicEnabled = false;
+                     ghostEnabled = false;
                      StatisticsStore.setMusicEnabled(false);
                   } else if ((menuEntries[cursorIndex] & 0xfffffff) == 159) {
                      replaceEntry(159, 158);
-                     musicEnabled = true;
+                     ghostEnabled = true;
                      StatisticsStore.setMusicEnabled(true);
                   }
 
@@ -4017,7 +4017,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    public static void saveProgress() {
       StatisticsStore.setLanguage(gameVariant);
       StatisticsStore.setVibrationEnabled(soundEnabled);
-      StatisticsStore.setMusicEnabled(musicEnabled);
+      StatisticsStore.setMusicEnabled(ghostEnabled);
       if (boardStage != null) {
          boardStage.storeProgress();
       }

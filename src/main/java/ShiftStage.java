@@ -58,7 +58,7 @@ public final class ShiftStage extends Stage
 		{
 		case 1:
 			onStart();
-			if ( Resources.isMusicEnabled() ) computeLanding();
+			if ( Resources.isGhostEnabled() ) computeLanding();
 			break;
 
 		case 3:

@@ -201,7 +201,7 @@ public abstract class Stage
 	 */
 	final void paintLanding( Graphics g )
 	{
-		if ( !Resources.isMusicEnabled() ) return;
+		if ( !Resources.isGhostEnabled() ) return;
 
 		sprite.setPosition( 29 + col * 7, 12 + ( 19 - landedRow ) * 7 );
 		sprite.draw( g, 0 );
