@@ -369,8 +369,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    /**
     * Vertical start and step in pixels of the three medal frames beside the high-score table.
     */
-   private int rowSpacing = 53;
-   private int columnSpacing = 13;
+   private int medalTop = 53;
+   private int medalSpacing = 13;
    private static int statsScroll;
    /**
     * For each of the 26 stats rows, the statistics column shown. Rows 0..13 read statistics[1] and
@@ -3688,9 +3688,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
             for (int index = 0; index < 3; ++index) {
                if (gameVariant == 11) {
-                  sprites[22].drawFrame(graphics, index + 134, 120, this.rowSpacing + index * this.columnSpacing, 0);
+                  sprites[22].drawFrame(graphics, index + 134, 120, this.medalTop + index * this.medalSpacing, 0);
                } else {
-                  sprites[22].drawFrame(graphics, index + 134, 10, this.rowSpacing + index * this.columnSpacing, 0);
+                  sprites[22].drawFrame(graphics, index + 134, 10, this.medalTop + index * this.medalSpacing, 0);
                }
             }
          }
