@@ -295,10 +295,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static byte[] levelRatings;
    private static int selectedChapter;
    /**
-    * Highest chapter the player has reached. Chapters 0..selectedColumn are marked unlocked on the
+    * Highest chapter the player has reached. Chapters 0..highestChapter are marked unlocked on the
     * level select screen.
     */
-   private static int selectedColumn;
+   private static int highestChapter;
    /**
     * Selected level, 0..69. It can briefly be -1 or step past the chapter range while navigating;
     * see screen 8.
@@ -1677,24 +1677,24 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                      }
 
                      selectedChapter = selectedCell / 10;
-                     selectedColumn = 6;
+                     highestChapter = 6;
                      ++level;
                      continue;
                   }
 
                   if (previousScreen != 27) {
                      // If level 0 itself is locked, this gives -1. Integer division still yields
-                     // chapter 0 and column 0, so chapter 0 stays unlocked.
+                     // chapter 0 for both, so chapter 0 stays unlocked.
                      selectedCell = level - 1;
                   }
 
                   selectedChapter = selectedCell / 10;
-                  selectedColumn = (level - 1) / 10;
+                  highestChapter = (level - 1) / 10;
                   break;
                }
 
                for (int chapter = 0; chapter < 7; ++chapter) {
-                  if (chapter <= selectedColumn) {
+                  if (chapter <= highestChapter) {
                      unlocked[chapter] = true;
                   } else {
                      unlocked[chapter] = false;
