@@ -234,7 +234,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Total stars earned across levels. It is compared with levelThresholds when a chapter may
     * unlock.
     */
-   private static int totalScore;
+   private static int starTotal;
    /**
     * Language index. It selects the string table, the fonts and the char maps. Variants 9, 11 and
     * 12 have their own font handling, and 11 also mirrors layouts right to left.
@@ -1661,7 +1661,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // entered by moving above the first row.
          case 8:
             if (event == 0) {
-               totalScore = StatisticsStore.getStarCount();
+               starTotal = StatisticsStore.getStarCount();
                levelRatings = StatisticsStore.getLevelRatings();
                int level = 0;
 
@@ -1856,10 +1856,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                font.setPalette(5);
                if (gameVariant == 11) {
                   icons.drawFrame(graphics, 60, 69, 147, 0);
-                  font.drawString(graphics, new StringBuffer().append(totalScore).append("x").toString(), 54, 147, 10);
+                  font.drawString(graphics, new StringBuffer().append(starTotal).append("x").toString(), 54, 147, 10);
                } else {
                   icons.drawFrame(graphics, 60, 59, 147, 0);
-                  font.drawString(graphics, new StringBuffer().append("x ").append(totalScore).toString(), 74, 147, 6);
+                  font.drawString(graphics, new StringBuffer().append("x ").append(starTotal).toString(), 74, 147, 6);
                }
 
                drawIcons(graphics);
@@ -3258,7 +3258,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          gained = stars - previous;
       }
 
-      StatisticsStore.setStarCount(totalScore += gained);
+      StatisticsStore.setStarCount(starTotal += gained);
       StatisticsStore.setLevelRating(selectedCell, stars > previous ? stars : previous);
       int chapter = selectedCell / 10;
       // The next level opens only inside the same chapter and below level 69, and only if it was
@@ -3280,7 +3280,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
       // A locked chapter opens when the star total reaches its threshold and every level of the
       // chapter before it has a rating above 1. Its first level becomes rated 1.
-      if (totalScore >= levelThresholds[chapter] && !unlocked[chapter]) {
+      if (starTotal >= levelThresholds[chapter] && !unlocked[chapter]) {
          int first;
          int level = first = (chapter - 1) * 10;
          boolean complete;
