@@ -107,7 +107,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Per-sound priority, indexed by sound number. A lower number wins when requests compete or
     * when a sound is already playing.
     */
-   private static byte[] soundIndexes = null;
+   private static byte[] soundPriorities = null;
    /**
     * Sprite sheets indexed by slot 0..38. A null slot is not loaded, and code frees a sheet by
     * storing null, so every user must reload or check the slot first.
@@ -595,12 +595,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       if (!initialized) {
          SpriteSheet.init();
          soundEnabled = false;
-         // Priority of each of the 31 sounds, copied into soundIndexes. For example, sound 0 has
+         // Priority of each of the 31 sounds, copied into soundPriorities. For example, sound 0 has
          // priority 1 and sound 8 has priority 3, so sound 0 can interrupt sound 8 but not the
          // reverse.
          byte[] priorities = new byte[]{1, 1, 1, 3, 5, 6, 5, 6, 3, 3, 2, 2, 3, 4, 4, 4, 4, 6, 6, 3, 3, 3, 5, 6, 3, 3, 3, 3, 3, 3, 3};
-         soundIndexes = new byte[31];
-         System.arraycopy(priorities, 0, soundIndexes, 0, 31);
+         soundPriorities = new byte[31];
+         System.arraycopy(priorities, 0, soundPriorities, 0, 31);
          sprites = new SpriteSheet[39];
          // Statistics are reloaded before the language, sound and ghost settings are read from
          // them.
@@ -2654,7 +2654,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     */
    private static void playSound(int sound, boolean wait, int delay) {
       if (sound >= 0 && sound < 31 && soundEnabled) {
-         byte priority = soundIndexes[sound];
+         byte priority = soundPriorities[sound];
          if ((soundQueue & 0xff) == 255) {
             soundQueue = (soundQueue & ~0xffff) | sound | priority << 8 | 0x1000;
          } else if ((soundQueue >> 8 & 0xf) > priority) {
