@@ -212,7 +212,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Set when a level is quit from the pause menu, so the pause menu cursor starts at the top the
     * next time it opens.
     */
-   private static boolean resetLevel = false;
+   private static boolean resetPauseCursor = false;
    /**
     * Screen ids: previousScreen is the one left at the last switch, currentScreen receives events,
     * and nextScreen is -1 unless a switch is queued.
@@ -2088,9 +2088,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
                setIconIndexes(3, 0);
                setMenuItems(1, pauseItems, pauseFrames, 7, 17);
-               if (resetLevel) {
+               if (resetPauseCursor) {
                   cursorIndex = 0;
-                  resetLevel = false;
+                  resetPauseCursor = false;
                }
 
                if (StatisticsStore.isVibrationEnabled()) {
@@ -2243,7 +2243,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   case 1:
                      if (inputState == 1) {
                         endSession();
-                        resetLevel = true;
+                        resetPauseCursor = true;
                         playSound(9, true, 300);
                         queueScreen(7);
                         playSoundEffect(0);
