@@ -280,9 +280,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static int[] gameSprites = new int[]{16, 22, 23, 24, 25, 26};
    /**
     * Board background slots. Only the one matching the mode or chapter is kept loaded; see
-    * hideOtherHints.
+    * freeOtherBackgrounds.
     */
-   private static int[] hintSprites = new int[]{17, 18, 19, 20, 21};
+   private static int[] backgroundSprites = new int[]{17, 18, 19, 20, 21};
    private static int[] startupSteps = new int[]{1, 2, 3};
    private static int[] gameSteps = new int[]{1, 2, 3, 4, 5};
    private static Image splashImage = null;
@@ -810,15 +810,15 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                         ensureSprite(17, true);
                      }
 
-                     for (int index = 1; index < hintSprites.length; ++index) {
-                        sprites[hintSprites[index]] = null;
+                     for (int index = 1; index < backgroundSprites.length; ++index) {
+                        sprites[backgroundSprites[index]] = null;
                      }
                      break;
                   }
 
                   // Game step 2 in the level modes keeps only the background for the selected
                   // chapter.
-                  updateLevelSelect();
+                  loadChapterBackground();
                   break;
                case 3:
                   // Game step 3 builds the bonus meter: mode 0 gets the left meter at animation 7
@@ -1067,31 +1067,31 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Chapters share backgrounds in pairs: 0-1 use slot 18, 2-3 slot 19, 4-5 slot 20, and 6 and
     * above slot 21. The chosen slot is loaded if needed and the others are freed.
     */
-   private static void updateLevelSelect() {
+   private static void loadChapterBackground() {
       if (selectedChapter < 2) {
          if (sprites[18] == null) {
             ensureSprite(18, true);
          }
 
-         hideOtherHints(18);
+         freeOtherBackgrounds(18);
       } else if (selectedChapter < 4) {
          if (sprites[19] == null) {
             ensureSprite(19, true);
          }
 
-         hideOtherHints(19);
+         freeOtherBackgrounds(19);
       } else if (selectedChapter < 6) {
          if (sprites[20] == null) {
             ensureSprite(20, true);
          }
 
-         hideOtherHints(20);
+         freeOtherBackgrounds(20);
       } else {
          if (sprites[21] == null) {
             ensureSprite(21, true);
          }
 
-         hideOtherHints(21);
+         freeOtherBackgrounds(21);
       }
 
    }
@@ -1099,10 +1099,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    /**
     * Frees every background slot except keep, including slot 17 used by mode 4.
     */
-   private static void hideOtherHints(int keep) {
-      for (int index = 0; index < hintSprites.length; ++index) {
-         if (hintSprites[index] != keep) {
-            sprites[hintSprites[index]] = null;
+   private static void freeOtherBackgrounds(int keep) {
+      for (int index = 0; index < backgroundSprites.length; ++index) {
+         if (backgroundSprites[index] != keep) {
+            sprites[backgroundSprites[index]] = null;
          }
       }
 
@@ -2545,7 +2545,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   loadSprite(38, "/68", false);
                }
 
-               updateLevelSelect();
+               loadChapterBackground();
                hintIndex = 0;
             }
 
@@ -3848,7 +3848,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
    /**
     * Draws the background for the mode or chapter, using the slots kept loaded by game step 2 and
-    * updateLevelSelect.
+    * loadChapterBackground.
     */
    private static void drawBoardBackground(Graphics g) {
       if (selectedMode == 4) {
