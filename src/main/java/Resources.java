@@ -753,7 +753,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             switch (step) {
                case 1:
                   // Startup step 1 loads the fonts and char maps for the current language.
-                  loadLevelResources();
+                  loadFonts();
                   break;
                case 2:
                   // Startup step 2 builds a replayable stream for each of the 31 sounds. A sound
@@ -932,7 +932,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Loads the fonts and char maps for gameVariant. It runs at startup and again after a language
     * change on screen 3.
     */
-   private static void loadLevelResources() {
+   private static void loadFonts() {
       ResourceReader reader = null;
       // Slots 8, 9 and 10 are cleared first, because loadSprite would otherwise return the previous
       // language's sheets instead of loading the new paths.
@@ -1393,7 +1393,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   // Applying a language reloads the fonts and strings, then saves, so the choice
                   // survives a restart.
                   gameVariant = menuCursor;
-                  loadLevelResources();
+                  loadFonts();
                   loadStrings();
                   saveProgress();
                   queueScreen(9);

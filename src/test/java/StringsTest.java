@@ -1,6 +1,6 @@
 /*
  * The twelve string tables through the game's own loader (Resources.loadStrings, and for Thai the
- * sequence table that loadLevelResources reads), the char maps the fonts of each language use,
+ * sequence table that loadFonts reads), the char maps the fonts of each language use,
  * and TextShaper's joining of Arabic letters.
  */
 import static org.junit.Assert.*;
@@ -27,7 +27,7 @@ public class StringsTest
 	public static void restore() throws Exception
 	{
 		Resources.gameVariant = bootVariant;
-		call( "loadLevelResources" );
+		call( "loadFonts" );
 		call( "loadStrings" );
 	}
 
@@ -43,7 +43,7 @@ public class StringsTest
 	{
 		Resources.gameVariant = variant;
 		if ( variant == 9 )
-			call( "loadLevelResources" );
+			call( "loadFonts" );
 		call( "loadStrings" );
 		return strings();
 	}
