@@ -64,7 +64,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static boolean stopped;
    /**
     * Keys that were pressed and released before any frame saw them held. Their release is delayed
-    * by one frame so that a quick tap still appears in heldKeyMask.
+    * by one frame so that a quick tap still appears in pressedKeys.
     */
    private static int pressedKeysBuffer;
    /**
@@ -81,7 +81,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Keys that became held since the previous frame. This is the edge mask that isKeyPressed
     * tests, so one press is seen by exactly one update.
     */
-   private static int heldKeyMask = 0;
+   private static int pressedKeys = 0;
    /**
     * Only the length of this array is used, as the number of cells (12) in the 3-column language
     * grid of screen 3, which bounds the cursor.
@@ -686,19 +686,19 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
          // Folds key events once per frame. For example, a key pressed and released between two
          // frames stays in heldKeys and moves from pressedKeysBuffer to releasedKeys, so this
-         // frame sees it in heldKeyMask. The next frame clears it from heldKeys.
+         // frame sees it in pressedKeys. The next frame clears it from heldKeys.
          heldKeys &= ~releasedKeys;
          releasedKeys = pressedKeysBuffer;
          pressedKeysBuffer = 0;
          // New presses are keys held now but not held in the previous frame, so holding a key
          // yields one press.
-         heldKeyMask = ~previousHeldKeys & heldKeys;
+         pressedKeys = ~previousHeldKeys & heldKeys;
          previousHeldKeys = heldKeys;
          // Only on platforms whose name contains NOKIA: a new key press restarts the timer, and on
          // screens 10 and 19 the display light is set to level 100 through the Nokia DeviceControl
          // API after 5000 ms without one.
          if (System.getProperty("microedition.platform").toUpperCase().indexOf("NOKIA") > -1) {
-            if (heldKeyMask != 0) {
+            if (pressedKeys != 0) {
                lastBacklight = lastTickTime;
             }
 
@@ -4053,7 +4053,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * True only in the one frame where a key in mask became held; see paint.
     */
    static boolean isKeyPressed(int mask) {
-      if ((heldKeyMask & mask) != 0) {
+      if ((pressedKeys & mask) != 0) {
          return true;
       } else {
          return false;
@@ -4141,7 +4141,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    static void clearKeys() {
       heldKeys = 0;
       previousHeldKeys = 0;
-      heldKeyMask = 0;
+      pressedKeys = 0;
       releasedKeys = 0;
       pressedKeysBuffer = 0;
    }
