@@ -348,7 +348,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * While true the tutorial board simulation runs. While false it is paused and the instruction
     * text for the current step is drawn.
     */
-   private static boolean waiting = false;
+   private static boolean boardRunning = false;
    private static int waitTimer;
    public static int tutorialRetries = 0;
    private static long tutorialStart = 0L;
@@ -3051,7 +3051,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    /**
-    * Screen 19 is the scripted tutorial game in mode 4. tutorialStep goes 0 to 3, and waiting
+    * Screen 19 is the scripted tutorial game in mode 4. tutorialStep goes 0 to 3, and boardRunning
     * decides whether the board simulation runs or the step's instruction is shown.
     */
    private void handleTutorialScreen(int event) {
@@ -3074,20 +3074,20 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          }
 
          tutorialStep = 0;
-         waiting = true;
+         boardRunning = true;
       }
 
       if (event == 1) {
          // The simulation pauses as soon as the board goes idle, so the player sees each
          // instruction before the next action.
          if (boardView.isAtSpawnSpot()) {
-            waiting = false;
+            boardRunning = false;
          }
 
          // Step 2 ends when a piece has landed. Step 3 then waits 80 frames, about 1.6 s at the 20
          // ms frame interval, before clearing the tutorial flag and starting normal play.
          if (boardView.landed && tutorialStep == 2) {
-            waiting = false;
+            boardRunning = false;
             ++tutorialStep;
             waitTimer = 80;
          }
@@ -3109,21 +3109,21 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   } else {
                      boardView.setPiecePosition(boardView.getPieceX() + 1, boardView.getPieceY());
                      ++tutorialStep;
-                     waiting = false;
+                     boardRunning = false;
                   }
                }
             } else if ((isKeyPressed(2304) || isKeyHeld(2304)) && tutorialStep == 2) {
-               waiting = true;
+               boardRunning = true;
             }
          } else if (tutorialStep == 0 && boardView.isAtSpawnSpot()) {
             tutorialStart = System.currentTimeMillis();
-            waiting = true;
+            boardRunning = true;
             ++tutorialRetries;
          }
 
-         // The board runs only while waiting and while the last pressed key is not key code 3 or
-         // digit 4.
-         if (waiting && !isLastKey(4112)) {
+         // The board runs only while boardRunning is set and the last pressed key is not key code 3
+         // or digit 4.
+         if (boardRunning && !isLastKey(4112)) {
             boardStage.tick();
             boardView.update(elapsedMillis);
             updateEffect();
@@ -3141,7 +3141,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          boardStage.paint(graphics);
          drawEffect(graphics);
          drawOverlays(graphics);
-         if (!waiting) {
+         if (!boardRunning) {
             if (tutorialStep == 0) {
                // Between the first and third try, after 2 s, step 0 shows string 89 instead of the
                // step text.
