@@ -378,7 +378,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     */
    private static int[] statIndexes = new int[]{0, 1, 2, 15, 5, 6, 7, 8, 9, 11, 12, 13, 14, 10, 3, 15, 5, 6, 7, 8, 9, 11, 12, 13, 14, 10};
    private static Image titleImage = null;
-   private static short[] infoWidths = null;
+   private static short[] aboutLines = null;
    /**
     * Vertical position of the scrolling text on screen 22. It starts at 135 and moves up each
     * frame.
@@ -2358,7 +2358,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             if (event == 0) {
                playSoundEffect(0);
                setIconIndexes(-1, 0);
-               infoWidths = font.wrapText(getString(35), 118);
+               aboutLines = font.wrapText(getString(35), 118);
                scrollOffset = 135;
                if (sprites[22] == null) {
                   loadSprite(22, "/75", false);
@@ -2388,7 +2388,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   playSoundEffect(8);
                }
 
-               int textHeight = font.getTextHeight(infoWidths[0]);
+               int textHeight = font.getTextHeight(aboutLines[0]);
                if (scrollOffset > -textHeight) {
                   scrollOffset -= speed;
 
@@ -2413,7 +2413,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                drawIcons(graphics);
                graphics.setClip(0, 50, 128, 85);
                font.setPalette(0);
-               font.drawWrapped(graphics, getString(35), infoWidths, 64, scrollOffset, 0, infoWidths[0] + 1, 17);
+               font.drawWrapped(graphics, getString(35), aboutLines, 64, scrollOffset, 0, aboutLines[0] + 1, 17);
                graphics.setClip(0, 0, 128, 160);
             }
             return;
