@@ -324,7 +324,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * Starting level for mode 4, 0-based, shown as 1 higher. -1 means it has not been read from
     * StatisticsStore yet.
     */
-   private static int selectedRow = -1;
+   private static int startLevel = -1;
    /**
     * Becomes true once statistics[1][2] reaches 15. It allows start level 16 and the one-time
     * notice on screen 31.
@@ -2003,7 +2003,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                // A finished stage is scored, ended and stored, then saved. Only won levels outside
                // mode 4 add stars.
                if (boardStage.isFinished()) {
-                  selectedRow = StatisticsStore.getStartLevel();
+                  startLevel = StatisticsStore.getStartLevel();
                   if (boardStage.isWon() && selectedMode != 4) {
                      this.applyLevelScore();
                   }
@@ -2697,8 +2697,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          }
 
          // The stored start level is clamped to 15, the highest value extendedMode allows.
-         if ((selectedRow = StatisticsStore.getStartLevel()) >= 16) {
-            selectedRow = 15;
+         if ((startLevel = StatisticsStore.getStartLevel()) >= 16) {
+            startLevel = 15;
          }
 
          if ((statistics = StatisticsStore.getStatistics())[1][2] >= 15) {
@@ -2714,16 +2714,16 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                playSound(19, false, -1);
                queueScreen(7);
             } else if (isKeyPressed(4112)) {
-               if (--selectedRow < 0) {
-                  selectedRow = 0;
+               if (--startLevel < 0) {
+                  startLevel = 0;
                } else {
                   playSound(8, false, -1);
                }
             } else if (isKeyPressed(8256)) {
                // The highest start level is 15 with extendedMode and 14 without. A step past it is
                // undone silently.
-               if (++selectedRow > (extendedMode ? 15 : 14)) {
-                  --selectedRow;
+               if (++startLevel > (extendedMode ? 15 : 14)) {
+                  --startLevel;
                } else {
                   playSound(8, false, -1);
                }
@@ -2732,7 +2732,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             // Confirming stores the start level, clears statistics row 0 and starts a mode-4 game.
             // Both branches do the same thing.
             playSound(9, true, 300);
-            StatisticsStore.setStartLevel(selectedRow);
+            StatisticsStore.setStartLevel(startLevel);
 
             for (int index = 0; index < statistics[0].length; ++index) {
                statistics[0][index] = 0;
@@ -2757,28 +2757,28 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          font.setPalette(0);
          font.drawString(graphics, getString(135), 64, 50, 3);
          if (gameVariant == 11) {
-            fontWide.drawString(graphics, new StringBuffer().append("").append(selectedRow + 1).toString(), 64, 33, 3);
+            fontWide.drawString(graphics, new StringBuffer().append("").append(startLevel + 1).toString(), 64, 33, 3);
          } else {
-            fontWide.drawString(graphics, new StringBuffer().append("").append(selectedRow + 1).toString(), 64, 33, 3);
+            fontWide.drawString(graphics, new StringBuffer().append("").append(startLevel + 1).toString(), 64, 33, 3);
          }
 
          // Up to two smaller numbers are drawn on each side of the chosen one, 18 px apart, with
          // an arrow when more exist in that direction.
-         if (selectedRow > 0) {
+         if (startLevel > 0) {
             sprites[22].drawFrame(graphics, 129, 10, 33, 0);
             int x = 42;
 
-            for (int row = selectedRow - 1; row >= 0 && row >= selectedRow - 2; --row) {
+            for (int row = startLevel - 1; row >= 0 && row >= startLevel - 2; --row) {
                font.drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), x, 33, 3);
                x -= 18;
             }
          }
 
-         if (selectedRow < (extendedMode ? 15 : 14)) {
+         if (startLevel < (extendedMode ? 15 : 14)) {
             sprites[22].drawFrame(graphics, 130, 118, 33, 0);
             int x = 84;
 
-            for (int row = selectedRow + 1; row <= (extendedMode ? 15 : 14) && row <= selectedRow + 2; ++row) {
+            for (int row = startLevel + 1; row <= (extendedMode ? 15 : 14) && row <= startLevel + 2; ++row) {
                font.drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), x, 33, 3);
                x += 18;
             }
@@ -3192,11 +3192,11 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             if (resultPending) {
                // On a mode-4 replay the start level is written back, read from storage first if
                // none was chosen.
-               if (selectedRow == -1) {
-                  selectedRow = StatisticsStore.getStartLevel();
+               if (startLevel == -1) {
+                  startLevel = StatisticsStore.getStartLevel();
                }
 
-               StatisticsStore.setStartLevel(selectedRow);
+               StatisticsStore.setStartLevel(startLevel);
             }
 
             keepProgress = true;
@@ -3233,7 +3233,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          boardStage.storeProgress();
          StatisticsStore.setFirstGameDone(false);
          saveProgress();
-         selectedRow = StatisticsStore.getStartLevel();
+         startLevel = StatisticsStore.getStartLevel();
       } else {
          releaseEffect();
       }
