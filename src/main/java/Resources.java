@@ -1059,8 +1059,6 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
       // Right-to-left drawing is switched on only for variant 11 and off for all others.
       SpriteSheet.setRightToLeft(gameVariant == 11);
-      SpriteSheet.setRightToLeft(gameVariant == 11);
-      SpriteSheet.setRightToLeft(gameVariant == 11);
    }
 
    /**
