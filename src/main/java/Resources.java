@@ -3392,8 +3392,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       }
 
       if (event == 2) {
-         Graphics g = graphics;
-         sprites[16].drawFrame(g, 1, 0, 0, 0);
+         sprites[16].drawFrame(graphics, 1, 0, 0, 0);
          if (selectedMode == 4) {
             if (shouldShowUnlockNotice()) {
                icons.drawFrame(graphics, 73, 64, 80, 0);
@@ -3422,36 +3421,36 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                // gets a heading frame and text. Otherwise the stored records are listed below the
                // run's values.
                if (score >= bestScore && score > 0 || level >= bestLevel && level > 0) {
-                  icons.drawFrame(g, 78, 64, 5, 0);
+                  icons.drawFrame(graphics, 78, 64, 5, 0);
                   font.setPalette(0);
-                  font.drawString(g, getString(71), 64, 15, 3);
+                  font.drawString(graphics, getString(71), 64, 15, 3);
                } else {
-                  icons.drawFrame(g, 77, 64, 5, 0);
+                  icons.drawFrame(graphics, 77, 64, 5, 0);
                   font.setPalette(0);
-                  font.drawString(g, getString(125), 64, 15, 3);
+                  font.drawString(graphics, getString(125), 64, 15, 3);
                   font.setPalette(0);
-                  font.drawString(g, getString(142), 64, 90, 3);
-                  icons.drawFrame(g, 80, 64, 120, 0);
+                  font.drawString(graphics, getString(142), 64, 90, 3);
+                  icons.drawFrame(graphics, 80, 64, 120, 0);
                   font.setPalette(5);
-                  font.drawString(g, getString(138), labelX, 110, 2 | labelAnchor);
-                  font.drawString(g, getString(139), labelX, 125, 2 | labelAnchor);
+                  font.drawString(graphics, getString(138), labelX, 110, 2 | labelAnchor);
+                  font.drawString(graphics, getString(139), labelX, 125, 2 | labelAnchor);
                   font.setPalette(2);
-                  font.drawString(g, new StringBuffer().append("").append(statistics[1][0]).toString(), valueX, 110, 2 | valueAnchor);
-                  font.drawString(g, new StringBuffer().append("").append(statistics[1][1]).toString(), valueX, 125, 2 | valueAnchor);
+                  font.drawString(graphics, new StringBuffer().append("").append(statistics[1][0]).toString(), valueX, 110, 2 | valueAnchor);
+                  font.drawString(graphics, new StringBuffer().append("").append(statistics[1][1]).toString(), valueX, 125, 2 | valueAnchor);
                }
 
                // Three rows of this run's values, 12 px apart with 2 px more after the second row,
                // from labels 138..140.
                for (int row = 0; row < 3; ++row) {
                   font.setPalette(row < 3 ? 0 : 5);
-                  font.drawString(g, getString(row + 138), labelX, rowY, 2 | labelAnchor);
+                  font.drawString(graphics, getString(row + 138), labelX, rowY, 2 | labelAnchor);
                   font.setPalette(0);
                   if (row == 0) {
-                     font.drawString(g, new StringBuffer().append("").append(endless.getScore()).toString(), valueX, rowY, 2 | valueAnchor);
+                     font.drawString(graphics, new StringBuffer().append("").append(endless.getScore()).toString(), valueX, rowY, 2 | valueAnchor);
                   } else if (row == 1) {
-                     font.drawString(g, new StringBuffer().append("").append(endless.highScore).toString(), valueX, rowY, 2 | valueAnchor);
+                     font.drawString(graphics, new StringBuffer().append("").append(endless.highScore).toString(), valueX, rowY, 2 | valueAnchor);
                   } else if (row == 2) {
-                     font.drawString(g, new StringBuffer().append("").append(boardStage.getPlayTime()).toString(), valueX, rowY, 2 | valueAnchor);
+                     font.drawString(graphics, new StringBuffer().append("").append(boardStage.getPlayTime()).toString(), valueX, rowY, 2 | valueAnchor);
                   }
 
                   rowY += 12;
@@ -3461,7 +3460,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                }
             }
          } else if (boardStage.isWon()) {
-            icons.drawFrame(g, 68, 64, 63, 0);
+            icons.drawFrame(graphics, 68, 64, 63, 0);
             int result;
             if (selectedMode == 3) {
                result = boardStage.getProgress();
@@ -3471,19 +3470,19 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
             if (gameVariant != 9 && gameVariant != 11) {
                fontSmall.setPalette(0);
-               fontSmall.drawString(g, getString(126), 64, 61, 3);
-               fontSmall.drawString(g, new StringBuffer().append("").append(result).toString(), 64, 83, 3);
+               fontSmall.drawString(graphics, getString(126), 64, 61, 3);
+               fontSmall.drawString(graphics, new StringBuffer().append("").append(result).toString(), 64, 83, 3);
             } else {
                font.setPalette(0);
-               font.drawString(g, getString(126), 64, 61, 3);
-               font.drawString(g, new StringBuffer().append("").append(result).toString(), 64, 83, 3);
+               font.drawString(graphics, getString(126), 64, 61, 3);
+               font.drawString(graphics, new StringBuffer().append("").append(result).toString(), 64, 83, 3);
             }
 
             font.setPalette(5);
             if (gameVariant == 11) {
-               font.drawString(g, new StringBuffer().append(getString(127)).append(": ").toString(), 64, 98, 6);
+               font.drawString(graphics, new StringBuffer().append(getString(127)).append(": ").toString(), 64, 98, 6);
             } else {
-               font.drawString(g, new StringBuffer().append(getString(127)).append(": ").toString(), 64, 98, 10);
+               font.drawString(graphics, new StringBuffer().append(getString(127)).append(": ").toString(), 64, 98, 10);
             }
 
             int stars;
@@ -3496,7 +3495,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             int starX = 64 + (gameVariant == 11 ? -8 : 8);
 
             for (int index = 0; index < stars; ++index) {
-               icons.drawFrame(g, 57, starX, 98, 0);
+               icons.drawFrame(graphics, 57, starX, 98, 0);
                if (gameVariant == 11) {
                   starX -= 12;
                } else {
@@ -3507,10 +3506,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             icons.drawFrame(graphics, 74, 64, 80, 0);
             if (gameVariant != 9 && gameVariant != 11) {
                fontSmall.setPalette(0);
-               fontSmall.drawString(g, getString(122), 64, 65, 3);
+               fontSmall.drawString(graphics, getString(122), 64, 65, 3);
             } else {
                font.setPalette(0);
-               font.drawString(g, getString(122), 64, 62, 3);
+               font.drawString(graphics, getString(122), 64, 62, 3);
             }
 
             short[] lines = font.wrapText(getString(121), 100);
