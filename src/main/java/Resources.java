@@ -2836,7 +2836,6 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          byte[] levelData = new byte[size = reader.readInt()];
          System.arraycopy(reader.data, reader.position, levelData, 0, size);
          boardBytes = levelData;
-         byte[] data = levelData;
          // Walks the level header; the rows it turns into text are not used.
          int offset = 0;
          ++offset;
@@ -2865,13 +2864,13 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          }
 
          ++offset;
-         byte rowCount = data[86];
+         byte rowCount = levelData[86];
 
          for (int row = 0; row < rowCount; ++row) {
             String line = "";
 
             for (int column = 0; column < 10; ++column) {
-               line = new StringBuffer().append(line).append(data[offset++]).append("\t").toString();
+               line = new StringBuffer().append(line).append(levelData[offset++]).append("\t").toString();
             }
          }
 
