@@ -4363,10 +4363,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             return;
          case 0: {
             difficultyIndex = 0;
-            Stage effect;
             // Types 0..3 use overlay animation 5 and sound 25, and the other types use animation 6
             // and sound 26.
-            if ((effect = activeEffect).type != 0 && effect.type != 1 && effect.type != 2 && effect.type != 3) {
+            if (activeEffect.type != 0 && activeEffect.type != 1 && activeEffect.type != 2 && activeEffect.type != 3) {
                overlay.setAnimation(6);
                playSound(26, false, -1);
             } else {
@@ -4512,13 +4511,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             }
 
             if (types[group].length > 0) {
-               int picked = types[group][RandomUtil.nextInt(0, types[group].length)];
-               type = picked;
+               type = types[group][RandomUtil.nextInt(0, types[group].length)];
                boolean allowed;
                check: {
                   // Types 5 and 7 start only when rows 9..19 are empty. Otherwise the first other
                   // type from either list is used, or none.
-                  if (picked == 7 || picked == 5) {
+                  if (type == 7 || type == 5) {
                      for (int row = 9; row < 20; ++row) {
                         if (boardView.isRowFilled(row)) {
                            allowed = false;
