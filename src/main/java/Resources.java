@@ -2885,7 +2885,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             playSound(9, true, 400);
             // Hint levels that are not yet rated above 1 set hint pages before starting, so the
             // loading screen routes to screen 29. Level 2 has two pages, the others one.
-            if (isSpecialLevel(selectedCell)) {
+            if (needsHints(selectedCell)) {
                switch (selectedCell) {
                   case 2:
                      (hintPages = new int[2])[0] = 0;
@@ -3776,7 +3776,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * A level gets hint pages only when it is listed in hintLevels and its rating is still at most
     * 1, so the hints show until the level earns a star. levelRatings must already be loaded.
     */
-   private static boolean isSpecialLevel(int level) {
+   private static boolean needsHints(int level) {
       for (int index = 0; index < hintLevels.length; ++index) {
          if (level == hintLevels[index] && levelRatings[level] <= 1) {
             return true;
