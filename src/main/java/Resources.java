@@ -4000,7 +4000,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             break;
       }
 
-      if (overlay != null && isEffectLanding() && !boardView.isEnding()) {
+      if (overlay != null && isEffectRunning() && !boardView.isEnding()) {
          overlay.draw(g, 0);
       }
 
@@ -4344,7 +4344,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static void drawEffect(Graphics g) {
       // An effect is drawn only in the level modes while it is running and the board is not
       // animating.
-      if (selectedMode != 4 && !boardView.isEnding() && isEffectLanding()) {
+      if (selectedMode != 4 && !boardView.isEnding() && isEffectRunning()) {
          activeEffect.paint(g);
       }
    }
@@ -4669,7 +4669,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       }
    }
 
-   private static boolean isEffectLanding() {
+   private static boolean isEffectRunning() {
       if (effectState == 3) {
          return true;
       } else {
