@@ -3002,10 +3002,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          font.setPalette(0);
          sprites[22].drawFrame(graphics, 140, iconX, 114, 0);
          font.drawString(graphics, getString(154), labelX, 114, labelAnchor | 2);
-         int itemX = 92;
+         int bonusX = 92;
          int step = 10;
          if (gameVariant == 11) {
-            itemX = 40;
+            bonusX = 40;
             step = -10;
          }
 
@@ -3015,31 +3015,31 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // stepping 10 px and leftward for variant 11.
          for (int index = 0; index < bonuses.length; ++index) {
             if (bonuses[index] > 0) {
-               sprites[27].drawFrame(graphics, index + 51, itemX, 116, 0);
+               sprites[27].drawFrame(graphics, index + 51, bonusX, 116, 0);
             } else {
-               sprites[27].drawFrame(graphics, index + 59, itemX, 116, 0);
+               sprites[27].drawFrame(graphics, index + 59, bonusX, 116, 0);
             }
 
-            itemX += step;
+            bonusX += step;
          }
 
          sprites[22].drawFrame(graphics, 140, iconX, 128, 0);
          font.drawString(graphics, getString(155), labelX, 128, labelAnchor | 2);
-         int secondX = 92;
+         int itemX = 92;
          if (gameVariant == 11) {
-            secondX = 40;
+            itemX = 40;
          }
 
          int[] items = boardStage.getItemFlags();
 
          for (int index = 0; index < items.length; ++index) {
             if (items[index] > 0) {
-               sprites[27].drawFrame(graphics, index + 55, secondX, 130, 0);
+               sprites[27].drawFrame(graphics, index + 55, itemX, 130, 0);
             } else {
-               sprites[27].drawFrame(graphics, index + 63, secondX, 130, 0);
+               sprites[27].drawFrame(graphics, index + 63, itemX, 130, 0);
             }
 
-            secondX += step;
+            itemX += step;
          }
 
          drawIcons(graphics);
