@@ -3246,17 +3246,17 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * while an old rating of 3 and a new 4 add 1.
     */
    private void applyLevelScore() {
-      byte stars = (byte)(boardStage.getRating() + 1);
+      byte rating = (byte)(boardStage.getRating() + 1);
       byte previous = StatisticsStore.getLevelRating(selectedCell);
       int gained = 0;
       if (previous <= 1) {
-         gained = stars - 1;
-      } else if (stars > previous) {
-         gained = stars - previous;
+         gained = rating - 1;
+      } else if (rating > previous) {
+         gained = rating - previous;
       }
 
       StatisticsStore.setStarCount(starTotal += gained);
-      StatisticsStore.setLevelRating(selectedCell, stars > previous ? stars : previous);
+      StatisticsStore.setLevelRating(selectedCell, rating > previous ? rating : previous);
       int chapter = selectedCell / 10;
       // The next level opens only inside the same chapter and below level 69, and only if it was
       // still locked.
