@@ -99,9 +99,8 @@ public final class Field implements Offsets {
             ghostY = -1;
             nextPiece.clear();
             canSwap = true;
-            Field self = this;
             for (int idx = 399; idx >= 0; idx--) {
-                self.board[idx] = 0;
+                board[idx] = 0;
             }
 
             elapsedTicks = 0L;
@@ -171,9 +170,8 @@ public final class Field implements Offsets {
         if (active && paused) {
             paused = false;
             if (!autoPlay) {
-                Field self = this;
-                self.endCounter = 0;
-                self.endTimer = 0;
+                endCounter = 0;
+                endTimer = 0;
                 setState(11);
                 Resources.playSoundEffect(10);
                 return;
@@ -368,16 +366,14 @@ public final class Field implements Offsets {
             return;
         }
 
-        Graphics graphics1 = graphics;
-        Field self = this;
         // Draws 21 rows, the top one 7 px above y = 12. Cells are 7 px squares from x = 29, so
         // column 9 is at x = 92. Only values 1 to 7 are drawn.
         for (int row = 0; row < 21; row++) {
             int rowIndex = 21 - row - 1;
             for (int col = 0; col < 10; col++) {
                 byte cell;
-                if ((cell = self.getCell(col, rowIndex)) >= 1 && cell <= 7) {
-                    drawBlock(graphics1, 29 + col * 7, 12 + row * 7 - 7, cell);
+                if ((cell = getCell(col, rowIndex)) >= 1 && cell <= 7) {
+                    drawBlock(graphics, 29 + col * 7, 12 + row * 7 - 7, cell);
                 }
             }
 
@@ -385,55 +381,50 @@ public final class Field implements Offsets {
 
         if (state != 1 && state != 0) {
             if (Resources.isGhostEnabled() && normalSpeed && !autoPlay && state == 3) {
-                Field self1 = this;
                 if (!currentPiece.isEmpty()) {
-                    int ghostBaseX = self1.pieceX;
-                    int ghostBaseY = self1.pieceY;
-                    self1.ghostX = ghostBaseX;
+                    int ghostBaseY = pieceY;
+                    ghostX = pieceX;
                     // The ghost sinks from the piece's row while the row below is free, stopping
                     // at row 0. A blocked-cell result also stops it.
                     while (ghostBaseY > -1) {
-                        self1.ghostY = ghostBaseY;
-                        if (self1.collisionAt(self1.currentPiece, ghostBaseX, ghostBaseY - 1) != 0) {
+                        ghostY = ghostBaseY;
+                        if (collisionAt(currentPiece, pieceX, ghostBaseY - 1) != 0) {
                             break;
                         }
                         ghostBaseY--;
                     }
                 }
-                Graphics graphics2 = graphics;
-                Field self2 = this;
                 int length = currentPiece.getCells().length;
                 for (int idx = 0; idx < length; idx++) {
-                    drawBlock(graphics2, 29 + (self2.ghostX + self2.currentPiece.getX(idx)) * 7,
-                            12 + (20 - (self2.ghostY + self2.currentPiece.getY(idx)) - 1) * 7,
-                            17 + self2.currentPiece.getShape() - 1);                }
+                    drawBlock(graphics, 29 + (ghostX + currentPiece.getX(idx)) * 7,
+                            12 + (20 - (ghostY + currentPiece.getY(idx)) - 1) * 7,
+                            17 + currentPiece.getShape() - 1);
+                }
             }
-            Graphics graphics2 = graphics;
-            Field self1 = this;
             byte shapeId = currentPiece.getShape();
-            int length = self1.currentPiece.getCells().length;
+            int length = currentPiece.getCells().length;
             for (int idx = 0; idx < 4; idx++) {
-                int cellX = self1.pieceX + self1.currentPiece.getX(idx);
-                int cellY = self1.pieceY + self1.currentPiece.getY(idx);
+                int cellX = pieceX + currentPiece.getX(idx);
+                int cellY = pieceY + currentPiece.getY(idx);
                 int px = 29 + cellX * 7;
                 int py = 12 + (19 - cellY) * 7;
                 int frameId = shapeId;
-                if (self1.phase == 1) {
+                if (phase == 1) {
                     frameId = shapeId + 8;
-                } else if (self1.state == 10) {
+                } else if (state == 10) {
                     frameId = 16;
-                } else if (self1.highlighted) {
+                } else if (highlighted) {
                     frameId = 24;
                 }
 
-                drawBlock(graphics2, px, py, frameId);
+                drawBlock(graphics, px, py, frameId);
             }
 
             // A fifth cell is drawn with sprite 27, frame 33.
             if (length == 5) {
-                int cellX = self1.pieceX + self1.currentPiece.getX(4);
-                int cellY = self1.pieceY + self1.currentPiece.getY(4);
-                Resources.sprites[27].drawFrame(graphics2, 33, 29 + cellX * 7, 12 + (19 - cellY) * 7, 0);
+                int cellX = pieceX + currentPiece.getX(4);
+                int cellY = pieceY + currentPiece.getY(4);
+                Resources.sprites[27].drawFrame(graphics, 33, 29 + cellX * 7, 12 + (19 - cellY) * 7, 0);
             }
         }
         return;
