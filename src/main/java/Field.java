@@ -468,11 +468,10 @@ public final class Field implements Offsets {
                         chain.onRowsCleared();
                     } else if (pieceCount > 0) {
                         chain.onPieceLocked();
-                        Field self = this;
                         for (int row = 0; row < 20; row++) {
                             String line = "";
                             for (int col = 0; col < 10; col++) {
-                                line = new StringBuffer().append(line).append(self.board[(row * 10) + col]).append("\t").toString();
+                                line = new StringBuffer().append(line).append(board[(row * 10) + col]).append("\t").toString();
                             }
                         }
                     }
@@ -564,40 +563,35 @@ public final class Field implements Offsets {
                     addScore(move);
                 }
                 if (mode == 4) {
-                    int lines = fullRows;
-                    Field self = this;
                     if (bonusState == 2) {
-                        self.statistics[0][15]++;
-                        self.statistics[2][15]++;
+                        statistics[0][15]++;
+                        statistics[2][15]++;
                     }
                     // Moves 0 to 9 are counted in statistics slots 5 to 14, slot 15 counts
                     // bonus-chain moves, and slot 3 totals cleared lines. Rows 0 and 2 are updated
                     // together.
                     if (move >= 0 && move < 10) {
-                        self.statistics[0][move + 5]++;
-                        self.statistics[2][move + 5]++;
+                        statistics[0][move + 5]++;
+                        statistics[2][move + 5]++;
                     }
-                    self.statistics[0][3] += lines;
-                    self.statistics[2][3] += lines;
+                    statistics[0][3] += fullRows;
+                    statistics[2][3] += fullRows;
                 }
                 if (fullRows > 0) {
                     if (mode == 4) {
-                        int lines = fullRows;
-                        Field self = this;
-                        totalLines += lines;
+                        totalLines += fullRows;
                         // At most one level is gained per clear, even if several thresholds are
                         // passed. Since reset leaves nextLevelLines at 0, the first clear always
                         // raises the level. After that the threshold is (level + 1) * 10, so level
                         // 1 needs 20 lines in total.
-                        if (self.totalLines >= self.nextLevelLines) {
-                            int newLevel;
-                            self.level = newLevel = self.level + 1;
+                        if (totalLines >= nextLevelLines) {
+                            level++;
                             // From level 15 on, normalSpeed stays false, which hides the ghost
                             // piece.
-                            if (self.normalSpeed && self.level >= 15) {
-                                self.normalSpeed = false;
+                            if (normalSpeed && level >= 15) {
+                                normalSpeed = false;
                             }
-                            self.nextLevelLines = levelThreshold(self.level);
+                            nextLevelLines = levelThreshold(level);
                             Resources.playSoundEffect(3);
                             Resources.flashScore();
                         }
@@ -731,38 +725,36 @@ public final class Field implements Offsets {
         {
             if (state == 3 || state == 4) {
                 if (autoPlay) {
-                    Field self = this;
                     boolean atSpawnSpot;
                     // In tutorial step 0 all input is discarded unless the piece is at (4, 17) and
                     // tutorialRetries is non-zero.
-                    if (isFirstTutorialStep() && (!(atSpawnSpot = self.isAtSpawnSpot()) || atSpawnSpot && Resources.tutorialRetries == 0)) {
+                    if (isFirstTutorialStep() && (!(atSpawnSpot = isAtSpawnSpot()) || atSpawnSpot && Resources.tutorialRetries == 0)) {
                         Resources.clearKeys();
                     } else {
                         boolean rotated = false;
                         if (Resources.isKeyPressed(0x2040) && Resources.tutorialStep == 1) {
-                            self.tryMove(self.currentPiece, self.pieceX + 1, self.pieceY);
+                            tryMove(currentPiece, pieceX + 1, pieceY);
                         } else if (Resources.isKeyPressed(0x840A8) && isFirstTutorialStep()) {
-                            rotated = self.tryRotate(true);
+                            rotated = tryRotate(true);
                         } else if (Resources.isKeyPressed(0x900) || Resources.isKeyHeld(0x900) && Resources.tutorialStep == 2) {
-                            self.markLanded();
+                            markLanded();
                         } else {
-                            self.landed = false;
+                            landed = false;
                         }
                         if (rotated) {
                             Resources.playSoundEffect(5);
                         }
-                        if (self.lockTimer <= 0 || self.lockMovesLeft <= 0) {
-                            if (self.collisionAt(self.currentPiece, self.pieceX, self.pieceY - 1) == 1) {
-                                self.flashTimer = 100;
-                                self.setState(10);
+                        if (lockTimer <= 0 || lockMovesLeft <= 0) {
+                            if (collisionAt(currentPiece, pieceX, pieceY - 1) == 1) {
+                                flashTimer = 100;
+                                setState(10);
                             } else {
-                                self.timer = -1;
-                                self.setState(3);
+                                timer = -1;
+                                setState(3);
                             }
                         }
                     }
                 } else {
-                    Field self = this;
                     boolean turned = false;
                     boolean moved = false;
                     boolean rotated = false;
@@ -770,16 +762,16 @@ public final class Field implements Offsets {
                     // keyRepeatY is set back to 500 whenever it drops below it, so with a positive
                     // elapsedMillis every further frame repeats the move.
                     if (Resources.isKeyHeld(0x3050)) {
-                        self.keyRepeatX -= Resources.elapsedMillis;
-                        if (self.keyRepeatX < 0) {
-                            self.keyRepeatY -= Resources.elapsedMillis;
-                            if (self.keyRepeatY < 500) {
-                                self.keyRepeatY = 500;
+                        keyRepeatX -= Resources.elapsedMillis;
+                        if (keyRepeatX < 0) {
+                            keyRepeatY -= Resources.elapsedMillis;
+                            if (keyRepeatY < 500) {
+                                keyRepeatY = 500;
                                 turned = true;
                             }
                         }
                     } else {
-                        self.resetKeyRepeat(false);
+                        resetKeyRepeat(false);
                     }
                     // leftHeld and rightHeld are static and shared by every Field. When both
                     // directions are held and the latest key changes, the repeat delay restarts.
@@ -787,22 +779,22 @@ public final class Field implements Offsets {
                     if (Resources.isKeyHeld(0x1010)) {
                         if (Resources.isLastKey(0x2040)) {
                             if (leftHeld == 0) {
-                                turned = self.resetKeyRepeat(false);
+                                turned = resetKeyRepeat(false);
                                 leftHeld = 1;
                             }
                         } else if (leftHeld == 1) {
-                            turned = self.resetKeyRepeat(true);
+                            turned = resetKeyRepeat(true);
                             leftHeld = 0;
                         }
                     }
                     if (Resources.isKeyHeld(0x2040)) {
                         if (Resources.isLastKey(0x1010)) {
                             if (rightHeld == 0) {
-                                turned = self.resetKeyRepeat(false);
+                                turned = resetKeyRepeat(false);
                                 rightHeld = 1;
                             }
                         } else if (rightHeld == 1) {
-                            turned = self.resetKeyRepeat(true);
+                            turned = resetKeyRepeat(true);
                             rightHeld = 0;
                         }
                     }
@@ -810,43 +802,42 @@ public final class Field implements Offsets {
                     // moves left and 0x2040 moves right.
                     if (Resources.isLastKey(0x1010)) {
                         if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyHeld(0x1010)) {
-                            moved = self.tryMove(self.currentPiece, self.pieceX - 1, self.pieceY);
+                            moved = tryMove(currentPiece, pieceX - 1, pieceY);
                         } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyHeld(0x2040)) {
-                            moved = self.tryMove(self.currentPiece, self.pieceX + 1, self.pieceY);
+                            moved = tryMove(currentPiece, pieceX + 1, pieceY);
                         }
                     } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyHeld(0x2040)) {
-                        moved = self.tryMove(self.currentPiece, self.pieceX + 1, self.pieceY);
+                        moved = tryMove(currentPiece, pieceX + 1, pieceY);
                     } else if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyHeld(0x1010)) {
-                        moved = self.tryMove(self.currentPiece, self.pieceX - 1, self.pieceY);
+                        moved = tryMove(currentPiece, pieceX - 1, pieceY);
                     }
                     if (Resources.isKeyPressed(0x840A8)) {
-                        rotated = self.tryRotate(true);
+                        rotated = tryRotate(true);
                     } else if (Resources.isKeyPressed(0x40202)) {
-                        rotated = self.tryRotate(false);
+                        rotated = tryRotate(false);
                     } else if (Resources.isKeyPressed(0x900) || Resources.isKeyHeld(0x900)) {
-                        self.markLanded();
+                        markLanded();
                     } else if (Resources.isKeyPressed(0x404)) {
-                        self.setState(9);
-                        self.phase = 0;
+                        setState(9);
+                        phase = 0;
                         Resources.playSoundEffect(23);
                         break ctrl;
-                    } else if (self.lockDelayActive && Resources.isKeyPressed(1)) {
-                        Field self1 = self;
-                        if (self.canSwap && !self1.currentPiece.isEmpty()) {
+                    } else if (lockDelayActive && Resources.isKeyPressed(1)) {
+                        if (canSwap && !currentPiece.isEmpty()) {
                             Resources.playSoundEffect(4);
-                            if (self1.nextPiece.isEmpty()) {
-                                self1.nextPiece.setShape(self1.currentPiece.getShape());
-                                self1.setState(1);
+                            if (nextPiece.isEmpty()) {
+                                nextPiece.setShape(currentPiece.getShape());
+                                setState(1);
                             } else {
-                                byte shape = self1.nextPiece.getShape();
-                                self1.nextPiece.setShape(self1.currentPiece.getShape());
-                                self1.currentPiece.setShape(shape);
-                                self1.spawnPiece();
+                                byte shape = nextPiece.getShape();
+                                nextPiece.setShape(currentPiece.getShape());
+                                currentPiece.setShape(shape);
+                                spawnPiece();
                             }
-                            self1.canSwap = false;
+                            canSwap = false;
                         }
                     } else {
-                        self.landed = false;
+                        landed = false;
                     }
                     if (rotated) {
                         Resources.playSoundEffect(5);
@@ -856,31 +847,31 @@ public final class Field implements Offsets {
                     // sideways move in the air restores all 15. Falling below lowestRow in state 3
                     // restores both the timer and the moves.
                     if (moved || rotated) {
-                        if (self.collisionAt(self.currentPiece, self.pieceX, self.pieceY - 1) == 1) {
-                            self.lockTimer = 500;
-                            self.lockMovesLeft--;
-                        } else if (rotated && self.pieceY >= self.lowestRow) {
-                            self.lockMovesLeft--;
+                        if (collisionAt(currentPiece, pieceX, pieceY - 1) == 1) {
+                            lockTimer = 500;
+                            lockMovesLeft--;
+                        } else if (rotated && pieceY >= lowestRow) {
+                            lockMovesLeft--;
                         } else if (moved) {
-                            self.lockMovesLeft = 15;
-                        } else if (rotated && self.pieceY < self.lowestRow) {
-                            self.lowestRow = self.pieceY;
+                            lockMovesLeft = 15;
+                        } else if (rotated && pieceY < lowestRow) {
+                            lowestRow = pieceY;
                         }
-                        self.rotatedLast = false;
+                        rotatedLast = false;
                         if (rotated) {
-                            self.rotatedLast = true;
+                            rotatedLast = true;
                         }
                     }
                     // When the timer or the moves run out, a resting piece flashes for 100 ms
                     // (state 10) and is then placed. A piece with room below is forced one row
                     // down at once.
-                    if (self.lockTimer <= 0 || self.lockMovesLeft <= 0) {
-                        if (self.collisionAt(self.currentPiece, self.pieceX, self.pieceY - 1) == 1) {
-                            self.flashTimer = 100;
-                            self.setState(10);
+                    if (lockTimer <= 0 || lockMovesLeft <= 0) {
+                        if (collisionAt(currentPiece, pieceX, pieceY - 1) == 1) {
+                            flashTimer = 100;
+                            setState(10);
                         } else {
-                            self.timer = -1;
-                            self.setState(3);
+                            timer = -1;
+                            setState(3);
                         }
                     }
                 }
