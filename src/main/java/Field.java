@@ -893,8 +893,6 @@ public final class Field implements Offsets {
         pieceY = Offsets.SPAWN_POSITIONS[shape][1];
         // Raise the spawn row while the spawn columns are occupied
         for (int row = 18; row < 20; row++) {
-            int rowIndex = row;
-            Field self = this;
             int kind = 1;
             if (shape == 3) {
                 kind = 0;
@@ -902,7 +900,7 @@ public final class Field implements Offsets {
                 kind = 2;
             }
 
-            int base = rowIndex * 10;
+            int base = row * 10;
             int idx = 0;
             int filled;
             do {
@@ -911,7 +909,7 @@ public final class Field implements Offsets {
                     break;
                 }
                 int cellIndex = base + Offsets.SPAWN_COLUMNS[kind][idx];
-                if (self.board[cellIndex] == 0) {
+                if (board[cellIndex] == 0) {
                     idx++;
                 } else {
                     filled = 1;
@@ -931,10 +929,9 @@ public final class Field implements Offsets {
         int py = pieceY;
         int collide = px;
         Tilemap checkedPiece = piece;
-        Field self = this;
         int count = 0;
         for (int idx = 0; idx < 4; idx++) {
-            if (self.getCell(collide + checkedPiece.getX(idx), py + checkedPiece.getY(idx)) != 0) {
+            if (getCell(collide + checkedPiece.getX(idx), py + checkedPiece.getY(idx)) != 0) {
                 count = 1;
                 break;
             }
@@ -963,15 +960,13 @@ public final class Field implements Offsets {
         setState(3);
     }
 
-    private void placePiece(Tilemap landedPiece) {
-        Tilemap piece = landedPiece;
-        Field self = this;
+    private void placePiece(Tilemap piece) {
         byte type = piece.getShape();
         int length = piece.getCells().length;
         for (int idx = 0; idx < length; idx++) {
-            int cellX = self.pieceX + piece.getX(idx);
-            int cellY = self.pieceY + piece.getY(idx);
-            self.board[(cellY * 10) + cellX] = type;
+            int cellX = pieceX + piece.getX(idx);
+            int cellY = pieceY + piece.getY(idx);
+            board[(cellY * 10) + cellX] = type;
         }
         setState(5);
     }
@@ -1071,11 +1066,10 @@ public final class Field implements Offsets {
     }
 
     private void awardPerfectClear() {
-        Field self = this;
         int idx = 0;
         int empty = 1;
         for (idx = 0; idx < 200; idx++) {
-            if (self.board[idx] != 0) {
+            if (board[idx] != 0) {
                 empty = 0;
                 break;
             }
@@ -1148,11 +1142,10 @@ public final class Field implements Offsets {
                         Resources.updateSpark(idx);
                         if (Resources.isSparkDone(idx)) {
                             if (!blocked) {
-                                Field self = this;
                                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                                    int cellX = self.pieceX + self.currentPiece.getX(idx2);
-                                    int cellY = self.pieceY + self.currentPiece.getY(idx2);
-                                    self.board[(cellY * 10) + cellX] = self.currentPiece.getShape();
+                                    int cellX = pieceX + currentPiece.getX(idx2);
+                                    int cellY = pieceY + currentPiece.getY(idx2);
+                                    board[(cellY * 10) + cellX] = currentPiece.getShape();
                                 }
                                 placePiece(currentPiece);
                             }
@@ -1180,12 +1173,10 @@ public final class Field implements Offsets {
         // row. The line effect in state 7 and clearRows both rely on that order. A cell of 0 or 33
         // keeps a row from counting as full.
         for (int row = 19; row >= 0; row--) {
-            int rowIndex = row;
-            Field self = this;
             int full = 1;
             for (int col = 0; col < 10; col++) {
                 byte cell;
-                if ((cell = self.getCell(col, rowIndex)) == 0 || cell == 33) {
+                if ((cell = getCell(col, row)) == 0 || cell == 33) {
                     full = 0;
                     break;
                 }
