@@ -1303,7 +1303,7 @@ public final class Field implements Offsets {
         for (int idx = 0; idx < 5; idx++) {
             int[] kick = KickTable.getKick(turnedPiece.getShape(), rotation, newRot, idx);
             if (pieceY >= Offsets.SPAWN_POSITIONS[6][1] && currentPiece.getShape() == 6 && Resources.activeEffect != null) {
-                if (((Stage) Resources.activeEffect).type == 6) {
+                if (Resources.activeEffect.type == 6) {
                     pieceY--;
                 }
             }
