@@ -348,7 +348,7 @@ public final class Field implements Offsets {
         return false;
     }
 
-    public final boolean isEnding() {
+    public final boolean isCountingDown() {
         if (state == 11) {
             return true;
         }
@@ -1496,7 +1496,7 @@ public final class Field implements Offsets {
     }
 
     public final void drawStats(Graphics graphics) {
-        if (isPlaying() || !isEnding() && Resources.hasEffect()) {
+        if (isPlaying() || !isCountingDown() && Resources.hasEffect()) {
             int y = 30;
             // Draws the next three queued shapes at x = 114, 20 px apart from y = 30.
             for (int idx = 0; idx < 3; idx++) {
@@ -1508,7 +1508,7 @@ public final class Field implements Offsets {
     }
 
     public final void drawNextPiece(Graphics graphics) {
-        if (isPlaying() || !isEnding() && Resources.hasEffect()) {
+        if (isPlaying() || !isCountingDown() && Resources.hasEffect()) {
             drawPiece(graphics, nextPiece, 12, 30);
         }
     }

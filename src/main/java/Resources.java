@@ -2019,7 +2019,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   // effect never moves during a board animation.
                   boardStage.tick();
                   boardView.update(elapsedMillis);
-                  if (!boardView.isEnding()) {
+                  if (!boardView.isCountingDown()) {
                      updateEffect();
                   }
                }
@@ -2044,7 +2044,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             if (event == 2) {
                drawBoardBackground(graphics);
                boardView.paint(graphics);
-               if (!boardView.isEnding()) {
+               if (!boardView.isCountingDown()) {
                   boardStage.paint(graphics);
                }
 
@@ -4000,7 +4000,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             break;
       }
 
-      if (overlay != null && isEffectRunning() && !boardView.isEnding()) {
+      if (overlay != null && isEffectRunning() && !boardView.isCountingDown()) {
          overlay.draw(g, 0);
       }
 
@@ -4344,7 +4344,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static void drawEffect(Graphics g) {
       // An effect is drawn only in the level modes while it is running and the board is not
       // animating.
-      if (selectedMode != 4 && !boardView.isEnding() && isEffectRunning()) {
+      if (selectedMode != 4 && !boardView.isCountingDown() && isEffectRunning()) {
          activeEffect.paint(g);
       }
    }

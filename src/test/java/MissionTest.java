@@ -27,7 +27,7 @@ public class MissionTest
 	private static void waitForPiece() throws Exception
 	{
 		long end = System.currentTimeMillis() + 8000;
-		while ( ( field.isEnding() || field.getCurrentPiece().isEmpty() ) && System.currentTimeMillis() < end )
+		while ( ( field.isCountingDown() || field.getCurrentPiece().isEmpty() ) && System.currentTimeMillis() < end )
 			Thread.sleep( 20 );
 		assertFalse( field.getCurrentPiece().isEmpty() );
 	}

@@ -45,7 +45,7 @@ public class TutorialTest
 		Emu.press( '8' );
 
 		assertTrue( "the game", Emu.waitFor( 10, 5000 ) );
-		assertTrue( "countdown", field.isEnding() );
+		assertTrue( "countdown", field.isCountingDown() );
 		assertFalse( StatisticsStore.isTutorialPending() );
 		assertFalse( "a fresh board", field.isRowFilled( 0 ) );
 
