@@ -1495,7 +1495,7 @@ public final class Field implements Offsets {
         Resources.sprites[23].drawFrame(graphics, frame, px, py, 0);
     }
 
-    public final void drawStats(Graphics graphics) {
+    public final void drawQueue(Graphics graphics) {
         if (isPlaying() || !isCountingDown() && Resources.hasEffect()) {
             int y = 30;
             // Draws the next three queued shapes at x = 114, 20 px apart from y = 30.

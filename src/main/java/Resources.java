@@ -3937,7 +3937,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
       font.setPalette(7);
       font.drawString(g, getString(119), 116, 10, 3);
-      boardView.drawStats(g);
+      boardView.drawQueue(g);
       switch (selectedMode) {
          case 0:
             drawLeftHud(g);
