@@ -46,7 +46,7 @@ public final class Field implements Offsets {
     private int moveType = 0;
     boolean boardDirty = false;
     private int bonusState = 0;
-    boolean landed = false;
+    boolean softDropping = false;
     private int keyRepeatX = 500;
     private int keyRepeatY = 500;
     private int stuckCount = 0;
@@ -119,7 +119,7 @@ public final class Field implements Offsets {
         }
         active = false;
         paused = false;
-        landed = false;
+        softDropping = false;
         highlighted = false;
         state = 0;
         mode = -1;
@@ -497,7 +497,7 @@ public final class Field implements Offsets {
                             lowestRow = pieceY;
                         }
                         // A soft drop scores one point per row fallen.
-                        if (landed) {
+                        if (softDropping) {
                             if (isExtendedMode()) {
                                 bonusScore++;
                             } else {
@@ -737,9 +737,9 @@ public final class Field implements Offsets {
                         } else if (Resources.isKeyPressed(0x840A8) && isFirstTutorialStep()) {
                             rotated = tryRotate(true);
                         } else if (Resources.isKeyPressed(0x900) || Resources.isKeyHeld(0x900) && Resources.tutorialStep == 2) {
-                            markLanded();
+                            startSoftDrop();
                         } else {
-                            landed = false;
+                            softDropping = false;
                         }
                         if (rotated) {
                             Resources.playSoundEffect(5);
@@ -816,7 +816,7 @@ public final class Field implements Offsets {
                     } else if (Resources.isKeyPressed(0x40202)) {
                         rotated = tryRotate(false);
                     } else if (Resources.isKeyPressed(0x900) || Resources.isKeyHeld(0x900)) {
-                        markLanded();
+                        startSoftDrop();
                     } else if (Resources.isKeyPressed(0x404)) {
                         setState(9);
                         phase = 0;
@@ -837,7 +837,7 @@ public final class Field implements Offsets {
                             canSwap = false;
                         }
                     } else {
-                        landed = false;
+                        softDropping = false;
                     }
                     if (rotated) {
                         Resources.playSoundEffect(5);
@@ -944,7 +944,7 @@ public final class Field implements Offsets {
         }
         // Queued keys are kept if a move key or soft drop is still held, so holding carries over
         // to the new piece.
-        if (!Resources.isKeyHeld(0x3050) && !landed) {
+        if (!Resources.isKeyHeld(0x3050) && !softDropping) {
             Resources.clearKeys();
         }
         updateFallSpeed();
@@ -984,15 +984,15 @@ public final class Field implements Offsets {
         fallDelay = Offsets.FALL_DELAYS[levelIndex];
         if (Resources.isFlaggedEffectLocked() && Resources.effectState <= 3 && !fastDropping) {
             fallDelay = Offsets.FALL_DELAYS[7];
-            if (landed) {
+            if (softDropping) {
                 fallDelay = SOFT_DROP_DELAYS[7];
             }
-        } else if (landed) {
+        } else if (softDropping) {
             fallDelay = SOFT_DROP_DELAYS[levelIndex];
         }
         timer = fallDelay;
         if (autoPlay) {
-            timer = landed ? SOFT_DROP_DELAYS[0] : Offsets.FALL_DELAYS[0];
+            timer = softDropping ? SOFT_DROP_DELAYS[0] : Offsets.FALL_DELAYS[0];
         }
     }
 
@@ -1392,14 +1392,14 @@ public final class Field implements Offsets {
 
     /**
      * Soft drop makes the piece step at once. Each row it then falls in state 3 scores 1 point
-     * while landed stays set.
+     * while softDropping stays set.
      */
-    private void markLanded() {
-        if (landed) {
+    private void startSoftDrop() {
+        if (softDropping) {
             return;
         }
         Resources.playSoundEffect(7);
-        landed = true;
+        softDropping = true;
         timer = -1;
     }
 

@@ -3081,9 +3081,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             boardRunning = false;
          }
 
-         // Step 2 ends when a piece has landed. Step 3 then waits 80 frames, about 1.6 s at the 20
+         // Step 2 ends when the soft drop is used. Step 3 then waits 80 frames, about 1.6 s at the 20
          // ms frame interval, before clearing the tutorial flag and starting normal play.
-         if (boardView.landed && tutorialStep == 2) {
+         if (boardView.softDropping && tutorialStep == 2) {
             boardRunning = false;
             ++tutorialStep;
             waitTimer = 80;
