@@ -1521,13 +1521,13 @@ public final class Field implements Offsets {
         if (offsetCache[shape] == null) {
             offsetCache[shape] = new int[4][2];
             Tilemap template = new Tilemap(shape);
-            int width = template.getMinX();
-            template.translate(-width, -template.getMinY());
-            int minX = template.getMaxX();
+            int minX = template.getMinX();
+            template.translate(-minX, -template.getMinY());
+            int maxX = template.getMaxX();
             int maxY = template.getMaxY();
             // Shape cells are 5 px. The preview is centred on its width: a four-wide shape (max X
             // 3) shifts by -10, a two-wide one by -5. Single-row shapes shift 2 px.
-            int baseX = -((1 + Math.abs(minX)) * 5 >> 1);
+            int baseX = -((1 + Math.abs(maxX)) * 5 >> 1);
             int baseY = Math.abs(maxY) == 0 ? -2 : 0;
             for (int idx = 0; idx < 4; idx++) {
                 offsetCache[shape][idx][0] = template.getX(idx) * 5 + baseX;
