@@ -924,14 +924,9 @@ public final class Field implements Offsets {
         }
 
         lowestRow = pieceY;
-        Tilemap piece = currentPiece;
-        int px = pieceX;
-        int py = pieceY;
-        int collide = px;
-        Tilemap checkedPiece = piece;
         int count = 0;
         for (int idx = 0; idx < 4; idx++) {
-            if (getCell(collide + checkedPiece.getX(idx), py + checkedPiece.getY(idx)) != 0) {
+            if (getCell(pieceX + currentPiece.getX(idx), pieceY + currentPiece.getY(idx)) != 0) {
                 count = 1;
                 break;
             }
