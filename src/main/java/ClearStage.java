@@ -137,7 +137,7 @@ public final class ClearStage extends Stage
 		// break if spot is occupied
 		if ( board.getCell( col, row ) != 0 ) return false;
 
-		// Unlike DropStage2, the row isn't clamped here, so the value reaches getCell as given.
+		// Unlike BombStage, the row isn't clamped here, so the value reaches getCell as given.
 		return true;
 	}	
 	

@@ -2,7 +2,7 @@
  * Drives a steered falling block that, once it lands, bores down its column to the floor, one row
  * per update, emptying each cell it enters. Steps go 1 falling, 3 boring, and 6 handing the board
  * back with state 1 and resetting this stage. A marker (44) it bores through is removed from the
- * ChainStage like DropStage2 does.
+ * ChainStage like BombStage does.
  */
 import javax.microedition.lcdui.Graphics;
 

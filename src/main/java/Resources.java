@@ -4599,7 +4599,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                      created = new PathStage();
                      break;
                   case 3:
-                     created = new DropStage2();
+                     created = new BombStage();
                      break;
                   case 4:
                      created = new DropStage();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Falling block that clears its neighbours when it lands
  *
  */
-public final class DropStage2 extends Stage
+public final class BombStage extends Stage
 {	
 
 	/*
@@ -68,7 +68,7 @@ public final class DropStage2 extends Stage
 		{
 		case 2:
 		{
-			final DropStage2 lx = this;
+			final BombStage lx = this;
 
 			switch ( lx.step )
 			{
