@@ -68,29 +68,27 @@ public final class BombStage extends Stage
 		{
 		case 2:
 		{
-			final BombStage lx = this;
-
-			switch ( lx.step )
+			switch ( step )
 			{
 			case 1:
-				lx.onStart();
-				if ( Resources.isGhostEnabled() ) lx.computeLanding();
+				onStart();
+				if ( Resources.isGhostEnabled() ) computeLanding();
 				break;
 			case 3:
-				if ( lx.loops > 0 )
+				if ( loops > 0 )
 				{					
 					// set explode animation
-					lx.playAnim( 8, lx.col, lx.row, false );
-					lx.setSpeed( 30 );
+					playAnim( 8, col, row, false );
+					setSpeed( 30 );
 					
-					lx.step = 4;
+					step = 4;
 					
 					// eliminate the neighbours of this block
-					final int tCol = lx.col;
-					final int tRow = lx.row;
+					final int tCol = col;
+					final int tRow = row;
 
 					final int col = tCol;					
-					final Field b = lx.board;	
+					final Field b = board;	
 
 					final byte[] blocks = b.getBoard();				
 					
@@ -134,19 +132,19 @@ public final class BombStage extends Stage
 				break;
 				
 			case 4:
-				if ( lx.isFinished() )
+				if ( isFinished() )
 				{
-					lx.step = 6;
+					step = 6;
 				}
 				break;
 				
 			case 6:
-				lx.board.setState( 1 );
-				lx.step = 7;
+				board.setState( 1 );
+				step = 7;
 				
 				// With state set to 3, later updates fall through the outer switch, which only
 				// handles state 2.
-				lx.state = 3;
+				state = 3;
 				super.reset();
 				break;
 			}

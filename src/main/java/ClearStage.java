@@ -68,40 +68,38 @@ public final class ClearStage extends Stage
 		{
 		case 2:
 		{
-			final ClearStage lz = this;
-
-			switch ( lz.step )
+			switch ( step )
 			{
 			case 1:
-				lz.onStart();
-				if ( Resources.isGhostEnabled() ) lz.computeLanding();
+				onStart();
+				if ( Resources.isGhostEnabled() ) computeLanding();
 				break;
 
 			case 3:
-				if ( lz.isFinished() )
+				if ( isFinished() )
 				{
-					lz.playAnim( 11, 78, lz.row, false );
-					lz.setSpeed( 30 );
+					playAnim( 11, 78, row, false );
+					setSpeed( 30 );
 
-					lz.step = 4;
+					step = 4;
 				}
 				break;
 				
 			case 4:
-				if ( lz.isFinished() )
+				if ( isFinished() )
 				{
 					// Cells are removed only after the second animation ends, so the row vanishes
 					// after the effect.
-					lz.board.clearRow( lz.row );
-					lz.step = 6;
+					board.clearRow( row );
+					step = 6;
 				}				
 				break;
 				
 			case 6:
-				lz.board.setState( 1 );
-				lz.step = 7;
+				board.setState( 1 );
+				step = 7;
 				
-				lz.state = 3;
+				state = 3;
 				super.reset();				
 				break;
 			}

@@ -57,9 +57,7 @@ public final class IdleStage extends Stage
 		{
 		case 2:
 		{
-			final IdleStage ls = this;
-
-			switch ( ls.step )
+			switch ( step )
 			{
 			//
 			// Wait in an idle state
@@ -72,15 +70,15 @@ public final class IdleStage extends Stage
 				// Play the animation once
 				//
 			case 2:
-				ls.spawn( 17, ls.col, ls.row, 100 );
-				ls.loop = false;
-				ls.step = 3;
+				spawn( 17, col, row, 100 );
+				loop = false;
+				step = 3;
 				break;
 
 			case 3:
-				if (ls.isFinished() )
+				if (isFinished() )
 				{
-					ls.state = 3;
+					state = 3;
 				}
 				break;
 			}

@@ -216,39 +216,38 @@ public final class PixelFont
 		// translate parameters
 		final int index = findIndex( c );
 		int[] pixels = m_pixels;
-		final PixelFont f = this;
 		
 		// bad glyph
 		if ( index == -1 ) return 0;
 		
-		if ( pixels == null ) pixels = new int[ f.m_advances[ index ] * f.m_size ];
+		if ( pixels == null ) pixels = new int[ m_advances[ index ] * m_size ];
 		
 		//
 		// uncompress bits: pixel value 1 gets the font color, all others are transparent
 		//
-		for ( int i = ( f.m_advances[ index ] * f.m_size ) ;  --i >= 0; )
+		for ( int i = ( m_advances[ index ] * m_size ) ;  --i >= 0; )
 		{
 			// Pixel index i maps to byte i >> rowShift and to a bit offset taken from its low
 			// bits; subtracting 1 makes a stored value of 1 come out as 0.
-			final int pos = i >> f.m_rowShift;
-			final int shift = ( i & f.m_colMask ) << f.m_bitStep;	
+			final int pos = i >> m_rowShift;
+			final int shift = ( i & m_colMask ) << m_bitStep;	
 			
-		    final int value = ( ( f.m_bitmap[ f.m_offsets[ index ] + pos ] >> shift ) & f.m_valueMask ) - 1;
+		    final int value = ( ( m_bitmap[ m_offsets[ index ] + pos ] >> shift ) & m_valueMask ) - 1;
 		    
 		    // All other pixels get alpha 0, so drawRGB with processAlpha true leaves the
 		    // background showing through.
-		    pixels[ i ] = ( value == 0 ) ? ( f.m_color | 0x0F000000 ) : 0x00FF00FF ;
+		    pixels[ i ] = ( value == 0 ) ? ( m_color | 0x0F000000 ) : 0x00FF00FF ;
 		}    
 
 		/**
 		 * Render to graphics context.
 		 */
-		final int advance = f.m_advances[ index ];
+		final int advance = m_advances[ index ];
 		// The scan length equals the advance, so the buffer is read as size rows of advance pixels
 		// each.
-		g.drawRGB( f.m_pixels, 0, advance, x, y, advance, f.m_size, true );
+		g.drawRGB( m_pixels, 0, advance, x, y, advance, m_size, true );
 		
-		return f.m_advances[ index ];
+		return m_advances[ index ];
 	}	
 	
 	final int getSize( )

@@ -174,18 +174,17 @@ public final class RowTracker extends BoardStage
 		score = field.getNormalScore();
 		
 
-		final RowTracker lr = this;
 		final byte[] b = field.getBoard();
 		
 		// check each mine
-		for ( int i = 0; i < lr.mineCells.length; ++ i )
+		for ( int i = 0; i < mineCells.length; ++ i )
 		{			
 			// mine exists
-			if ( lr.mineCells[ i ] != -1 )
+			if ( mineCells[ i ] != -1 )
 			{
 				// x,y coords (10 columns, 20 rows)
-				final int x = lr.mineCells[ i ] % 10;
-				final int y = lr.mineCells[ i ] / 10;				
+				final int x = mineCells[ i ] % 10;
+				final int y = mineCells[ i ] / 10;				
 
 				// find the first non-empty tile above the mine in this column
 				int gy;
@@ -202,8 +201,8 @@ public final class RowTracker extends BoardStage
 					
 					// Writes go straight into the array returned by getBoard, and -1 marks the
 					// slot as cleared for paint and later ticks.
-					b[ lr.mineCells[ i ] ] = 0;
-					lr.mineCells[ i ] = -1;
+					b[ mineCells[ i ] ] = 0;
+					mineCells[ i ] = -1;
 					
 					// decrease remaining count - indicate one more cleared
 					remainingMines -= 1;
@@ -217,20 +216,20 @@ public final class RowTracker extends BoardStage
 									
 					// Skips occupied slots from effectIndex on; if no slot is left the explosion
 					// is not shown, but the mine still counts as cleared.
-					while ( lr.effects[ lr.effectIndex ] != null && lr.effectIndex < 3 ) 
+					while ( effects[ effectIndex ] != null && effectIndex < 3 ) 
 					{
-						lr.effectIndex ++;
+						effectIndex ++;
 					}
 
-					if ( lr.effectIndex < lr.effects.length )
+					if ( effectIndex < effects.length )
 					{
-						lr.effects[ lr.effectIndex ] = new Animator( 
+						effects[ effectIndex ] = new Animator( 
 							  Resources.sprites[ 27 ],
 							  29 + ( col * 7 ),
 							  12 + ( ( 19 - row ) * 7 ) );
 
 						// effect animation
-						final Animator e = lr.effects[ lr.effectIndex ];
+						final Animator e = effects[ effectIndex ];
 
 						final int iconAnim;
 						final int iconFrame;
@@ -248,13 +247,13 @@ public final class RowTracker extends BoardStage
 				else if ( -- gy > y )
 				{
 					// move the mine to the last empty tile below the occupied one
-					b [ lr.mineCells[ i ] ] = 0;
+					b [ mineCells[ i ] ] = 0;
 
 					// The mine rises to the empty cell just under the block above. A mine at row 2
 					// with rows 3 and 4 empty and a block at row 5 moves to row 4; with a block at
 					// row 3 it stays.
 					final int pos = gy * 10 + x;
-					lr.mineCells[ i ] = pos;
+					mineCells[ i ] = pos;
 					b [ pos ] = 33;		
 				}
 			}
@@ -293,22 +292,21 @@ public final class RowTracker extends BoardStage
 		}		
 		
 		// update effects if active
-		final RowTracker lcr = this;
 		// Effects advance only while the stage is unfinished, since tick returns at the top once
 		// finished is set; an effect is dropped on the tick that finds it on its last frame.
-		for ( int i = 0; i < lcr.effects.length; ++ i )
+		for ( int i = 0; i < effects.length; ++ i )
 		{
-			if ( lcr.effects[i] != null )
+			if ( effects[i] != null )
 			{
 				// effect finished -> remove it
-				if ( lcr.effects[i].isLastFrame() ) 
+				if ( effects[i].isLastFrame() ) 
 				{
-					lcr.effects[i] = null;
+					effects[i] = null;
 				}
 				// otherwise update effect
 				else 
 				{
-					lcr.effects[i].update();
+					effects[i].update();
 				}
 			}
 		}		
