@@ -84,13 +84,7 @@ public final class BombStage extends Stage
 					step = 4;
 					
 					// eliminate the neighbours of this block
-					final int tCol = col;
-					final int tRow = row;
-
-					final int col = tCol;					
-					final Field b = board;	
-
-					final byte[] blocks = b.getBoard();				
+					final byte[] blocks = board.getBoard();				
 					
 					// remove neighbours from the board (10 x 20 cells)
 					for ( int i = 0 ; i < Offsets.NEIGHBOR_OFFSETS.length; ++ i )
@@ -100,7 +94,7 @@ public final class BombStage extends Stage
 						// Each Offsets.NEIGHBOR_OFFSETS entry is a column and row offset from the
 						// landing cell; cells outside the 10 by 20 board are skipped.
 						x = col + Offsets.NEIGHBOR_OFFSETS[ i ][ 0 ];
-						y = tRow + Offsets.NEIGHBOR_OFFSETS[ i ][ 1 ];
+						y = row + Offsets.NEIGHBOR_OFFSETS[ i ][ 1 ];
 
 						// valid square
 						if ( x >= 0 && x < 10 && 
@@ -116,8 +110,8 @@ public final class BombStage extends Stage
 								{
 									// A tile 44 can only be removed while the current board stage
 									// is a ChainStage, since the cast would fail otherwise.
-									final ChainStage pd = ( ChainStage )( BoardStage.getCurrent() );						
-									pd.removeMarker( position );
+									final ChainStage chain = ( ChainStage )( BoardStage.getCurrent() );						
+									chain.removeMarker( position );
 								}
 									
 		    					// flag removal
