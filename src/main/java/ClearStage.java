@@ -123,7 +123,7 @@ public final class ClearStage extends Stage
 		// move down until hitting stack, then stop
 		if ( !tryMove( col, row - 1 ) ) 
 		{
-			finishLevel();
+			lockPiece();
 		}
 	}
 
@@ -154,13 +154,13 @@ public final class ClearStage extends Stage
 		}
 
 		// A hard drop lands the same way as a normal fall, after playing its own sound.
-		finishLevel();
+		lockPiece();
 	}
 	
 	/*
 	 * Stage locking
 	 */
-	private void finishLevel()
+	private void lockPiece()
 	{
 		Resources.playSoundEffect ( 13 ) ;
 		
