@@ -211,8 +211,6 @@ public final class RowTracker extends BoardStage
 					//
 					// add effects for the bomb explosion
 					//
-					final int row = y;
-					final int col = x ;
 									
 					// Skips occupied slots from effectIndex on; if no slot is left the explosion
 					// is not shown, but the mine still counts as cleared.
@@ -225,8 +223,8 @@ public final class RowTracker extends BoardStage
 					{
 						effects[ effectIndex ] = new Animator( 
 							  Resources.sprites[ 27 ],
-							  29 + ( col * 7 ),
-							  12 + ( ( 19 - row ) * 7 ) );
+							  29 + ( x * 7 ),
+							  12 + ( ( 19 - y ) * 7 ) );
 
 						// effect animation
 						final Animator e = effects[ effectIndex ];
@@ -347,9 +345,7 @@ public final class RowTracker extends BoardStage
 	{		
 		// Goes negative once the piece count exceeds the limit: a limit of 50 with 52 pieces gives
 		// -2.
-		int t = timeLimit - field.getPieceCount();
-
-		return t;
+		return timeLimit - field.getPieceCount();
 	}	
 	
 	/*
