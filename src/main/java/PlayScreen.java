@@ -111,29 +111,27 @@ public final class PlayScreen extends BoardStage
 			field.setSwapAllowed( StatisticsStore.isSwapAllowed() );		
 			
             // rotate a shape without changing it's position (recovers shape prior to saving)
-    		final int originRow = field.getPieceX();
-    		final int originCol = field.getPieceY();    	
-    		
-            final Tilemap p = field.getCurrentPiece();
+    		final int pieceX = field.getPieceX();
+    		final int pieceY = field.getPieceY();    	
     		
     		// Positive counts rotate clockwise and negative ones counterclockwise, once per unit,
     		// so a count of -2 gives two counterclockwise turns; fixed shapes are left as they
     		// are.
     		int nRotations = field.getRotationCount();
 
-			Tilemap c = p;
+			Tilemap piece = field.getCurrentPiece();
 			for ( int i = 0; i < Math.abs( nRotations ); ++ i )
 			{
-				if ( !c.isFixed() )
+				if ( !piece.isFixed() )
 				{
-					c = ( nRotations > 0 ? c.rotatedClockwise() : c.rotatedCounterClockwise() );
+					piece = ( nRotations > 0 ? piece.rotatedClockwise() : piece.rotatedCounterClockwise() );
 				}
 			}    		
     		
 			// The position read before the swap is set again after it, so the rebuilt piece keeps
 			// its saved coordinates.
-			field.setCurrentPiece( c );
-			field.setPiecePosition( originRow, originCol );			
+			field.setCurrentPiece( piece );
+			field.setPiecePosition( pieceX, pieceY );			
 
 		
 			/**
