@@ -10,12 +10,12 @@ public final class PlayScreen extends BoardStage
 	/**
 	 * Normal plus bonus score pending to be stored (-1 if none)
 	 */
-	int pendingSlot;
+	int pendingScore;
 
 	/**
 	 * Total score at the last update
 	 */
-	int highScore;
+	int totalScore;
 
 	
 	/*
@@ -28,9 +28,9 @@ public final class PlayScreen extends BoardStage
 		startLevel = 0;
 
 		// clear high score record
-		pendingSlot = -1;
+		pendingScore = -1;
 		// -1 means no score is waiting to be stored; storeState skips negative values.
-		highScore = 0;
+		totalScore = 0;
 	}
 
 	/**
@@ -153,7 +153,7 @@ public final class PlayScreen extends BoardStage
 		field.start( gameSpeed );
 		
 		// no pending scores to post yet
-		this.pendingSlot = -1;
+		this.pendingScore = -1;
 	}
 
 
@@ -219,9 +219,9 @@ public final class PlayScreen extends BoardStage
 		/**
 		 * The current score is greater than best scores?
 		 */
-		this.highScore = field.getTotalScore();
+		this.totalScore = field.getTotalScore();
 		// Set on every call, whether or not the score beat the best.
-		this.pendingSlot = currentScore;
+		this.pendingScore = currentScore;
 
 		// A tie keeps the old best and its time.
 		if ( lastScore < currentScore )
@@ -340,9 +340,9 @@ public final class PlayScreen extends BoardStage
 		//
 		// Backup pending score
 		//
-		if ( this.pendingSlot >= 0 ) 
+		if ( this.pendingScore >= 0 ) 
 		{
-			StatisticsStore.setPendingScore( pendingSlot );
+			StatisticsStore.setPendingScore( pendingScore );
 		}	
 		
 		//

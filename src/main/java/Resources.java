@@ -3412,9 +3412,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   valueAnchor = 4;
                }
 
-               int score = endless.pendingSlot;
+               int score = endless.pendingScore;
                int bestScore = statistics[1][0];
-               int level = endless.highScore;
+               int level = endless.totalScore;
                int bestLevel = statistics[1][1];
                // A new record, either the best score or best level matched with a value above 0,
                // gets a heading frame and text. Otherwise the stored records are listed below the
@@ -3447,7 +3447,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   if (row == 0) {
                      font.drawString(graphics, new StringBuffer().append("").append(endless.getScore()).toString(), valueX, rowY, 2 | valueAnchor);
                   } else if (row == 1) {
-                     font.drawString(graphics, new StringBuffer().append("").append(endless.highScore).toString(), valueX, rowY, 2 | valueAnchor);
+                     font.drawString(graphics, new StringBuffer().append("").append(endless.totalScore).toString(), valueX, rowY, 2 | valueAnchor);
                   } else if (row == 2) {
                      font.drawString(graphics, new StringBuffer().append("").append(boardStage.getPlayTime()).toString(), valueX, rowY, 2 | valueAnchor);
                   }
