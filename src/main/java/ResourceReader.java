@@ -65,7 +65,7 @@ public final class ResourceReader
 
 		// check if not empty and not end of file reached
 		if ( ( data != null )  && ( position <= ( length - 1 ) ) ) 
-			rv =  ( int )( data[ position ++ ] );
+			rv =  data[ position ++ ];
 		else 
 			rv = 0;
 
@@ -143,7 +143,7 @@ public final class ResourceReader
 	final int readUnsignedShortLE()
 	{
 		// Undoes the sign extension, giving 0 to 65535.
-		return readShortLE() & ( int ) 0xFFFF;
+		return readShortLE() & 0xFFFF;
 	}
 
 	/*
