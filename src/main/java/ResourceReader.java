@@ -147,14 +147,14 @@ public final class ResourceReader
 	}
 
 	/*
-	 *  write bytes to buffer (taken from buf from index offsets on)
+	 *  write bytes to buffer (taken from buf from index offset on)
 	 */
-	final void writeBytes( byte[] buf, int offsets, int len )
+	final void writeBytes( byte[] buf, int offset, int len )
 	{
 		int i;
 		for ( i = 0; ( buf != null ) && ( len >= 0 ) && ( i < len ); ++ i )
 		{				
-			byte b = buf[ offsets + i ];
+			byte b = buf[ offset + i ];
 
 			// Bytes are stored only while position is below length; later ones are skipped
 			// without an error, though the loop still walks all len entries.
