@@ -30,11 +30,11 @@ public final class Tiles
 	/*
 	 * Fill queue and bag
 	 */
-	public final void reset( boolean matrix )
+	public final void reset( boolean canStartWithTetromino )
 	{
-		// The position is rewound only when matrix is true, inside shuffleBag; with false the old
-		// position is kept.
-		fillQueue( matrix );
+		// The position is rewound only when canStartWithTetromino is true, inside shuffleBag; with
+		// false the old position is kept.
+		fillQueue( canStartWithTetromino );
 	}
 	
 	/*
