@@ -158,7 +158,7 @@ public final class Tiles
 		for ( int i = startPos; i < 7; ++ i )
 		{
 			// swapPos is always 1 to 6, so once startPos is 1 the forced first code never moves.
-			final int swapPos = 0 + 1 + Math.abs( RANDOM.nextInt() + i ) % 6;
+			final int swapPos = 1 + Math.abs( RANDOM.nextInt() + i ) % 6;
 
 			// swap
 			int temp = this.bag[ i ];
