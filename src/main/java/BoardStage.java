@@ -5,7 +5,7 @@
  * level's rows on the board and starts play, and tick decides the result of modes 0 and 1: both
  * are won at the target score, mode 0 is lost when the pieces locked in a row without clearing
  * reach the limit, mode 1 when the time limit has passed, and both when the stack tops out.
- * RowTracker (mode 2), ChainStage (mode 3) and PlayScreen (mode 4) extend it.
+ * MineStage (mode 2), ChainStage (mode 3) and PlayScreen (mode 4) extend it.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -33,7 +33,7 @@ public class BoardStage
 	boolean cleared;
 
 	/**
-	 * Stars (1..3) of a cleared stage, set by RowTracker
+	 * Stars (1..3) of a cleared stage, set by MineStage
 	 */
 	int rating;
 
@@ -88,7 +88,7 @@ public class BoardStage
 	}
 
 	/*
-	 * The stage of a level record: mode 2 a RowTracker, mode 3 a ChainStage, modes 0 and 1 the
+	 * The stage of a level record: mode 2 a MineStage, mode 3 a ChainStage, modes 0 and 1 the
 	 * base stage
 	 */
 	public static BoardStage create( Field field, byte[] level )
@@ -98,7 +98,7 @@ public class BoardStage
 		switch ( level[ 0 ] )
 		{
 			case 2:
-				stage = new RowTracker( field );
+				stage = new MineStage( field );
 				break;
 
 			case 3:

@@ -1186,7 +1186,7 @@ public final class Field implements Offsets {
     public final void clearRow(int rowToClear) {
         boolean canBeDestroyed[] = null;
         if (mode == 2) {
-            RowTracker tracker = (RowTracker) BoardStage.getCurrent();
+            MineStage tracker = (MineStage) BoardStage.getCurrent();
             tracker.clearRevealed();
             canBeDestroyed = tracker.revealed;
         }
@@ -1209,10 +1209,10 @@ public final class Field implements Offsets {
                         continue;
                     }
                     if (board[above] == 33) {
-                        RowTracker current = (RowTracker) BoardStage.getCurrent();
+                        MineStage current = (MineStage) BoardStage.getCurrent();
                         int found = id;
                         int target = above;
-                        RowTracker tracker = current;
+                        MineStage tracker = current;
                         for (int idx = 0; idx < tracker.mineCells.length; idx++) {
                             if (tracker.mineCells[idx] == target) {
                                 tracker.mineCells[idx] = found;

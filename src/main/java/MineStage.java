@@ -7,7 +7,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class RowTracker extends BoardStage
+public final class MineStage extends BoardStage
 {
 	/** 
 	 * Array of locations of mines
@@ -47,7 +47,7 @@ public final class RowTracker extends BoardStage
 	/*
 	 * Constructor
 	 */
-	public RowTracker( Field field )
+	public MineStage( Field field )
 	{
 		super( field );
 
