@@ -1187,8 +1187,8 @@ public final class Field implements Offsets {
         boolean canBeDestroyed[] = null;
         if (mode == 2) {
             MineStage tracker = (MineStage) BoardStage.getCurrent();
-            tracker.clearRevealed();
-            canBeDestroyed = tracker.revealed;
+            tracker.clearPinnedColumns();
+            canBeDestroyed = tracker.pinnedColumns;
         }
         // Each row from the cleared one up to 38 takes the contents of the row above; row 39 keeps
         // what it holds. In mode 2 a 33 cell in the cleared row pins its column, and that column

@@ -17,7 +17,7 @@ public final class MineStage extends BoardStage
 	/**
 	 * Per-column flags, reset on restart
 	 */
-	boolean[] revealed;
+	boolean[] pinnedColumns;
 	
 	/**
 	 * bomb explosion effect
@@ -66,7 +66,7 @@ public final class MineStage extends BoardStage
 		
 		mineCells = new int[ 3 ];
 		
-		revealed = new boolean[ 10 ];
+		pinnedColumns = new boolean[ 10 ];
 	}
 
 	/*
@@ -102,7 +102,7 @@ public final class MineStage extends BoardStage
 			}
 		}
 
-		clearRevealed();
+		clearPinnedColumns();
 		
 		/**
 		 * Leave no effects lying around
@@ -119,11 +119,11 @@ public final class MineStage extends BoardStage
 	/*
 	 * Reset column flags
 	 */
-	public final void clearRevealed()
+	public final void clearPinnedColumns()
 	{
-		for ( int i = 0; i < revealed.length; ++ i )
+		for ( int i = 0; i < pinnedColumns.length; ++ i )
 		{
-			revealed[ i ] = false;
+			pinnedColumns[ i ] = false;
 		}		
 	}	
 
