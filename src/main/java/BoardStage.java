@@ -24,7 +24,7 @@ public class BoardStage
 	/**
 	 * Game mode handed to Field.start: 0..3 from the level record, 4 for the endless game
 	 */
-	int gameSpeed;
+	int mode;
 
 	/**
 	 * Set once the stage has ended, and cleared when it ended won
@@ -74,7 +74,7 @@ public class BoardStage
 	public BoardStage( Field field )
 	{
 		this.field = field;
-		this.gameSpeed = 4;
+		this.mode = 4;
 
 		current = this;
 	}
@@ -118,7 +118,7 @@ public class BoardStage
 		r.data = level;
 		r.length = level.length;
 
-		stage.gameSpeed = r.readByte();
+		stage.mode = r.readByte();
 		stage.levelIcon = r.readByte();
 		stage.target = r.readInt();
 		stage.goal = r.readInt();
@@ -195,7 +195,7 @@ public class BoardStage
 		enter( true );
 
 		field.setBoard( layout );
-		field.start( gameSpeed );
+		field.start( mode );
 	}
 
 	/*
@@ -212,8 +212,8 @@ public class BoardStage
 		}
 		// top-out, too many pieces without a clear (mode 0) or out of time (mode 1)
 		else if ( field.isFinished()
-				|| ( gameSpeed == 0 && field.getStuckCount() >= limits[ 0 ] )
-				|| ( gameSpeed == 1 && field.getElapsedTicks() >= limits[ 0 ] * 1000L ) )
+				|| ( mode == 0 && field.getStuckCount() >= limits[ 0 ] )
+				|| ( mode == 1 && field.getElapsedTicks() >= limits[ 0 ] * 1000L ) )
 		{
 			finished = true;
 		}
@@ -235,7 +235,7 @@ public class BoardStage
 
 	public final int getMode()
 	{
-		return gameSpeed;
+		return mode;
 	}
 
 	public final boolean isFinished()
@@ -354,7 +354,7 @@ public class BoardStage
 	 */
 	public final int[][] getEffectTypes()
 	{
-		if ( gameSpeed == 4 ) return null;
+		if ( mode == 4 ) return null;
 
 		final int[][] types = new int[ 2 ][];
 
@@ -430,7 +430,7 @@ public class BoardStage
 	 */
 	public boolean isBonusActive()
 	{
-		return gameSpeed == 0 && field.getStuckCount() == 0 && field.getPieceCount() > 1;
+		return mode == 0 && field.getStuckCount() == 0 && field.getPieceCount() > 1;
 	}
 
 	/*
@@ -438,6 +438,6 @@ public class BoardStage
 	 */
 	public final boolean needsHint()
 	{
-		return gameSpeed == 0 && getMoveCount() == 1;
+		return mode == 0 && getMoveCount() == 1;
 	}
 }

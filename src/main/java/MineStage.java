@@ -113,7 +113,7 @@ public final class MineStage extends BoardStage
 		/**
 		 * Start game
 		 */
-		field.start( gameSpeed );
+		field.start( mode );
 	}
 	
 	/*

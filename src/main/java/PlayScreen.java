@@ -150,7 +150,7 @@ public final class PlayScreen extends BoardStage
 
 		// start the game timer
 		field.activateLockDelay();
-		field.start( gameSpeed );
+		field.start( mode );
 		
 		// no pending scores to post yet
 		this.pendingScore = -1;
