@@ -606,8 +606,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // them.
          StatisticsStore.reloadStatistics();
          gameVariant = StatisticsStore.getLanguage();
-         soundEnabled = StatisticsStore.isVibrationEnabled();
-         ghostEnabled = StatisticsStore.isMusicEnabled();
+         soundEnabled = StatisticsStore.isSoundEnabled();
+         ghostEnabled = StatisticsStore.isGhostEnabled();
          initialized = true;
          // Both clocks start at the same time, so the first measured frame is short.
          lastTickTime = System.currentTimeMillis();
@@ -1869,13 +1869,13 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             if (event == 0) {
                setIconIndexes(3, 0);
                setMenuItems(2, optionItems, optionFrames, 7, 17);
-               if (StatisticsStore.isVibrationEnabled()) {
+               if (StatisticsStore.isSoundEnabled()) {
                   replaceEntry(18, 17);
                } else {
                   replaceEntry(17, 18);
                }
 
-               if (ghostEnabled = StatisticsStore.isMusicEnabled()) {
+               if (ghostEnabled = StatisticsStore.isGhostEnabled()) {
                   replaceEntry(159, 158);
                } else {
                   replaceEntry(158, 159);
@@ -1927,22 +1927,22 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   replaceEntry(17, 18);
                   soundEnabled = false;
                   stopSound();
-                  StatisticsStore.setVibrationEnabled(soundEnabled);
+                  StatisticsStore.setSoundEnabled(soundEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 18) {
                   replaceEntry(18, 17);
                   soundEnabled = true;
                   playSound(9, false, -1);
-                  StatisticsStore.setVibrationEnabled(soundEnabled);
+                  StatisticsStore.setSoundEnabled(soundEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 158) {
                   replaceEntry(158, 159);
                   ghostEnabled = false;
                   playSound(9, false, -1);
-                  StatisticsStore.setMusicEnabled(ghostEnabled);
+                  StatisticsStore.setGhostEnabled(ghostEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 159) {
                   replaceEntry(159, 158);
                   ghostEnabled = true;
                   playSound(9, false, -1);
-                  StatisticsStore.setMusicEnabled(ghostEnabled);
+                  StatisticsStore.setGhostEnabled(ghostEnabled);
                } else if ((menuEntries[cursorIndex] & 0xfffffff) == 64) {
                   playSound(9, false, -1);
                   queueScreen(23);
@@ -2091,13 +2091,13 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   resetPauseCursor = false;
                }
 
-               if (StatisticsStore.isVibrationEnabled()) {
+               if (StatisticsStore.isSoundEnabled()) {
                   replaceEntry(18, 17);
                } else {
                   replaceEntry(17, 18);
                }
 
-               if (ghostEnabled = StatisticsStore.isMusicEnabled()) {
+               if (ghostEnabled = StatisticsStore.isGhostEnabled()) {
                   replaceEntry(159, 158);
                } else {
                   replaceEntry(158, 159);
@@ -2121,19 +2121,19 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   if ((menuEntries[cursorIndex] & 0xfffffff) == 17) {
                      soundEnabled = false;
                      replaceEntry(17, 18);
-                     StatisticsStore.setVibrationEnabled(false);
+                     StatisticsStore.setSoundEnabled(false);
                   } else if ((menuEntries[cursorIndex] & 0xfffffff) == 18) {
                      replaceEntry(18, 17);
                      soundEnabled = true;
-                     StatisticsStore.setVibrationEnabled(true);
+                     StatisticsStore.setSoundEnabled(true);
                   } else if ((menuEntries[cursorIndex] & 0xfffffff) == 158) {
                      replaceEntry(158, 159);
                      ghostEnabled = false;
-                     StatisticsStore.setMusicEnabled(false);
+                     StatisticsStore.setGhostEnabled(false);
                   } else if ((menuEntries[cursorIndex] & 0xfffffff) == 159) {
                      replaceEntry(159, 158);
                      ghostEnabled = true;
-                     StatisticsStore.setMusicEnabled(true);
+                     StatisticsStore.setGhostEnabled(true);
                   }
 
                   // The confirm sound plays after any toggle, so turning soundEnabled off
@@ -2304,7 +2304,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   case 6:
                      if (inputState == 1) {
                         soundEnabled = true;
-                        StatisticsStore.setVibrationEnabled(true);
+                        StatisticsStore.setSoundEnabled(true);
                         playSound(9, true, 300);
                         queueScreen(6);
                         break;
@@ -2312,7 +2312,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
 
                      if (inputState == 2) {
                         soundEnabled = false;
-                        StatisticsStore.setVibrationEnabled(false);
+                        StatisticsStore.setSoundEnabled(false);
                         queueScreen(6);
                      }
                      break;
@@ -4012,8 +4012,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     */
    public static void saveProgress() {
       StatisticsStore.setLanguage(gameVariant);
-      StatisticsStore.setVibrationEnabled(soundEnabled);
-      StatisticsStore.setMusicEnabled(ghostEnabled);
+      StatisticsStore.setSoundEnabled(soundEnabled);
+      StatisticsStore.setGhostEnabled(ghostEnabled);
       if (boardStage != null) {
          boardStage.storeProgress();
       }

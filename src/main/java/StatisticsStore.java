@@ -20,8 +20,8 @@ public final class StatisticsStore
 	 * Settings and progress
 	 */
 	private static int language;
-	private static boolean vibrationEnabled;
-	private static boolean musicEnabled;
+	private static boolean soundEnabled;
+	private static boolean ghostEnabled;
 	private static boolean tutorialPending;
 	private static boolean firstGameDone;
 	private static boolean unlockNoticeShown;
@@ -85,8 +85,8 @@ public final class StatisticsStore
 	private static void setDefaults()
 	{
 		language = -1;
-		vibrationEnabled = true;
-		musicEnabled = true;
+		soundEnabled = true;
+		ghostEnabled = true;
 		tutorialPending = true;
 		firstGameDone = true;
 		unlockNoticeShown = false;
@@ -166,8 +166,8 @@ public final class StatisticsStore
 		try
 		{
 			language = in.readByte();
-			vibrationEnabled = in.readBoolean();
-			musicEnabled = in.readBoolean();
+			soundEnabled = in.readBoolean();
+			ghostEnabled = in.readBoolean();
 			tutorialPending = in.readBoolean();
 			firstGameDone = in.readBoolean();
 			unlockNoticeShown = in.readBoolean();
@@ -222,8 +222,8 @@ public final class StatisticsStore
 			DataOutputStream out = new DataOutputStream( bytes );
 
 			out.writeByte( language );
-			out.writeBoolean( vibrationEnabled );
-			out.writeBoolean( musicEnabled );
+			out.writeBoolean( soundEnabled );
+			out.writeBoolean( ghostEnabled );
 			out.writeBoolean( tutorialPending );
 			out.writeBoolean( firstGameDone );
 			out.writeBoolean( unlockNoticeShown );
@@ -351,25 +351,25 @@ public final class StatisticsStore
 	}
 
 	/** The sound switch */
-	public static boolean isVibrationEnabled()
+	public static boolean isSoundEnabled()
 	{
-		return vibrationEnabled;
+		return soundEnabled;
 	}
 
-	public static void setVibrationEnabled( boolean value )
+	public static void setSoundEnabled( boolean value )
 	{
-		vibrationEnabled = value;
+		soundEnabled = value;
 	}
 
 	/** The ghost (landing preview) switch */
-	public static boolean isMusicEnabled()
+	public static boolean isGhostEnabled()
 	{
-		return musicEnabled;
+		return ghostEnabled;
 	}
 
-	public static void setMusicEnabled( boolean value )
+	public static void setGhostEnabled( boolean value )
 	{
-		musicEnabled = value;
+		ghostEnabled = value;
 	}
 
 	public static boolean isTutorialPending()

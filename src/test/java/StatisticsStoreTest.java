@@ -29,7 +29,7 @@ public class StatisticsStoreTest
 	public void savedValuesSurviveAReload()
 	{
 		StatisticsStore.setLanguage( 4 );
-		StatisticsStore.setVibrationEnabled( false );
+		StatisticsStore.setSoundEnabled( false );
 		StatisticsStore.setTutorialPending( false );
 		StatisticsStore.setFirstGameDone( false );
 		StatisticsStore.setLevelRating( 7, ( byte ) 3 );
@@ -59,8 +59,8 @@ public class StatisticsStoreTest
 		StatisticsStore.reloadStatistics();
 
 		assertEquals( 4, StatisticsStore.getLanguage() );
-		assertFalse( StatisticsStore.isVibrationEnabled() );
-		assertTrue( StatisticsStore.isMusicEnabled() );
+		assertFalse( StatisticsStore.isSoundEnabled() );
+		assertTrue( StatisticsStore.isGhostEnabled() );
 		assertFalse( StatisticsStore.isTutorialPending() );
 		assertFalse( StatisticsStore.isFirstGameDone() );
 		assertEquals( 3, StatisticsStore.getLevelRating( 7 ) );
@@ -82,8 +82,8 @@ public class StatisticsStoreTest
 	public void missingRecordGivesFirstRunDefaults()
 	{
 		assertEquals( -1, StatisticsStore.getLanguage() );
-		assertTrue( StatisticsStore.isVibrationEnabled() );
-		assertTrue( StatisticsStore.isMusicEnabled() );
+		assertTrue( StatisticsStore.isSoundEnabled() );
+		assertTrue( StatisticsStore.isGhostEnabled() );
 		assertTrue( StatisticsStore.isTutorialPending() );
 		assertTrue( StatisticsStore.isFirstGameDone() );
 		assertEquals( 1, StatisticsStore.getLevelRating( 0 ) );
@@ -103,8 +103,8 @@ public class StatisticsStoreTest
 		StatisticsStore.reloadStatistics();
 
 		assertEquals( 2, StatisticsStore.getLanguage() );
-		assertFalse( StatisticsStore.isVibrationEnabled() );
-		assertTrue( StatisticsStore.isMusicEnabled() );
+		assertFalse( StatisticsStore.isSoundEnabled() );
+		assertTrue( StatisticsStore.isGhostEnabled() );
 		assertEquals( 0, StatisticsStore.getStartLevel() );
 	}
 }
