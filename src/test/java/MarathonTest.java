@@ -124,7 +124,7 @@ public class MarathonTest
 		Emu.press( '5' );
 		Emu.press( -6 );
 		assertTrue( Emu.waitFor( 11, 3000 ) );
-		byte[] board = ( byte[] ) field.getBoard().clone();
+		byte[] board = field.getBoard().clone();
 		String game = game();
 
 		choose( 67 );
