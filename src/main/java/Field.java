@@ -23,7 +23,7 @@ public final class Field implements Offsets {
     private int pieceY = 0;
     private boolean highlighted = false;
     private long elapsedTicks = 0;
-    private Tilemap nextPiece;
+    private Tilemap heldPiece;
     private boolean canSwap;
     private boolean lockDelayActive;
     private boolean normalSpeed = true;
@@ -77,7 +77,7 @@ public final class Field implements Offsets {
 
     public Field() {
         currentPiece = new Tilemap();
-        nextPiece = new Tilemap();
+        heldPiece = new Tilemap();
         board = new byte[400];
         statistics = new int[3][16];
     }
@@ -97,7 +97,7 @@ public final class Field implements Offsets {
             pieceY = -1;
             ghostX = -1;
             ghostY = -1;
-            nextPiece.clear();
+            heldPiece.clear();
             canSwap = true;
             for (int idx = 399; idx >= 0; idx--) {
                 board[idx] = 0;
@@ -257,8 +257,8 @@ public final class Field implements Offsets {
         this.ghostY = y;
     }
 
-    public final Tilemap getNextPiece() {
-        return nextPiece;
+    public final Tilemap getHeldPiece() {
+        return heldPiece;
     }
 
     public final boolean isSwapAllowed() {
@@ -825,12 +825,12 @@ public final class Field implements Offsets {
                     } else if (lockDelayActive && Resources.isKeyPressed(1)) {
                         if (canSwap && !currentPiece.isEmpty()) {
                             Resources.playSoundEffect(4);
-                            if (nextPiece.isEmpty()) {
-                                nextPiece.setShape(currentPiece.getShape());
+                            if (heldPiece.isEmpty()) {
+                                heldPiece.setShape(currentPiece.getShape());
                                 setState(1);
                             } else {
-                                byte shape = nextPiece.getShape();
-                                nextPiece.setShape(currentPiece.getShape());
+                                byte shape = heldPiece.getShape();
+                                heldPiece.setShape(currentPiece.getShape());
                                 currentPiece.setShape(shape);
                                 spawnPiece();
                             }
@@ -1502,9 +1502,9 @@ public final class Field implements Offsets {
         }
     }
 
-    public final void drawNextPiece(Graphics graphics) {
+    public final void drawHeldPiece(Graphics graphics) {
         if (isPlaying() || !isCountingDown() && Resources.hasEffect()) {
-            drawPiece(graphics, nextPiece, 12, 30);
+            drawPiece(graphics, heldPiece, 12, 30);
         }
     }
 

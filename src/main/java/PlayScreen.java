@@ -107,7 +107,7 @@ public final class PlayScreen extends BoardStage
 			field.setRotationCount( ( byte )StatisticsStore.getRotationCount() );
 			field.setRotation( ( byte )StatisticsStore.getRotation() );		
 			field.setGhostPosition( StatisticsStore.getGhostX(), StatisticsStore.getGhostY() );
-			field.getNextPiece().setShape(  ( byte ) StatisticsStore.getNextPieceType() );
+			field.getHeldPiece().setShape(  ( byte ) StatisticsStore.getHeldPieceType() );
 			field.setSwapAllowed( StatisticsStore.isSwapAllowed() );		
 			
             // rotate a shape without changing it's position (recovers shape prior to saving)
@@ -379,7 +379,7 @@ public final class PlayScreen extends BoardStage
 		StatisticsStore.setGhostX( field.getGhostX() );
 		StatisticsStore.setGhostY( field.getGhostY() );		
 
-		StatisticsStore.setNextPieceType( field.getNextPiece().getShape() );
+		StatisticsStore.setHeldPieceType( field.getHeldPiece().getShape() );
 		
 		StatisticsStore.setSwapAllowed( field.isSwapAllowed() );
 

@@ -3864,7 +3864,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static void drawLeftHud(Graphics g) {
       font.setPalette(7);
       font.drawString(g, getString(118), 14, 10, 3);
-      boardView.drawNextPiece(g);
+      boardView.drawHeldPiece(g);
    }
 
    /**

@@ -57,7 +57,7 @@ public final class StatisticsStore
 	private static int rotation;
 	private static int ghostX;
 	private static int ghostY;
-	private static int nextPieceType;
+	private static int heldPieceType;
 	private static boolean swapAllowed;
 	private static final byte[] pieceQueue = new byte[ 14 ];
 	private static int queuePosition;
@@ -124,7 +124,7 @@ public final class StatisticsStore
 		rotation = 0;
 		ghostX = 0;
 		ghostY = 0;
-		nextPieceType = 0;
+		heldPieceType = 0;
 		swapAllowed = true;
 		for ( int i = 0; i < 14; ++ i )
 		{
@@ -199,7 +199,7 @@ public final class StatisticsStore
 			rotation = in.readInt();
 			ghostX = in.readInt();
 			ghostY = in.readInt();
-			nextPieceType = in.readByte();
+			heldPieceType = in.readByte();
 			swapAllowed = in.readBoolean();
 			in.readFully( pieceQueue );
 			queuePosition = in.readInt();
@@ -255,7 +255,7 @@ public final class StatisticsStore
 			out.writeInt( rotation );
 			out.writeInt( ghostX );
 			out.writeInt( ghostY );
-			out.writeByte( nextPieceType );
+			out.writeByte( heldPieceType );
 			out.writeBoolean( swapAllowed );
 			out.write( pieceQueue );
 			out.writeInt( queuePosition );
@@ -616,14 +616,14 @@ public final class StatisticsStore
 		ghostY = value;
 	}
 
-	public static int getNextPieceType()
+	public static int getHeldPieceType()
 	{
-		return nextPieceType;
+		return heldPieceType;
 	}
 
-	public static void setNextPieceType( int value )
+	public static void setHeldPieceType( int value )
 	{
-		nextPieceType = value;
+		heldPieceType = value;
 	}
 
 	public static boolean isSwapAllowed()

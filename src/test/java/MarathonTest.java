@@ -112,7 +112,7 @@ public class MarathonTest
 		String s = p.getShape() + "@" + field.getPieceX() + "," + field.getPieceY();
 		for ( int i = 0; i < 4; ++ i )
 			s += " " + p.getX( i ) + "," + p.getY( i );
-		return s + " " + field.getNextPiece().getShape() + " " + field.getLevel() + " " + field.getTotalLines() + " "
+		return s + " " + field.getHeldPiece().getShape() + " " + field.getLevel() + " " + field.getTotalLines() + " "
 				+ field.getNormalScore() + " " + Tilemap.getTiles().getPosition() + java.util.Arrays.toString( Tilemap.getTiles().snapshot() );
 	}
 
