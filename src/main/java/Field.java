@@ -25,7 +25,7 @@ public final class Field implements Offsets {
     private long elapsedTicks = 0;
     private Tilemap heldPiece;
     private boolean canSwap;
-    private boolean lockDelayActive;
+    private boolean swapEnabled;
     private boolean normalSpeed = true;
     private int ghostX = -1;
     private int ghostY = -1;
@@ -127,7 +127,7 @@ public final class Field implements Offsets {
         finished = false;
         endCounter = 0;
         stuckCount = 0;
-        lockDelayActive = false;
+        swapEnabled = false;
         normalSpeed = true;
         fallDelay = 0;
         timer = 0;
@@ -269,8 +269,8 @@ public final class Field implements Offsets {
         this.canSwap = value;
     }
 
-    public final void activateLockDelay() {
-        lockDelayActive = true;
+    public final void enableSwap() {
+        swapEnabled = true;
     }
 
     public final void lockMovement(boolean setting) {
@@ -822,7 +822,7 @@ public final class Field implements Offsets {
                         phase = 0;
                         Resources.playSoundEffect(23);
                         break ctrl;
-                    } else if (lockDelayActive && Resources.isKeyPressed(1)) {
+                    } else if (swapEnabled && Resources.isKeyPressed(1)) {
                         if (canSwap && !currentPiece.isEmpty()) {
                             Resources.playSoundEffect(4);
                             if (heldPiece.isEmpty()) {

@@ -69,7 +69,7 @@ public final class PlayScreen extends BoardStage
 			// storage.
 			field.clearStatistics( 0 );
 			field.setLineScore( StatisticsStore.getLineScore() );
-			field.activateLockDelay();
+			field.enableSwap();
 			field.setLevel( startLevel );
 			
 			/**
@@ -148,8 +148,8 @@ public final class PlayScreen extends BoardStage
 		// The line target follows the current level, whether it was set fresh or restored.
 		field.setNextLevelLines( nextTarget );
 
-		// start the game timer
-		field.activateLockDelay();
+		// the swap key works from here on
+		field.enableSwap();
 		field.start( mode );
 		
 		// no pending scores to post yet
