@@ -95,7 +95,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static int thaiCount = 0;
    /**
     * For each table entry, the single char that replaces a matched Thai sequence. It is loaded
-    * from "/5" only when gameVariant is 9.
+    * from "/5" only when language is 9.
     */
    private static char[] thaiChars = null;
    /**
@@ -119,7 +119,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static SpriteSheet menuBackground = null;
    private static SpriteSheet icons = null;
    /**
-    * Two more font sheets used for large numbers. For gameVariant 11 they are aliases of font and
+    * Two more font sheets used for large numbers. For language 11 they are aliases of font and
     * fontSmall.
     */
    private static SpriteSheet fontTall = null;
@@ -236,10 +236,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     */
    private static int starTotal;
    /**
-    * Language index. It selects the string table, the fonts and the char maps. Variants 9, 11 and
+    * Language index. It selects the string table, the fonts and the char maps. Languages 9, 11 and
     * 12 have their own font handling, and 11 also mirrors layouts right to left.
     */
-   public static int gameVariant = 0;
+   public static int language = 0;
    /**
     * Besides the stored setting, this flag gates every sound: playSound ignores all requests while
     * it is false.
@@ -605,7 +605,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // Statistics are reloaded before the language, sound and ghost settings are read from
          // them.
          StatisticsStore.reloadStatistics();
-         gameVariant = StatisticsStore.getLanguage();
+         language = StatisticsStore.getLanguage();
          soundEnabled = StatisticsStore.isSoundEnabled();
          ghostEnabled = StatisticsStore.isGhostEnabled();
          initialized = true;
@@ -929,7 +929,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    /**
-    * Loads the fonts and char maps for gameVariant. It runs at startup and again after a language
+    * Loads the fonts and char maps for language. It runs at startup and again after a language
     * change on screen 3.
     */
    private static void loadFonts() {
@@ -941,15 +941,15 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
       sprites[10] = null;
       fontTall = loadSprite(31, "/49", false);
       fontWide = loadSprite(32, "/50", false);
-      if (gameVariant == 9) {
+      if (language == 9) {
          font = loadSprite(8, "/54", false);
-         // Variant 9 loads the same sheet for the large and medium font, with
+         // Language 9 loads the same sheet for the large and medium font, with
          // SpriteSheet.prepareAltFont called between the two loads.
          SpriteSheet.prepareAltFont();
          fontMedium = loadSprite(9, "/54", false);
          fontSmall = loadSprite(10, "/55", false);
-      } else if (gameVariant == 12) {
-         // Variant 12 draws text with PixelFont objects hung on empty sheets. Each sheet reports
+      } else if (language == 12) {
+         // Language 12 draws text with PixelFont objects hung on empty sheets. Each sheet reports
          // half of PixelFont.maxCount as its frame count.
          sprites[13] = new SpriteSheet(13);
          sprites[14] = new SpriteSheet(14);
@@ -966,8 +966,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          font.frameCount = PixelFont.maxCount >> 1;
          fontMedium.frameCount = PixelFont.maxCount >> 1;
          fontSmall.frameCount = PixelFont.maxCount >> 1;
-      } else if (gameVariant == 11) {
-         // Variant 11 reads a decoded char map from "/6" and reuses font and fontSmall as the tall
+      } else if (language == 11) {
+         // Language 11 reads a decoded char map from "/6" and reuses font and fontSmall as the tall
          // and wide fonts, so the block below is skipped for it.
          font = loadSprite(35, "/56", false);
          fontMedium = loadSprite(36, "/57", false);
@@ -978,22 +978,22 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          fontSmall = loadSprite(10, "/52", false);
       }
 
-      if (gameVariant == 9) {
+      if (language == 9) {
          reader = new ResourceReader("/4");
-      } else if (gameVariant == 11) {
+      } else if (language == 11) {
          int[] charMap = (reader = new ResourceReader("/6")).decode();
          font.setCharMap(charMap);
          fontMedium.setCharMap(charMap);
          fontSmall.setCharMap(charMap);
          fontTall = font;
          fontWide = fontSmall;
-      } else if (gameVariant != 12) {
+      } else if (language != 12) {
          reader = new ResourceReader("/3");
       }
 
       // Builds the char map from the resource: the bytes after the first 3 form little-endian
       // 16-bit entries. For example, a 203-byte resource gives (203 - 3) / 2 = 100 entries.
-      if (gameVariant != 12 && gameVariant != 11) {
+      if (language != 12 && language != 11) {
          byte[] data = reader.data;
          int size;
          int[] charMap = new int[((size = reader.getLength()) - 3) / 2];
@@ -1010,10 +1010,10 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          fontWide.setCharMap(charMap, count);
       }
 
-      // Variant 9 also reads a substitution table from "/5": a 16-bit count, that many chars, then
+      // Language 9 also reads a substitution table from "/5": a 16-bit count, that many chars, then
       // three 16-bit codes per entry. A missing resource or a count of zero or less leaves the
       // table empty.
-      if (gameVariant == 9) {
+      if (language == 9) {
          byte[] data = new ResourceReader("/5").data;
          int offset = 0;
          if (data != null) {
@@ -1042,7 +1042,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          }
 
          ResourceReader mapReader;
-         // For variant 9 the tall and wide fonts take their map from "/3" rather than the "/4" map
+         // For language 9 the tall and wide fonts take their map from "/3" rather than the "/4" map
          // given to the other fonts.
          byte[] mapData = (mapReader = new ResourceReader("/3")).data;
          int size;
@@ -1057,8 +1057,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          fontWide.setCharMap(charMap, count);
       }
 
-      // Right-to-left drawing is switched on only for variant 11 and off for all others.
-      SpriteSheet.setRightToLeft(gameVariant == 11);
+      // Right-to-left drawing is switched on only for language 11 and off for all others.
+      SpriteSheet.setRightToLeft(language == 11);
    }
 
    /**
@@ -1137,9 +1137,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    private static void loadStrings() {
-      // Variants 0 to 11 each have one string table. Any other value loads nothing and leaves the
+      // Languages 0 to 11 each have one string table. Any other value loads nothing and leaves the
       // previous table in place.
-      switch (gameVariant) {
+      switch (language) {
          case 0:
             loadStringTable("/90");
             return;
@@ -1219,9 +1219,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   .append(strings[index].substring(marker + 5)).toString();
             }
 
-            // For variant 9, every string is rewritten through the Thai substitution table, so
+            // For language 9, every string is rewritten through the Thai substitution table, so
             // text must be stored in the source sequences the table matches.
-            if (gameVariant == 9) {
+            if (language == 9) {
                String decoded = decodeThai(strings[index]);
                strings[index] = null;
                strings[index] = new String(decoded);
@@ -1232,14 +1232,14 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    /**
-    * Returns "" for a missing entry and null for an index outside the table. Variant 11 text is
+    * Returns "" for a missing entry and null for an index outside the table. Language 11 text is
     * reshaped by TextShaper on every call instead of once at load.
     */
    private static String getString(int index) {
       if (index >= 0 && index < stringCount) {
          String text = strings[index];
          String shaped;
-         if (gameVariant == 11 && text != null) {
+         if (language == 11 && text != null) {
             char[] chars = new char[text.length()];
             text.getChars(0, text.length(), chars, 0);
             TextShaper.shape(chars, chars.length);
@@ -1281,12 +1281,12 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          // sheet and two numeric tables.
          case 2:
             if (event == 0) {
-               gameVariant = StatisticsStore.getLanguage();
+               language = StatisticsStore.getLanguage();
                int locale;
                // The device locale fills in the language only while none is stored (-1), and is
                // then saved as the new language.
-               if ((locale = detectLocale()) != -1 && gameVariant == -1) {
-                  gameVariant = locale;
+               if ((locale = detectLocale()) != -1 && language == -1) {
+                  language = locale;
                   StatisticsStore.setLanguage(locale);
                }
 
@@ -1369,7 +1369,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                menuAnim.setFrame(-1);
                setIconIndexes(3, 0);
                // The cursor starts on the current language, so confirming at once keeps it.
-               menuCursor = gameVariant < 0 ? 0 : gameVariant;
+               menuCursor = language < 0 ? 0 : language;
                this.menuTitle = getString(1);
                this.selectionMoved = false;
             }
@@ -1390,7 +1390,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   playSound(9, false, -1);
                   // Applying a language reloads the fonts and strings, then saves, so the choice
                   // survives a restart.
-                  gameVariant = menuCursor;
+                  language = menuCursor;
                   loadFonts();
                   loadStrings();
                   saveProgress();
@@ -1544,7 +1544,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             }
 
             if (event == 1) {
-               gameVariant = StatisticsStore.getLanguage();
+               language = StatisticsStore.getLanguage();
                queueScreen(7);
             }
             return;
@@ -1642,9 +1642,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                font.setPalette(0);
                drawMenu(graphics, icons, 64, 110, font, 5, 2);
                font.setPalette(5);
-               font.drawString(graphics, getString(61).toUpperCase(), 3, gameVariant == 11 ? 150 : 154, 6);
+               font.drawString(graphics, getString(61).toUpperCase(), 3, language == 11 ? 150 : 154, 6);
                font.setPalette(5);
-               font.drawString(graphics, getString(20).toUpperCase(), 126, gameVariant == 11 ? 150 : 154, 10);
+               font.drawString(graphics, getString(20).toUpperCase(), 126, language == 11 ? 150 : 154, 10);
                drawIcons(graphics);
             }
 
@@ -1838,7 +1838,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   font.setPalette(1);
                   font.drawString(graphics, getString(109), 64, 55, 3);
                   font.setPalette(5);
-                  if (gameVariant == 11) {
+                  if (language == 11) {
                      icons.drawFrame(graphics, 57, 74, 75, 0);
                      font.drawString(graphics, new StringBuffer().append(levelThresholds[selectedChapter]).append(" x").toString(), 54, 75, 3);
                   } else {
@@ -1852,7 +1852,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                }
 
                font.setPalette(5);
-               if (gameVariant == 11) {
+               if (language == 11) {
                   icons.drawFrame(graphics, 60, 69, 147, 0);
                   font.drawString(graphics, new StringBuffer().append(starTotal).append("x").toString(), 54, 147, 10);
                } else {
@@ -2466,8 +2466,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                short[] lines = font.wrapText(getString(41 + instructionIndex), width - 5);
                font.drawWrapped(graphics, getString(41 + instructionIndex), lines, 64, 83, 0, -1, 3);
                String page = new StringBuffer().append("").append(instructionIndex + 1).append("/").append(16).toString();
-               // Variant 11 writes the page counter mirrored, with the total first.
-               if (gameVariant == 11) {
+               // Language 11 writes the page counter mirrored, with the total first.
+               if (language == 11) {
                   page = new StringBuffer().append("16/").append(instructionIndex + 1).toString();
                }
 
@@ -2588,7 +2588,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   icons.drawFrame(graphics, 9, 44, 136, 0);
                   icons.drawFrame(graphics, 10, 84, 136, 0);
                   font.setPalette(0);
-                  if (gameVariant != 11) {
+                  if (language != 11) {
                      font.drawString(graphics, new StringBuffer().append(hintIndex + 1).append("/").append(hintPages.length).toString(), 64, 136, 3);
                   } else {
                      font.drawString(graphics, new StringBuffer().append(hintPages.length).append("/").append(hintIndex + 1).toString(), 64, 136, 3);
@@ -2754,7 +2754,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          sprites[22].drawFrame(graphics, 127, 64, 38, 0);
          font.setPalette(0);
          font.drawString(graphics, getString(135), 64, 50, 3);
-         if (gameVariant == 11) {
+         if (language == 11) {
             fontWide.drawString(graphics, new StringBuffer().append("").append(startLevel + 1).toString(), 64, 33, 3);
          } else {
             fontWide.drawString(graphics, new StringBuffer().append("").append(startLevel + 1).toString(), 64, 33, 3);
@@ -2787,8 +2787,8 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          font.drawString(graphics, getString(136), 64, 77, 3);
          font.setPalette(0);
          font.drawString(graphics, getString(137), 64, 104, 3);
-         // Variants 9 and 11 draw the records in the normal font instead of fontWide.
-         if (gameVariant != 11 && gameVariant != 9) {
+         // Languages 9 and 11 draw the records in the normal font instead of fontWide.
+         if (language != 11 && language != 9) {
             fontWide.setPalette(1);
             fontWide.drawString(graphics, new StringBuffer().append("").append(StatisticsStore.getBestLevel()).toString(), 64, 90, 3);
             fontWide.setPalette(0);
@@ -2938,9 +2938,9 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          int valueX = 125;
          int labelAnchor = 4;
          int valueAnchor = 8;
-         // Variant 11 mirrors the layout: icons and labels move to the right edge and values to
+         // Language 11 mirrors the layout: icons and labels move to the right edge and values to
          // the left, with the anchors swapped.
-         if (gameVariant == 11) {
+         if (language == 11) {
             iconX = 125;
             labelX = 123;
             valueX = 3;
@@ -2964,13 +2964,13 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             font.drawString(graphics, new StringBuffer().append("").append(boardStage.getTarget()).append(" ").append(getString(146)).toString(), valueX, 40, valueAnchor | 2);
          }
 
-         String[] goalLabels = new String[]{"", getString(149), new StringBuffer().append(getString(147)).append(gameVariant == 1 ? " :" : ":").toString(), getString(151)};
+         String[] goalLabels = new String[]{"", getString(149), new StringBuffer().append(getString(147)).append(language == 1 ? " :" : ":").toString(), getString(151)};
          String[] goalUnits = new String[]{"", "s", "", new StringBuffer().append(" ").append(getString(146)).toString()};
          if (mode != 0) {
             sprites[22].drawFrame(graphics, 140, iconX, 55, 0);
             font.drawString(graphics, goalLabels[mode], labelX, 55, labelAnchor | 2);
-            // Variant 11 writes the unit before the value, except when selectedMode is 2 or 3.
-            if (gameVariant == 11 && selectedMode != 3 && selectedMode != 2) {
+            // Language 11 writes the unit before the value, except when selectedMode is 2 or 3.
+            if (language == 11 && selectedMode != 3 && selectedMode != 2) {
                font.drawString(graphics, new StringBuffer().append("").append(goalUnits[mode]).append(" ").append(boardStage.getGoal()).toString(), valueX, 55, valueAnchor | 2);
             } else {
                font.drawString(graphics, new StringBuffer().append("").append(boardStage.getGoal()).append(" ").append(goalUnits[mode]).toString(), valueX, 55, valueAnchor | 2);
@@ -2982,7 +2982,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          if (mode == 0) {
             sprites[22].drawFrame(graphics, 140, iconX, 55, 0);
             font.drawString(graphics, getString(150), labelX, 55, labelAnchor | 2);
-            if (gameVariant == 9) {
+            if (language == 9) {
                font.drawString(graphics, new StringBuffer().append(limitUnits[mode]).append(" < ").append(limits[0]).toString(), valueX, 55, valueAnchor | 2);
             } else {
                font.drawString(graphics, new StringBuffer().append("< ").append(limits[0]).append(" ").append(limitUnits[mode]).toString(), valueX, 55, valueAnchor | 2);
@@ -2990,7 +2990,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          } else {
             sprites[22].drawFrame(graphics, 140, iconX, 70, 0);
             font.drawString(graphics, getString(150), labelX, 70, labelAnchor | 2);
-            if (gameVariant == 11 && selectedMode != 3 && selectedMode != 2) {
+            if (language == 11 && selectedMode != 3 && selectedMode != 2) {
                font.drawString(graphics, new StringBuffer().append("").append(limitUnits[mode]).append(" ").append(limits[0]).toString(), valueX, 70, valueAnchor | 2);
             } else {
                font.drawString(graphics, new StringBuffer().append("").append(limits[0]).append(" ").append(limitUnits[mode]).toString(), valueX, 70, valueAnchor | 2);
@@ -3004,7 +3004,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          font.drawString(graphics, getString(154), labelX, 114, labelAnchor | 2);
          int bonusX = 92;
          int step = 10;
-         if (gameVariant == 11) {
+         if (language == 11) {
             bonusX = 40;
             step = -10;
          }
@@ -3012,7 +3012,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          int[] bonuses = boardStage.getBonusFlags();
 
          // One icon per bonus flag, frame index + 51 when the flag is set and + 59 when not,
-         // stepping 10 px and leftward for variant 11.
+         // stepping 10 px and leftward for language 11.
          for (int index = 0; index < bonuses.length; ++index) {
             if (bonuses[index] > 0) {
                sprites[27].drawFrame(graphics, index + 51, bonusX, 116, 0);
@@ -3026,7 +3026,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
          sprites[22].drawFrame(graphics, 140, iconX, 128, 0);
          font.drawString(graphics, getString(155), labelX, 128, labelAnchor | 2);
          int itemX = 92;
-         if (gameVariant == 11) {
+         if (language == 11) {
             itemX = 40;
          }
 
@@ -3405,7 +3405,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                int rowY = 38;
                int labelAnchor = 4;
                int valueAnchor = 8;
-               if (gameVariant == 11) {
+               if (language == 11) {
                   labelX = 117;
                   valueX = 8;
                   labelAnchor = 8;
@@ -3467,7 +3467,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                result = boardStage.getScore();
             }
 
-            if (gameVariant != 9 && gameVariant != 11) {
+            if (language != 9 && language != 11) {
                fontSmall.setPalette(0);
                fontSmall.drawString(graphics, getString(126), 64, 61, 3);
                fontSmall.drawString(graphics, new StringBuffer().append("").append(result).toString(), 64, 83, 3);
@@ -3478,24 +3478,24 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             }
 
             font.setPalette(5);
-            if (gameVariant == 11) {
+            if (language == 11) {
                font.drawString(graphics, new StringBuffer().append(getString(127)).append(": ").toString(), 64, 98, 6);
             } else {
                font.drawString(graphics, new StringBuffer().append(getString(127)).append(": ").toString(), 64, 98, 10);
             }
 
             int stars;
-            // A negative star count is shown as one star. Stars step 12 px, leftward for variant
+            // A negative star count is shown as one star. Stars step 12 px, leftward for language
             // 11.
             if ((stars = boardStage.getRating()) < 0) {
                stars = 1;
             }
 
-            int starX = 64 + (gameVariant == 11 ? -8 : 8);
+            int starX = 64 + (language == 11 ? -8 : 8);
 
             for (int index = 0; index < stars; ++index) {
                icons.drawFrame(graphics, 57, starX, 98, 0);
-               if (gameVariant == 11) {
+               if (language == 11) {
                   starX -= 12;
                } else {
                   starX += 12;
@@ -3503,7 +3503,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             }
          } else {
             icons.drawFrame(graphics, 74, 64, 80, 0);
-            if (gameVariant != 9 && gameVariant != 11) {
+            if (language != 9 && language != 11) {
                fontSmall.setPalette(0);
                fontSmall.drawString(graphics, getString(122), 64, 65, 3);
             } else {
@@ -3602,7 +3602,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             int x = 10;
             int y = 60;
             int anchor = 4;
-            if (gameVariant == 11) {
+            if (language == 11) {
                x = 105;
                anchor = 8;
             }
@@ -3683,7 +3683,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             drawHighScores(graphics);
 
             for (int index = 0; index < 3; ++index) {
-               if (gameVariant == 11) {
+               if (language == 11) {
                   sprites[22].drawFrame(graphics, index + 134, 120, this.medalTop + index * this.medalSpacing, 0);
                } else {
                   sprites[22].drawFrame(graphics, index + 134, 10, this.medalTop + index * this.medalSpacing, 0);
@@ -3716,7 +3716,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static void drawHighScores(Graphics g) {
       int rowY = 53;
       font.setPalette(5);
-      if (gameVariant == 11) {
+      if (language == 11) {
          font.drawString(g, getString(128), 110, 42, 10);
          font.drawString(g, getString(130), 63, 42, 10);
       } else {
@@ -3737,7 +3737,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                font.setPalette(5);
             }
 
-            if (gameVariant == 11) {
+            if (language == 11) {
                font.drawString(g, getString(58), 110, rowY, 10);
                font.drawString(g, new StringBuffer().append("").append(StatisticsStore.getBestScore()).toString(), 63, rowY, 10);
             } else {
@@ -3757,7 +3757,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                font.setPalette(5);
             }
 
-            if (gameVariant == 11) {
+            if (language == 11) {
                font.drawString(g, StatisticsStore.getName(statNames[entry]), 110, rowY, 10);
                font.drawString(g, new StringBuffer().append("").append(highScores[entry]).toString(), 63, rowY, 10);
             } else {
@@ -3899,13 +3899,13 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    /**
-    * Draws score/target with the target replaced by progress in mode 3. Variant 11 swaps the two
+    * Draws score/target with the target replaced by progress in mode 3. Language 11 swaps the two
     * sides of the slash.
     */
    private static void drawScore(Graphics g) {
       font.setPalette(5);
       font.drawString(g, "/", 64, 4, 3);
-      if (gameVariant == 11) {
+      if (language == 11) {
          font.setPalette(0);
          font.drawString(g, new StringBuffer().append("").append(boardStage.getScore()).toString(), 69, 4, 6);
          font.setPalette(6);
@@ -3954,7 +3954,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
             drawLeftHud(g);
             drawMarker(g, 14);
             font.setPalette(4);
-            if (gameVariant == 11) {
+            if (language == 11) {
                font.drawString(g, new StringBuffer().append("s ").append(boardStage.getTimeLeft()).toString(), 14, 45, 3);
             } else {
                font.drawString(g, new StringBuffer().append(boardStage.getTimeLeft()).append(" s").toString(), 14, 45, 3);
@@ -4011,7 +4011,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * once.
     */
    public static void saveProgress() {
-      StatisticsStore.setLanguage(gameVariant);
+      StatisticsStore.setLanguage(language);
       StatisticsStore.setSoundEnabled(soundEnabled);
       StatisticsStore.setGhostEnabled(ghostEnabled);
       if (boardStage != null) {
@@ -4924,11 +4924,11 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    /**
-    * Chars that can start a substitution sequence, only for variant 9: U+0E01..U+0E30, U+0E32,
+    * Chars that can start a substitution sequence, only for language 9: U+0E01..U+0E30, U+0E32,
     * U+0E3F..U+0E46 and U+0E4F..U+0E5B.
     */
    private static boolean isThaiLeading(char c) {
-      if (gameVariant == 9) {
+      if (language == 9) {
          if (c >= '\u0e01' && c <= '\u0e30') {
             return true;
          }
@@ -4950,11 +4950,11 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    }
 
    /**
-    * Chars that can follow a leading char, only for variant 9: U+0E31, U+0E33, U+0E34..U+0E3A and
+    * Chars that can follow a leading char, only for language 9: U+0E31, U+0E33, U+0E34..U+0E3A and
     * U+0E47..U+0E4E.
     */
    private static boolean isThaiTrailing(char c) {
-      if (gameVariant == 9) {
+      if (language == 9) {
          if (c == '\u0e31' || c == '\u0e33') {
             return true;
          }
@@ -4977,7 +4977,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
     * 0. With no match it returns '?'.
     */
    private static char matchThaiSequence(String text, int length) {
-      if (gameVariant == 9) {
+      if (language == 9) {
          for (int index = 0; index < thaiCount; ++index) {
             String code = "";
 

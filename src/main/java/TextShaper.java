@@ -1,5 +1,5 @@
 /*
- * Joins Arabic text for the Arabic fonts (variant 11). shape replaces each letter U+0621..U+064A
+ * Joins Arabic text for the Arabic fonts (language 11). shape replaces each letter U+0621..U+064A
  * in place by the presentation form (U+FE80..U+FEF4) its neighbours call for: isolated, final,
  * initial or medial. A letter joins the one before it when that one joins forward (the
  * dual-joining letters and tatweel), and the one after it when it is dual-joining itself and the

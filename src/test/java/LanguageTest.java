@@ -72,7 +72,7 @@ public class LanguageTest
 		System.setProperty( "microedition.locale", "de-DE" );
 		StatisticsStore.setLanguage( 0 ); // English chosen
 		splash();
-		assertEquals( 0, ( ( Integer ) Emu.get( "gameVariant" ) ).intValue() );
+		assertEquals( 0, ( ( Integer ) Emu.get( "language" ) ).intValue() );
 
 		StatisticsStore.setLanguage( -1 ); // none chosen yet
 		splash();

@@ -118,7 +118,7 @@ public class SpriteSheetTest
 		}
 		finally
 		{
-			SpriteSheet.setRightToLeft( Resources.gameVariant == 11 );
+			SpriteSheet.setRightToLeft( Resources.language == 11 );
 		}
 		// A lone right-to-left char is a run of one: order kept, the pair centred on x = 6.
 		assertEquals( RED, row( img, 0 )[ 2 ] );
@@ -140,7 +140,7 @@ public class SpriteSheetTest
 		}
 		finally
 		{
-			SpriteSheet.setRightToLeft( Resources.gameVariant == 11 );
+			SpriteSheet.setRightToLeft( Resources.language == 11 );
 		}
 	}
 

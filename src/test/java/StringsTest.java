@@ -14,19 +14,19 @@ import org.junit.Test;
 
 public class StringsTest
 {
-	private static int bootVariant;
+	private static int bootLanguage;
 
 	@BeforeClass
 	public static void boot() throws Exception
 	{
 		Emu.start();
-		bootVariant = Resources.gameVariant;
+		bootLanguage = Resources.language;
 	}
 
 	@AfterClass
 	public static void restore() throws Exception
 	{
-		Resources.gameVariant = bootVariant;
+		Resources.language = bootLanguage;
 		call( "loadFonts" );
 		call( "loadStrings" );
 	}
@@ -39,10 +39,10 @@ public class StringsTest
 	}
 
 	/* the strings of a language as getString gives them (Thai decoded, Arabic shaped) */
-	private static String[] select( int variant ) throws Exception
+	private static String[] select( int language ) throws Exception
 	{
-		Resources.gameVariant = variant;
-		if ( variant == 9 )
+		Resources.language = language;
+		if ( language == 9 )
 			call( "loadFonts" );
 		call( "loadStrings" );
 		return strings();
@@ -75,18 +75,18 @@ public class StringsTest
 	public void everyLanguageLoadsItsWholeTable() throws Exception
 	{
 		String version = GloftTEPH.instance.getAppProperty( "MIDlet-Version" );
-		for ( int variant = 0; variant < 12; ++ variant )
+		for ( int language = 0; language < 12; ++ language )
 		{
-			String[] texts = select( variant );
+			String[] texts = select( language );
 			assertEquals( 176, texts.length );
 			assertEquals( "", texts[ 0 ] );
 			assertTrue( texts[ 175 ].length() > 0 );
-			assertTrue( "variant " + variant, texts[ 35 ].indexOf( " " + version + " " ) > 0 );
+			assertTrue( "language " + language, texts[ 35 ].indexOf( " " + version + " " ) > 0 );
 		}
 
 		// every Thai lead-and-trailing sequence has its glyph: none became '?'
 		String[] thai = select( 9 );
-		Resources.gameVariant = 0;
+		Resources.language = 0;
 		Method table = Resources.class.getDeclaredMethod( "loadStringTable", new Class[] { String.class } );
 		table.setAccessible( true );
 		table.invoke( null, new Object[] { "/94" } );
@@ -98,13 +98,13 @@ public class StringsTest
 	@Test
 	public void everyCharALanguageDrawsIsInItsFontsMap() throws Exception
 	{
-		for ( int variant = 0; variant < 12; ++ variant )
+		for ( int language = 0; language < 12; ++ language )
 		{
-			ResourceReader reader = new ResourceReader( variant == 9 ? "/4" : variant == 11 ? "/6" : "/3" );
+			ResourceReader reader = new ResourceReader( language == 9 ? "/4" : language == 11 ? "/6" : "/3" );
 			int[] codes = new int[ ( reader.getLength() - 3 ) / 2 ];
 			for ( int i = 0; i < codes.length; ++ i )
 				codes[ i ] = ( reader.data[ 2 * i + 3 ] & 0xff ) | ( reader.data[ 2 * i + 4 ] & 0xff ) << 8;
-			if ( variant == 11 )
+			if ( language == 11 )
 			{
 				int[] decoded = reader.decode();
 				for ( int i = 0; i < codes.length; ++ i )
@@ -114,12 +114,12 @@ public class StringsTest
 			for ( int i = 0; i < codes.length; ++ i )
 				map.append( ( char ) codes[ i ] );
 
-			String[] texts = select( variant );
+			String[] texts = select( language );
 			for ( int i = 0; i < texts.length; ++ i )
 			{
 				String drawn = texts[ i ] + texts[ i ].toUpperCase();
 				for ( int k = 0; k < drawn.length(); ++ k )
-					assertTrue( "variant " + variant + " string " + i + " char " + Integer.toHexString( drawn.charAt( k ) ),
+					assertTrue( "language " + language + " string " + i + " char " + Integer.toHexString( drawn.charAt( k ) ),
 							map.toString().indexOf( drawn.charAt( k ) ) >= 0 );
 			}
 		}
