@@ -9,7 +9,7 @@ public final class Field implements Offsets {
     private int phase = -1;
     private boolean blocked = false;
     private boolean fastDropping = false;
-    private static boolean endingShown = false;
+    private static boolean firstCountdownDone = false;
     private int blockCount = 0;
     private int mode = 4;
     private boolean active = false;
@@ -68,8 +68,8 @@ public final class Field implements Offsets {
      * Three rows of 16 counters. clearStatistics only zeroes row 0.
      */
     private int[][] statistics;
-    private int endCounter = 0;
-    private int endTimer = 0;
+    private int countdownStep = 0;
+    private int countdownTimer = 0;
     private int collisionResult = 0;
     private static byte leftHeld = 0;
     private static byte rightHeld = 0;
@@ -125,7 +125,7 @@ public final class Field implements Offsets {
         mode = -1;
         level = 0;
         finished = false;
-        endCounter = 0;
+        countdownStep = 0;
         stuckCount = 0;
         swapEnabled = false;
         normalSpeed = true;
@@ -146,7 +146,7 @@ public final class Field implements Offsets {
         pieceCount = 0;
         lockTimer = 500;
         lockMovesLeft = 15;
-        endTimer = 0;
+        countdownTimer = 0;
     }
 
     public final void start(int newMode) {
@@ -155,8 +155,9 @@ public final class Field implements Offsets {
         }
         mode = newMode;
         active = true;
-        // endingShown is static, so the ending sound plays once per start across all fields.
-        endingShown = false;
+        // firstCountdownDone is static, so sound 0 plays after the first countdown of a start only,
+        // across all fields.
+        firstCountdownDone = false;
         if (isExtendedMode()) {
             normalSpeed = false;
         }
@@ -170,8 +171,8 @@ public final class Field implements Offsets {
         if (active && paused) {
             paused = false;
             if (!autoPlay) {
-                endCounter = 0;
-                endTimer = 0;
+                countdownStep = 0;
+                countdownTimer = 0;
                 setState(11);
                 Resources.playSoundEffect(10);
                 return;
@@ -358,10 +359,10 @@ public final class Field implements Offsets {
     // Draws the game field (playfield, pieces, overlays) onto the provided Graphics
     public final void paint(Graphics graphics) {
         if (state == 11) {
-            if (endCounter <= 3) {
+            if (countdownStep <= 3) {
                 Resources.fillBackground(0xAF000000);
                 Resources.drawBackground(graphics, 0, 0, 128, 160);
-                Resources.sprites[22].drawFrame(graphics, 117 + endCounter, 64, 80, 0);
+                Resources.sprites[22].drawFrame(graphics, 117 + countdownStep, 64, 80, 0);
             }
             return;
         }
@@ -667,27 +668,27 @@ public final class Field implements Offsets {
                     }
                 }
                 break;
-            // Each 1000 ms advances endCounter. Counts 1 and 2 tick the countdown, count 3 plays
+            // Each 1000 ms advances countdownStep. Counts 1 and 2 tick the countdown, count 3 plays
             // its own sound, and count 4 resumes play, for about four seconds in total. On resume
             // an empty piece spawns a new one, and a piece still in play falls on from its row
             // with lowestRow reset. elapsedTicks does not advance during this state.
             case 11:
-                endTimer += delta;
-                if (endTimer >= 1000) {
-                    endTimer = 0;
-                    endCounter++;
-                    if (endCounter < 3) {
+                countdownTimer += delta;
+                if (countdownTimer >= 1000) {
+                    countdownTimer = 0;
+                    countdownStep++;
+                    if (countdownStep < 3) {
                         Resources.stopSounds();
                         Resources.playSoundEffect(10);
-                    } else if (endCounter == 3) {
+                    } else if (countdownStep == 3) {
                         Resources.playSoundEffect(11);
                     }
-                    if (endCounter > 3) {
-                        if (!endingShown) {
+                    if (countdownStep > 3) {
+                        if (!firstCountdownDone) {
                             Resources.playSoundEffect(0);
-                            endingShown = true;
+                            firstCountdownDone = true;
                         }
-                        endCounter = 0;
+                        countdownStep = 0;
                         if (Resources.isEffectFinished()) {
                             if (currentPiece.isEmpty()) {
                                 setState(1);
