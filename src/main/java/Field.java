@@ -47,8 +47,8 @@ public final class Field implements Offsets {
     boolean boardDirty = false;
     private int bonusState = 0;
     boolean softDropping = false;
-    private int keyRepeatX = 500;
-    private int keyRepeatY = 500;
+    private int repeatDelay = 500;
+    private int repeatInterval = 500;
     private int stuckCount = 0;
     private boolean movable = true;
     private int rotation = 0;
@@ -139,8 +139,8 @@ public final class Field implements Offsets {
         flashTimer = 0;
         blocked = false;
         phase = -1;
-        keyRepeatX = 500;
-        keyRepeatY = 500;
+        repeatDelay = 500;
+        repeatInterval = 500;
         movable = true;
         rotatedLast = false;
         pieceCount = 0;
@@ -756,19 +756,19 @@ public final class Field implements Offsets {
                         }
                     }
                 } else {
-                    boolean turned = false;
+                    boolean repeatNow = false;
                     boolean moved = false;
                     boolean rotated = false;
-                    // The first auto-repeat of a held move waits 500 ms on keyRepeatX. After that
-                    // keyRepeatY is set back to 500 whenever it drops below it, so with a positive
+                    // The first auto-repeat of a held move waits 500 ms on repeatDelay. After that
+                    // repeatInterval is set back to 500 whenever it drops below it, so with a positive
                     // elapsedMillis every further frame repeats the move.
                     if (Resources.isKeyHeld(0x3050)) {
-                        keyRepeatX -= Resources.elapsedMillis;
-                        if (keyRepeatX < 0) {
-                            keyRepeatY -= Resources.elapsedMillis;
-                            if (keyRepeatY < 500) {
-                                keyRepeatY = 500;
-                                turned = true;
+                        repeatDelay -= Resources.elapsedMillis;
+                        if (repeatDelay < 0) {
+                            repeatInterval -= Resources.elapsedMillis;
+                            if (repeatInterval < 500) {
+                                repeatInterval = 500;
+                                repeatNow = true;
                             }
                         }
                     } else {
@@ -780,36 +780,36 @@ public final class Field implements Offsets {
                     if (Resources.isKeyHeld(0x1010)) {
                         if (Resources.isLastKey(0x2040)) {
                             if (leftHeld == 0) {
-                                turned = resetKeyRepeat(false);
+                                repeatNow = resetKeyRepeat(false);
                                 leftHeld = 1;
                             }
                         } else if (leftHeld == 1) {
-                            turned = resetKeyRepeat(true);
+                            repeatNow = resetKeyRepeat(true);
                             leftHeld = 0;
                         }
                     }
                     if (Resources.isKeyHeld(0x2040)) {
                         if (Resources.isLastKey(0x1010)) {
                             if (rightHeld == 0) {
-                                turned = resetKeyRepeat(false);
+                                repeatNow = resetKeyRepeat(false);
                                 rightHeld = 1;
                             }
                         } else if (rightHeld == 1) {
-                            turned = resetKeyRepeat(true);
+                            repeatNow = resetKeyRepeat(true);
                             rightHeld = 0;
                         }
                     }
                     // With both directions active, the latest pressed key is tried first. 0x1010
                     // moves left and 0x2040 moves right.
                     if (Resources.isLastKey(0x1010)) {
-                        if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyHeld(0x1010)) {
+                        if (Resources.isKeyPressed(0x1010) || repeatNow && Resources.isKeyHeld(0x1010)) {
                             moved = tryMove(currentPiece, pieceX - 1, pieceY);
-                        } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyHeld(0x2040)) {
+                        } else if (Resources.isKeyPressed(0x2040) || repeatNow && Resources.isKeyHeld(0x2040)) {
                             moved = tryMove(currentPiece, pieceX + 1, pieceY);
                         }
-                    } else if (Resources.isKeyPressed(0x2040) || turned && Resources.isKeyHeld(0x2040)) {
+                    } else if (Resources.isKeyPressed(0x2040) || repeatNow && Resources.isKeyHeld(0x2040)) {
                         moved = tryMove(currentPiece, pieceX + 1, pieceY);
-                    } else if (Resources.isKeyPressed(0x1010) || turned && Resources.isKeyHeld(0x1010)) {
+                    } else if (Resources.isKeyPressed(0x1010) || repeatNow && Resources.isKeyHeld(0x1010)) {
                         moved = tryMove(currentPiece, pieceX - 1, pieceY);
                     }
                     if (Resources.isKeyPressed(0x840A8)) {
@@ -1355,8 +1355,8 @@ public final class Field implements Offsets {
     }
 
     private boolean resetKeyRepeat(boolean value) {
-        keyRepeatX = 500;
-        keyRepeatY = 500;
+        repeatDelay = 500;
+        repeatInterval = 500;
         return value;
     }
 
