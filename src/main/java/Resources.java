@@ -354,7 +354,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
    private static long tutorialStart = 0L;
    private static int menuCursor = 0;
    private String menuTitle;
-   private boolean selectionMoved = false;
+   private boolean languageChosen = false;
    /**
     * Makes the next prepareSession rebuild or restart the stage. Mode 4 also keeps its progress
     * and start level.
@@ -1371,7 +1371,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                // The cursor starts on the current language, so confirming at once keeps it.
                menuCursor = language < 0 ? 0 : language;
                this.menuTitle = getString(1);
-               this.selectionMoved = false;
+               this.languageChosen = false;
             }
 
             if (event == 3) {
@@ -1404,7 +1404,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   queueScreen(9);
                } else if (!isKeyPressed(32768) && !isKeyPressed(49184)) {
                   if (isKeyPressed(1028)) {
-                     if (!this.selectionMoved) {
+                     if (!this.languageChosen) {
                         if ((menuCursor -= 3) < 0) {
                            menuCursor += 3;
                         } else {
@@ -1412,7 +1412,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                         }
                      }
                   } else if (isKeyPressed(4112)) {
-                     if (!this.selectionMoved) {
+                     if (!this.languageChosen) {
                         if (--menuCursor < 0) {
                            menuCursor = 0;
                         } else {
@@ -1420,14 +1420,14 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                         }
                      }
                   } else if (isKeyPressed(8256)) {
-                     if (!this.selectionMoved) {
+                     if (!this.languageChosen) {
                         if (++menuCursor >= menuIndexes.length) {
                            menuCursor = menuIndexes.length - 1;
                         } else {
                            playSound(8, false, -1);
                         }
                      }
-                  } else if (isKeyPressed(2304) && !this.selectionMoved) {
+                  } else if (isKeyPressed(2304) && !this.languageChosen) {
                      if ((menuCursor += 3) >= menuIndexes.length) {
                         menuCursor -= 3;
                      } else {
@@ -1440,7 +1440,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                   menuAnim.setAnimation(8);
                   menuAnim.setFrame(0);
                   menuAnim.setPosition(x, y);
-                  this.selectionMoved = true;
+                  this.languageChosen = true;
                }
             }
 
