@@ -1210,13 +1210,10 @@ public final class Field implements Offsets {
                         continue;
                     }
                     if (board[above] == 33) {
-                        MineStage current = (MineStage) BoardStage.getCurrent();
-                        int found = id;
-                        int target = above;
-                        MineStage tracker = current;
+                        MineStage tracker = (MineStage) BoardStage.getCurrent();
                         for (int idx = 0; idx < tracker.mineCells.length; idx++) {
-                            if (tracker.mineCells[idx] == target) {
-                                tracker.mineCells[idx] = found;
+                            if (tracker.mineCells[idx] == above) {
+                                tracker.mineCells[idx] = id;
                                 break;
                             }
                         }
