@@ -1185,11 +1185,11 @@ public final class Field implements Offsets {
     }
 
     public final void clearRow(int rowToClear) {
-        boolean canBeDestroyed[] = null;
+        boolean pinnedColumns[] = null;
         if (mode == 2) {
             MineStage tracker = (MineStage) BoardStage.getCurrent();
             tracker.clearPinnedColumns();
-            canBeDestroyed = tracker.pinnedColumns;
+            pinnedColumns = tracker.pinnedColumns;
         }
         // Each row from the cleared one up to 38 takes the contents of the row above; row 39 keeps
         // what it holds. In mode 2 a 33 cell in the cleared row pins its column, and that column
@@ -1202,11 +1202,11 @@ public final class Field implements Offsets {
                 int id = rowBase + col;
                 int above = (row + 1) * 10 + col;
                 if (mode == 2) {
-                    if (canBeDestroyed[col]) {
+                    if (pinnedColumns[col]) {
                         continue;
                     }
                     if (row == rowToClear && board[id] == 33) {
-                        canBeDestroyed[col] = true;
+                        pinnedColumns[col] = true;
                         continue;
                     }
                     if (board[above] == 33) {
