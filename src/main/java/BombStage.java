@@ -71,7 +71,7 @@ public final class BombStage extends Stage
 			switch ( step )
 			{
 			case 1:
-				onStart();
+				fall();
 				if ( Resources.isGhostEnabled() ) computeLanding();
 				break;
 			case 3:
@@ -150,7 +150,7 @@ public final class BombStage extends Stage
 	/*
 	 * Fall one row
 	 */	
-	final void onStart()
+	final void fall()
 	{		
 		if ( step != 1 ) return;
 

@@ -71,7 +71,7 @@ public final class ClearStage extends Stage
 			switch ( step )
 			{
 			case 1:
-				onStart();
+				fall();
 				if ( Resources.isGhostEnabled() ) computeLanding();
 				break;
 
@@ -116,7 +116,7 @@ public final class ClearStage extends Stage
 	/*
 	 * Fall one row
 	 */	
-	final void onStart()
+	final void fall()
 	{
 		if ( step != 1 ) return;
 

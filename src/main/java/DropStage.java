@@ -50,7 +50,7 @@ public final class DropStage extends Stage
 		switch ( step )
 		{
 		case 1:
-			onStart();
+			fall();
 			break;
 
 		case 3:
@@ -79,7 +79,7 @@ public final class DropStage extends Stage
 	/*
 	 * Fall one row, landing when blocked
 	 */
-	final void onStart()
+	final void fall()
 	{
 		if ( step != 1 ) return;
 

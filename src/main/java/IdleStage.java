@@ -107,9 +107,9 @@ public final class IdleStage extends Stage
 	}	
 
 	/*
-	 * On stage start event
+	 * Fall one row
 	 */
-	final void onStart()
+	final void fall()
 	{
 		// do nothing 
 

@@ -56,7 +56,7 @@ public final class PathStage extends Stage
 		switch ( step )
 		{
 		case 1:
-			onStart();
+			fall();
 			if ( Resources.isGhostEnabled() ) computeLanding();
 			break;
 
@@ -90,7 +90,7 @@ public final class PathStage extends Stage
 	/*
 	 * Fall one row
 	 */
-	final void onStart()
+	final void fall()
 	{
 		if ( step != 1 ) return;
 

@@ -4448,7 +4448,7 @@ public final class Resources extends Canvas implements Runnable, PlayerListener 
                      effect.onDrop();
                   }
                } else {
-                  effect.onStart();
+                  effect.fall();
                   if (isKeyPressed(2304)) {
                      playSound(7, false, -1);
                   }

@@ -57,7 +57,7 @@ public final class ShiftStage extends Stage
 		switch ( step )
 		{
 		case 1:
-			onStart();
+			fall();
 			if ( Resources.isGhostEnabled() ) computeLanding();
 			break;
 
@@ -82,7 +82,7 @@ public final class ShiftStage extends Stage
 	/*
 	 * Fall one row
 	 */
-	final void onStart()
+	final void fall()
 	{
 		if ( step != 1 ) return;
 

@@ -64,14 +64,14 @@ public class SlideStage extends Stage
 	{
 		if ( state == 2 )
 		{
-			onStart();
+			fall();
 		}
 	}
 
 	/*
 	 * Fall when walking, else step right, else end
 	 */
-	final void onStart()
+	final void fall()
 	{
 		if ( !( walks && tryMove( col, row - 1 ) ) && !tryMove( col + 1, row ) )
 		{

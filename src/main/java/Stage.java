@@ -4,7 +4,7 @@
  * starts the block and sets state 2, and the block sets state 3 when it is done. update runs once
  * each time elapsed passes timer, while updateMotion, updatePosition and tick run every frame.
  * The block is one board cell, drawn by an Animator on sheet 27 at 29 + col * 7, 12 + (19 - row) * 7.
- * A ready block in step 1 is steered by the keys through tryMove, onStart and onDrop.
+ * A ready block in step 1 is steered by the keys through tryMove, fall and onDrop.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -83,7 +83,7 @@ public abstract class Stage
 	/*
 	 * Fall one row
 	 */
-	abstract void onStart();
+	abstract void fall();
 
 	/*
 	 * Hard drop
